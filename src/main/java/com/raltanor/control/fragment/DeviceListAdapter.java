@@ -1,0 +1,278 @@
+package com.raltanor.control.fragment;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.raltanor.control.R;
+import com.raltanor.control.util.CommonUtils;
+import com.raltanor.control.model.DeviceStatus;
+import com.raltanor.control.model.LedDevice;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Two-level list. Each DeviceStatus is a group, and its mode is the key into devicesByGroup for
+ * that group's devices.
+ */
+public class DeviceListAdapter extends BaseExpandableListAdapter {
+
+    private Activity activity = null;
+    private DeviceListFragment fragment = null;
+
+    private List<DeviceStatus> groups = null;
+    private Map<Integer, List<LedDevice>> devicesByGroup = null;
+
+    public DeviceListAdapter(Activity activity, DeviceListFragment fragment,
+                             List<DeviceStatus> groups, Map<Integer, List<LedDevice>> childrenItems) {
+        super();
+        this.activity = activity;
+        this.fragment = fragment;
+        this.groups = groups;
+        this.devicesByGroup = childrenItems;
+    }
+
+    /**
+     * Returns null for a null status, a negative mode, a mode with no list, or a child index
+     * outside the list.
+     */
+    private LedDevice getDeviceAt(final int groupPosition, final int childPosition) {
+        DeviceStatus status = groups.get(groupPosition);
+        if(status == null)
+            return null;
+
+        int mode = status.getMode();
+        if(mode < 0)
+            return null;
+
+        List<LedDevice> devices = devicesByGroup.get(mode);
+        if(devices == null)
+            return null;
+
+        if(childPosition < 0 || childPosition >= devices.size())
+            return null;
+
+        return devices.get(childPosition);
+    }
+
+    @Override
+    public Object getChild(int groupPosition, int childPosition) {
+        // A null status or negative mode means the group has no children.
+        DeviceStatus status = (DeviceStatus)groups.get(groupPosition);
+        int mode = status == null ? -1 : status.getMode();
+        if(mode < 0)
+            return null;
+
+        List<LedDevice> items = devicesByGroup.get(mode);
+        return (items != null) ? items.get(childPosition) : null;
+    }
+
+    @Override
+    public long getChildId(int groupPosition, int childPosition) {
+        // Ids are positions, so they change whenever items are inserted or removed.
+        return childPosition;
+    }
+
+    @Override
+    public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this.activity.getApplicationContext());
+            convertView = inflater.inflate(R.layout.device_list_item_child, null);
+        }
+
+        ImageView selectView = (ImageView)convertView.findViewById(R.id.selectView);
+        TextView devIdView = (TextView)convertView.findViewById(R.id.deviceidView);
+        TextView timeView = (TextView)convertView.findViewById(R.id.timeView);
+        ImageView editView = (ImageView)convertView.findViewById(R.id.editView);
+        ImageView deleteView = (ImageView)convertView.findViewById(R.id.deleteView);
+
+        LedDevice item = getDeviceAt(groupPosition, childPosition);
+        if (item != null) {
+            String name = CommonUtils.getDeviceName(item);
+            devIdView.setText(name);
+
+            // The second line is the mode code followed by the time formatted from zone height and
+            // step.
+            String mode = CommonUtils.getModeCode(item.getMode());
+            // Power state sets the colour of both text lines.
+            if(item.isPowerOn()) {
+                devIdView.setTextColor(this.activity.getResources().getColor(R.color.online_color));
+                timeView.setTextColor(this.activity.getResources().getColor(R.color.online_color));
+            }
+            else {
+                devIdView.setTextColor(this.activity.getResources().getColor(R.color.offline_color));
+                timeView.setTextColor(this.activity.getResources().getColor(R.color.offline_color));
+            }
+            timeView.setText(mode + "  " + CommonUtils.formatTime(item.getZoneHeight(), item.getZoneStep()));
+
+            // The check box shows the device's enabled flag.
+            if(item.isEnabled()) {
+                selectView.setImageResource(R.drawable.check_box_select);
+            }
+            else {
+                selectView.setImageResource(R.drawable.check_box_normal);
+            }
+        }
+
+        editView.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                // The handlers keep the positions from when the row was bound, so a stale view
+                // refers to whatever item now sits there.
+                fragment.showRenameDeviceDialog(activity, groupPosition, childPosition);
+            }
+        });
+
+        deleteView.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                // Kind 2 deletes one device. Kind 1, used for groups, passes child 0.
+                fragment.showDeleteDialog(activity, 2, groupPosition, childPosition);
+            }
+        });
+
+        return convertView;
+    }
+
+    @Override
+    public int getChildrenCount(int groupPosition) {
+        DeviceStatus status = (DeviceStatus)groups.get(groupPosition);
+        int mode = status == null ? -1 : status.getMode();
+        if(mode < 0)
+            return 0;
+
+        List<LedDevice> items = devicesByGroup.get(mode);
+        return (items != null) ? items.size() : 0;
+    }
+
+    @Override
+    public Object getGroup(int groupPosition) {
+        return this.groups.get(groupPosition);
+    }
+
+    @Override
+    public int getGroupCount() {
+        return this.groups.size();
+    }
+
+    @Override
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
+    }
+
+    @Override
+    public View getGroupView(final int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this.activity.getApplicationContext());
+            convertView = inflater.inflate(R.layout.device_list_item_group, null);
+        }
+
+        ImageView iconView = (ImageView)convertView.findViewById(R.id.groupIcon);
+        TextView groupNameView = (TextView)convertView.findViewById(R.id.groupNameView);
+        ImageView addIconView = (ImageView)convertView.findViewById(R.id.groupAddView);
+        ImageView allSelectView = (ImageView)convertView.findViewById(R.id.groupAllSelectView);
+        ImageView editView = (ImageView)convertView.findViewById(R.id.groupEditView);
+        ImageView deleteView = (ImageView)convertView.findViewById(R.id.groupDeleteView);
+
+        // With no groups the recycled view is returned without being filled in.
+        if (groups.size() <= 0) {
+            return convertView;
+        }
+
+        final DeviceStatus status = (DeviceStatus) groups.get(groupPosition);
+        groupNameView.setText(status.getName());
+
+        if(isExpanded) {
+            iconView.setImageResource(R.drawable.group_icon_arrow2);
+        }
+        else {
+            iconView.setImageResource(R.drawable.group_icon_arrow1);
+        }
+
+        // Only the group with mode 0 shows the add-group icon.
+        if(status.getMode() == 0) {
+            addIconView.setVisibility(View.VISIBLE);
+        }
+        else {
+            addIconView.setVisibility(View.GONE);
+        }
+
+        // The group's online flag serves as its select-all state.
+        if(status.isOnline()) {
+            allSelectView.setImageResource(R.drawable.check_box_select);
+        }
+        else {
+            allSelectView.setImageResource(R.drawable.check_box_normal);
+        }
+
+        allSelectView.setVisibility(View.GONE);
+        // Select-all shows only when the mode is below the map's entry count and that mode's list
+        // is not empty. A higher mode key stays hidden even if it has devices.
+        if(status.getMode() >= 0 && status.getMode() < devicesByGroup.size()) {
+            List<LedDevice> list = devicesByGroup.get(status.getMode());
+            if(list != null && list.size() > 0)
+                allSelectView.setVisibility(View.VISIBLE);
+        }
+
+        addIconView.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                fragment.showAddGroupDialog(activity);
+            }
+        });
+
+        allSelectView.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                // Flips the icon immediately and then passes the new state to the fragment for
+                // this group's mode.
+                if(status.isOnline()) {
+                    allSelectView.setImageResource(R.drawable.check_box_normal);
+                    fragment.setGroupSelected(false, status.getMode());
+                }
+                else {
+                    allSelectView.setImageResource(R.drawable.check_box_select);
+                    fragment.setGroupSelected(true, status.getMode());
+                }
+            }
+        });
+
+        editView.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                fragment.showRenameGroupDialog(activity, groupPosition);
+            }
+        });
+
+        deleteView.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                fragment.showDeleteDialog(activity, 1, groupPosition, 0);
+            }
+        });
+
+        return convertView;
+    }
+
+    @Override
+    public boolean hasStableIds() {
+        return true;
+    }
+
+    @Override
+    public boolean isChildSelectable(int arg0, int arg1) {
+        return true;
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        super.notifyDataSetChanged();
+    }
+
+}
