@@ -170,7 +170,7 @@ public class ControlActivity extends Activity implements OnClickListener {
         response.setFunction(UDP_FUNCTION_DEVICE_REQ);
         byte[] frame = new byte[UDP_DATA_BUFFER_SIZE];
         int[] holder = new int[1];
-        FrameBuilder.encodeLedSwitch(switchOn, targets, frame, holder);
+        FrameBuilder.encodeDeviceListWithMode(switchOn, targets, frame, holder);
         response.setData(frame, holder[0]);
         EventBus.getDefault().post(response);
     }
@@ -675,7 +675,7 @@ public class ControlActivity extends Activity implements OnClickListener {
                     }
                 }
             });
-            popupWindow.showAtLocation(findViewById(R.id.activity_control_Layout),
+            popupWindow.showAtLocation((View) findViewById(R.id.activity_control_Layout),
                     Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         }
     }

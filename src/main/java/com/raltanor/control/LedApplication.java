@@ -285,7 +285,7 @@ public class LedApplication extends Application {
 				}
 			}
 
-			LedApplication.this.wifiStateData.j(action);
+			LedApplication.this.wifiStateData.postValue(action);
 		}
 	};
 

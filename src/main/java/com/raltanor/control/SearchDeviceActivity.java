@@ -115,6 +115,12 @@ public class SearchDeviceActivity extends Activity implements View.OnClickListen
 		if (!EventBus.getDefault().isRegistered(this)) {
 			EventBus.getDefault().register(this);
 		}
+
+		// Wi-Fi, GPS and location permission are prerequisites; PermissionActivity lists the unmet
+		// ones and closes itself once all are met.
+		if (CommonUtils.getNetworkStatusFlags(this) != 0) {
+			startActivity(new Intent(this, PermissionActivity.class));
+		}
 	}
 
 	@Override

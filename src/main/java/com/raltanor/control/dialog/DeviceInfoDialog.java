@@ -72,7 +72,7 @@ public class DeviceInfoDialog extends Dialog
 	{
 		// Only the info view is refreshed. The title and subtitle keep the values set at
 		// construction.
-		deviceInfoView.updateDevice(dev);
+		deviceInfoView.showDeviceInfo(dev);
 	}
 	
 	/**

@@ -39,7 +39,7 @@ public class DeviceModifyDialog extends Dialog
 	 */
 	private int selectedGroupIndex = -1;	
 	/**
-	 * groupIndex is matched against DeviceStatus.getGroupId, not against a position in list.
+	 * groupIndex is matched against DeviceStatus.getMode, not against a position in list.
 	 */
 	public DeviceModifyDialog(Context context, List<DeviceStatus> list, int groupIndex, LedDevice dev)
 	{
@@ -91,7 +91,7 @@ public class DeviceModifyDialog extends Dialog
 		String arrays[] = new String[list.size()];
 		for (int i = 0; i < list.size(); i++) {
 			DeviceStatus info = list.get(i);
-			Log.v("", "dddddddddddd   i=" + i + " groupid=" + info.getGroupId() + " name = " + info.getName());
+			Log.v("", "dddddddddddd   i=" + i + " groupid=" + info.getMode() + " name = " + info.getName());
 			arrays[i] = info.getName();
 		}
 		groupNameLayout.setVisibility(View.VISIBLE);
@@ -114,7 +114,7 @@ public class DeviceModifyDialog extends Dialog
 		// It falls back to position 0 when no group id equals groupIndex.
 		selectedGroupIndex = 0;
 		for (int i = 0; i < list.size(); i++) {
-			if (list.get(i).getGroupId() == groupIndex) {
+			if (list.get(i).getMode() == groupIndex) {
 				selectedGroupIndex = i;
 				break;
 			}

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.raltanor.control.LedApplication;
 import com.raltanor.control.R;
-import com.raltanor.control.model.ProgramPoint;
+import com.raltanor.control.model.ColorPoint;
 import com.raltanor.control.view.SetBrightnessView;
 
 import java.util.List;
@@ -56,11 +56,11 @@ public class SetBrightnessDialog extends Dialog
 				// Any index outside 1 to 3 just closes the dialog without saving.
 				if (brightnessIndex >= 1 && brightnessIndex <= 3) {
 					// 保存结果
-					List<ProgramPoint> list = LedApplication.getInstance().getSchedules();
+					List<ColorPoint> list = LedApplication.getInstance().getSchedules();
 					if (list != null) {
 						// Requires the schedule list to hold at least brightnessIndex + 1 entries.
 						// A shorter list throws IndexOutOfBoundsException.
-						ProgramPoint schedule_param = list.get(brightnessIndex);
+						ColorPoint schedule_param = list.get(brightnessIndex);
 						schedule_param.setRgb(brightnessView.getDuty());
 						// The fetched entry is modified and then handed back to setSchedule at the
 						// same index.

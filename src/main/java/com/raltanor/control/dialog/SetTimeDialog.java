@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.raltanor.control.LedApplication;
 import com.raltanor.control.R;
 import com.raltanor.control.bean.eventbus.PopWindowDataEvent;
-import com.raltanor.control.model.ProgramPoint;
+import com.raltanor.control.model.ColorPoint;
 import com.raltanor.control.util.CommonUtils;
 import com.raltanor.control.view.wheel.CustomWheelTime;
 
@@ -84,9 +84,9 @@ public class SetTimeDialog extends Dialog
 					// 检查时间
 					if (isTimeAllowed(index, totalSeconds)) {
 						// 保存时间
-						List<ProgramPoint> list = LedApplication.getInstance().getSchedules();
+						List<ColorPoint> list = LedApplication.getInstance().getSchedules();
 						if (list != null) {
-							ProgramPoint schedule_param = list.get(index);
+							ColorPoint schedule_param = list.get(index);
 							schedule_param.setTime(totalSeconds);
 							LedApplication.getInstance().setSchedule(index, schedule_param);
 						}
@@ -133,7 +133,7 @@ public class SetTimeDialog extends Dialog
 			indexNext = curIndex + 1;
 		}
 		
-		List<ProgramPoint> list = LedApplication.getInstance().getSchedules();
+		List<ColorPoint> list = LedApplication.getInstance().getSchedules();
 		// Requires a non-null list with at least 5 entries. Otherwise this throws.
 		int previousTime = list.get(indexPrevious).getTime();
 		int nextTime = list.get(indexNext).getTime();

@@ -19,7 +19,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
+import android.app.AlertDialog;
 
 import com.raltanor.control.LedApplication;
 import com.raltanor.control.R;
@@ -351,12 +351,12 @@ public class OTAUpdateFragment extends Fragment implements OnClickListener {
     // 显示权限设置引导对话框
     private void showPermissionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.i(R.string.select_write_read_storage_permission);
-        builder.l(R.string.ok, null);
-        builder.a();
-        AlertDialog dialog = builder.a();
+        builder.setMessage(R.string.select_write_read_storage_permission);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.create();
+        AlertDialog dialog = builder.create();
         dialog.show();
-        dialog.h(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Opens this app's system settings page so the user can grant storage permission

@@ -192,7 +192,7 @@ public class LedDevice {
 	 */
 	public void setZone(int x, int y, int width, int height, int zoneStep, 
 			int zoneCount, int zoneOffset) {
-		// getWidth, getHeight and getY return these zone values; there are no separate width or
+		// getZoneWidth, getZoneHeight and getZoneY return these zone values; there are no separate width or
 		// height fields.
 		this.zoneX = x;
 		this.zoneY = y;
@@ -235,17 +235,17 @@ public class LedDevice {
 		this.enabled = enabled;
 	}
 
-	public int getWidth() {
+	public int getZoneWidth() {
 		return zoneWidth;
 	}
-	public int getHeight() {
+	public int getZoneHeight() {
 		return zoneHeight;
 	}
 	
 	public int getZoneStep() {
 		return zoneStep;
 	}
-	public int getY() {
+	public int getZoneY() {
 		return zoneY;
 	}
 	

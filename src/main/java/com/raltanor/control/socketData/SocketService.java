@@ -177,10 +177,10 @@ public class SocketService extends Service implements UdpDataListener, PacketPar
         // A device is added only if no listed device has the same id. An existing entry is never
         // updated with the newer data.
         boolean devices_contains = false;
-        int length= LedApplication.getInstance().deviceList.size();
+        int length= LedApplication.getInstance().scannedDevices.size();
         int i = 0;
         while(i < length) {
-            String deviceId = LedApplication.getInstance().deviceList.get(i).getDeviceId();
+            String deviceId = LedApplication.getInstance().scannedDevices.get(i).getDeviceId();
             if(deviceId !=null && deviceId.equals(str)) {
                 devices_contains = true;
                 break;
@@ -188,7 +188,7 @@ public class SocketService extends Service implements UdpDataListener, PacketPar
             ++i;
         }
         if(!devices_contains) {
-            LedApplication.getInstance().deviceList.add(model);
+            LedApplication.getInstance().scannedDevices.add(model);
         }
     }
 
@@ -239,7 +239,7 @@ public class SocketService extends Service implements UdpDataListener, PacketPar
                     LedDevice deviceModel = new LedDevice();
                     deviceModel.setDeviceId(str);
                     deviceModel.setReversed(data1[0] == 1 );
-                    LedApplication.getInstance().responseDeviceList.add(deviceModel);
+                    LedApplication.getInstance().allDevices.add(deviceModel);
                     DeviceRespDataEvent deviceEvent = new DeviceRespDataEvent();
                     EventBus.getDefault().post(deviceEvent);
                 }
@@ -264,7 +264,7 @@ public class SocketService extends Service implements UdpDataListener, PacketPar
                     LedDevice deviceModel = new LedDevice();
                     deviceModel.setDeviceId(str);
                     deviceModel.setReversed(data1[0] == 1);
-                    LedApplication.getInstance().responseDeviceList.add(deviceModel);
+                    LedApplication.getInstance().allDevices.add(deviceModel);
                     ModeSwitchRespEvent modeEvent = new ModeSwitchRespEvent();
                     EventBus.getDefault().post(modeEvent);
                 }

@@ -91,8 +91,8 @@ public class TimerListFragment extends Fragment {
 				
 				for (int i = 0; i < colors.size(); i++) {
 					ColorPoint cp = colors.get(i);
-					byte[] b = cp.getRgb();
-					// Assumes every point's rgb array holds at least three bytes.
+					int[] b = cp.getRgb();
+					// Assumes every point's rgb array holds at least three values.
 					Log.v("", "dddddd  time = " + cp.getTime() + " b[] = " + b[0] + " " + b[1] + " " + b[2]);
 				}
 				
