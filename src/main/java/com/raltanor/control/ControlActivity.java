@@ -48,7 +48,9 @@ import com.raltanor.control.view.TimerControlView;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -982,12 +984,17 @@ public class ControlActivity extends Activity implements OnClickListener {
                 case MSG_CHECK_STOP_PREVIEW_STATUS:
                     int total = 0;
                     boolean success = true;
+                    // Each device answers both copies of the stop frame, so replies count once per id.
+                    Set<String> replied = new HashSet<String>();
+                    for (LedDevice device : LedApplication.getInstance().allDevices) {
+                        replied.add(device.getDeviceId());
+                    }
                     // Missing replies are counted as selected minus replied. For example, 3
-                    // selected and 1 reply give showResult(false, 2). More replies than selected,
-                    // or none of both, leave success true with total 0.
-                    if (LedApplication.getInstance().allDevices.size() <= 0
-                            || LedApplication.getInstance().allDevices.size() != LedApplication.getInstance().selectedDevices.size()) {
-                        int diff = LedApplication.getInstance().selectedDevices.size() - LedApplication.getInstance().allDevices.size();
+                    // selected and 1 replying device give showResult(false, 2). More replies than
+                    // selected, or none of both, leave success true with total 0.
+                    if (replied.size() <= 0
+                            || replied.size() != LedApplication.getInstance().selectedDevices.size()) {
+                        int diff = LedApplication.getInstance().selectedDevices.size() - replied.size();
                         if (diff > 0) {
                             total = diff;
                             success = false;

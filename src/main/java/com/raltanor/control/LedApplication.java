@@ -304,7 +304,7 @@ public class LedApplication extends Application {
 				LedApplication.getInstance().setWifiMode(2);
 			}
 			else if (currentSSID.contains("unknown ssid")) {
-				if (currentIP == null) {
+				if (TextUtils.isEmpty(currentIP)) {
 					LedApplication.getInstance().setWifiMode(1);
 				}
 				else if (currentIP.startsWith("192.168.4")) { // ap mode

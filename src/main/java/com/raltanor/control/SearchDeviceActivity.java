@@ -350,7 +350,7 @@ public class SearchDeviceActivity extends Activity implements View.OnClickListen
 				LedApplication.getInstance().setWifiMode(2);
 			}
 			else if (currentSSID.contains("unknown ssid")) {
-				if (currentIP == null) {
+				if (TextUtils.isEmpty(currentIP)) {
 					strWifiMode = SearchDeviceActivity.this.getString(R.string.sta_mode);
 					LedApplication.getInstance().setWifiMode(1);
 				}

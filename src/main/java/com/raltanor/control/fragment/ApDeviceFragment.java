@@ -244,6 +244,7 @@ public class ApDeviceFragment extends Fragment implements View.OnClickListener{
                         if (!isExist) {
                             //add to database
                             DeviceInfoDao.insertDevice(context, device.getDeviceId(), "", 0);
+                            refreshDeviceInfo(device);
                         }
                         Log.v("", "apdevicefragment deviceid= " + device.getDeviceId() +
                                 " exist=" + isExist + " name=" + device.getAlias() + " groupid=" + device.getType() + " id =" + device.getId());

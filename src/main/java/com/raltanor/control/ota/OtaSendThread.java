@@ -202,7 +202,7 @@ public class OtaSendThread extends Thread {
             len = file.read(readBuffer, 0, packageSize);
             if (len > 0) {
                 int progressPercentage;
-                float progress = (otaPkgIndex + 1) * packageSize * 1.0f / (total * 1.0f);
+                float progress = (otaPkgIndex + 1) * packageSize * 1.0f / ((total - 32) * 1.0f);
                 if (progress > 0.999f)
                     progressPercentage = 1000;
                 else

@@ -1,0 +1,147 @@
+package com.raltanor.control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.raltanor.control.provider.DeviceInfoDao;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The AP card: the one device found over the device's own access point, and its Wi-Fi setting. */
+public class ApCardTest extends LedAppTestBase {
+
+    @Test
+    public void cardShowsTheDeviceWhichCanBeRenamedInspectedAndDeleted() throws Exception {
+        wifi("AQN-TEST", "192.168.4.2");
+        SearchDeviceActivity search = startWith(ID1);
+        View card = card(search);
+        assertEquals(View.VISIBLE, card.getVisibility());
+        assertEquals(ID1, text(card, R.id.deviceidView));
+        assertEquals(ID1, LedApplication.getInstance().selectedDevices.get(0).getDeviceId());
+        assertEquals(1, LedApplication.getInstance().selectedDevices.size());
+
+        click(card.findViewById(R.id.editView));
+        Dialog rename = ShadowDialog.getLatestDialog();
+        assertEquals(ID1, text(rename.getWindow().getDecorView(), R.id.deviceIdView));
+        ((EditText) rename.findViewById(R.id.deviceNameView)).setText("Tank");
+        click(rename.findViewById(R.id.okButton));
+        assertEquals("stored", "Tank", DeviceInfoDao.getDeviceByDeviceId(app, ID1).getAlias());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("Tank", text(card, R.id.deviceidView));
+
+        assertTrue(card.performLongClick());
+        idle();
+        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Tank", text(info, R.id.titleView1));
+        assertEquals(ID1, text(info, R.id.titleView2));
+        assertEquals("2", text(info, R.id.softwareVersionView));
+        assertEquals("2025-01-15 08:30", text(info, R.id.activationTimeView));
+        click(info.findViewById(R.id.cancelButton));
+
+        click(card.findViewById(R.id.deleteView));
+        View delete = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Delete \"Tank(" + ID1 + ")\" ?", text(delete, R.id.messageView));
+        click(delete.findViewById(R.id.okButton));
+        assertEquals(View.GONE, card.getVisibility());
+        assertNull("row deleted", DeviceInfoDao.getDeviceByDeviceId(app, ID1));
+    }
+
+    @Test
+    public void wifiSettingSendsTheCredentialsAndKeepsTheInput() throws Exception {
+        wifi("AQN-TEST", "192.168.4.2");
+        SearchDeviceActivity search = startWith(ID1);
+
+        SetWifiActivity set = openWifi(search);
+        assertEquals(ID1, text(set, R.id.deviceIdView));
+        assertEquals("", text(set, R.id.ssidEditText));
+        type(set, R.id.ssidEditText, "HomeNet");
+        click(set.findViewById(R.id.okButton));
+        assertEquals("empty password: nothing sent", View.VISIBLE, set.findViewById(R.id.okCancelPanel).getVisibility());
+        type(set, R.id.passwordEditText, "secret1");
+        click(set.findViewById(R.id.backButton));
+        assertTrue(set.isFinishing());
+
+        set = openWifi(search);
+        assertEquals("HomeNet", text(set, R.id.ssidEditText));
+        assertEquals("secret1", text(set, R.id.passwordEditText));
+        type(set, R.id.passwordEditText, "secret2");
+        click(set.findViewById(R.id.cancelButton));
+        assertTrue(set.isFinishing());
+
+        SetWifiActivity ok = openWifi(search);
+        assertEquals("secret2", text(ok, R.id.passwordEditText));
+        click(ok.findViewById(R.id.okButton));
+        assertEquals(View.VISIBLE, ok.findViewById(R.id.messagePanel).getVisibility());
+        waitFor("success shown", () -> text(ok, R.id.messageView).equals(app.getString(R.string.wifi_set_success)));
+        assertEquals(1, received(ID1, "02"));
+        assertEquals("HomeNet", device.controller(ID1).ssid);
+        assertEquals("secret2", device.controller(ID1).password);
+
+        device.close();   // the device no longer answers
+        SetWifiActivity failed = openWifi(search);
+        click(failed.findViewById(R.id.okButton));
+        reply82((byte) 0);
+        waitFor("failure shown", () -> text(failed, R.id.messageView).equals(app.getString(R.string.wifi_set_failed)));
+
+        SetWifiActivity silent = openWifi(search);
+        click(silent.findViewById(R.id.okButton));
+        String sending = text(silent, R.id.messageView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3900));
+        assertEquals(sending, text(silent, R.id.messageView));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(app.getString(R.string.wifi_set_timeout), text(silent, R.id.messageView));
+        assertEquals(Color.RED, ((TextView) silent.findViewById(R.id.messageView)).getCurrentTextColor());
+    }
+
+    private View card(SearchDeviceActivity search) {
+        return ((ViewGroup) search.findViewById(R.id.apFragmentContainer)).getChildAt(0);
+    }
+
+    private SetWifiActivity openWifi(SearchDeviceActivity search) {
+        click(card(search).findViewById(R.id.wifiView));
+        return next(search, SetWifiActivity.class);
+    }
+
+    /** A device's 0x82 answer with this result byte, sent to the app's port as the device would. */
+    private void reply82(byte result) throws Exception {
+        byte[] f = new byte[18];
+        f[0] = f[17] = 0x7E;
+        f[1] = (byte) 0x82;
+        f[2] = 1;
+        f[4] = 11;
+        f[5] = result;
+        System.arraycopy(ID1.getBytes("US-ASCII"), 0, f, 6, 10);
+        for (int i = 1; i < 16; i++) f[16] ^= f[i];
+        try (DatagramSocket s = new DatagramSocket()) {
+            s.send(new DatagramPacket(f, f.length, InetAddress.getByName("192.168.4.2"), 29580));
+        }
+    }
+
+    private static void type(SetWifiActivity a, int id, String s) {
+        ((EditText) a.findViewById(id)).setText(s);
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
