@@ -3,11 +3,9 @@ package com.raltanor.control;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,7 +16,6 @@ import com.raltanor.control.provider.DeviceInfoDao;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,7 +39,7 @@ public class ApCardTest extends LedAppTestBase {
         ((EditText) rename.findViewById(R.id.deviceNameView)).setText("Tank");
         click(rename.findViewById(R.id.okButton));
         assertEquals("stored", "Tank", DeviceInfoDao.getDeviceByDeviceId(app, ID1).getAlias());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        later(500);
         assertEquals("Tank", text(card, R.id.deviceidView));
 
         assertTrue(card.performLongClick());
@@ -102,9 +99,9 @@ public class ApCardTest extends LedAppTestBase {
         SetWifiActivity silent = openWifi(search);
         click(silent.findViewById(R.id.okButton));
         String sending = text(silent, R.id.messageView);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3900));
+        later(3900);
         assertEquals(sending, text(silent, R.id.messageView));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        later(100);
         assertEquals(app.getString(R.string.wifi_set_timeout), text(silent, R.id.messageView));
         assertEquals(Color.RED, ((TextView) silent.findViewById(R.id.messageView)).getCurrentTextColor());
     }
@@ -120,14 +117,10 @@ public class ApCardTest extends LedAppTestBase {
 
     /** A device's 0x82 answer with this result byte, sent to the app's port as the device would. */
     private void reply82(byte result) throws Exception {
-        byte[] f = new byte[18];
-        f[0] = f[17] = 0x7E;
-        f[1] = (byte) 0x82;
-        f[2] = 1;
-        f[4] = 11;
-        f[5] = result;
-        System.arraycopy(ID1.getBytes("US-ASCII"), 0, f, 6, 10);
-        for (int i = 1; i < 16; i++) f[16] ^= f[i];
+        byte[] payload = new byte[11];
+        payload[0] = result;
+        System.arraycopy(ID1.getBytes("US-ASCII"), 0, payload, 1, 10);
+        byte[] f = reply(0x82, payload);
         try (DatagramSocket s = new DatagramSocket()) {
             s.send(new DatagramPacket(f, f.length, InetAddress.getByName("192.168.4.2"), 29580));
         }
@@ -135,13 +128,5 @@ public class ApCardTest extends LedAppTestBase {
 
     private static void type(SetWifiActivity a, int id, String s) {
         ((EditText) a.findViewById(id)).setText(s);
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,7 +18,6 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.raltanor.control.dialog.MessageDialog;
 import com.raltanor.control.dialog.SetBrightnessDialog;
@@ -357,9 +353,7 @@ public class ControlScreenTest extends LedAppTestBase {
         ExpandableListView list = search.findViewById(R.id.expandablelistview);
         waitFor("devices listed", () -> list.getExpandableListAdapter().getChildrenCount(1) == ids.length);
         for (int c = 0; c < ids.length; c++) {
-            int pos = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, c));
-            list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, list.getItemIdAtPosition(pos));
-            idle();
+            clickChild(list, 1, c);
         }
         click(search.findViewById(R.id.deviceControlButton));
         return next(search, ControlActivity.class);
@@ -404,10 +398,6 @@ public class ControlScreenTest extends LedAppTestBase {
         assertTrue(n + " replies", LedApplication.getInstance().allDevices.size() >= n);
     }
 
-    private void later(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     private float dp(float value) {
         return value * app.getResources().getDisplayMetrics().density;
     }
@@ -422,17 +412,5 @@ public class ControlScreenTest extends LedAppTestBase {
 
     private static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -3,60 +3,44 @@ package com.raltanor.control;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.raltanor.control.model.DeviceStatus;
 import com.raltanor.control.model.LedDevice;
 import com.raltanor.control.provider.DeviceInfoDao;
 import com.raltanor.control.provider.GroupInfoDao;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The STA device list: group rows sorted by group id descending, "Group 1" then "Ungrouped". */
 public class DeviceListTest extends LedAppTestBase {
     private ExpandableListView list;
 
-    /**
-     * DeviceListFragment rebuilds the list's data in an AsyncTask while the list reads it on the
-     * main thread; running the task inline keeps the two from interleaving.
-     */
-    @Before
-    public void reloadListInline() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
-
     @Test
     public void selectsAndDeselectsADeviceAndAWholeGroup() throws Exception {
         startList(ID1, ID2);
 
-        clickChild(1, 1);
+        clickChild(list, 1, 1);
         assertEquals(List.of(ID1), selectedIds());
-        assertEquals(R.drawable.check_box_select, drawable(child(1, 1), R.id.selectView));
-        clickChild(1, 1);
+        assertEquals(R.drawable.check_box_select, drawable(child(1, 1).findViewById(R.id.selectView)));
+        clickChild(list, 1, 1);
         assertEquals(List.of(), selectedIds());
-        assertEquals(R.drawable.check_box_normal, drawable(child(1, 1), R.id.selectView));
+        assertEquals(R.drawable.check_box_normal, drawable(child(1, 1).findViewById(R.id.selectView)));
 
         click(group(1).findViewById(R.id.groupAllSelectView));
         assertEquals(List.of(ID2, ID1), selectedIds());
-        assertEquals(R.drawable.check_box_select, drawable(group(1), R.id.groupAllSelectView));
+        assertEquals(R.drawable.check_box_select, drawable(group(1).findViewById(R.id.groupAllSelectView)));
         click(group(1).findViewById(R.id.groupAllSelectView));
         assertEquals(List.of(), selectedIds());
     }
@@ -80,11 +64,11 @@ public class DeviceListTest extends LedAppTestBase {
 
         click(child(1, 1).findViewById(R.id.editView));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(ID1, ((TextView) dialog.findViewById(R.id.deviceIdView)).getText().toString());
+        assertEquals(ID1, text(dialog, R.id.deviceIdView));
         ((Spinner) dialog.findViewById(R.id.groupSpinnerView)).setSelection(0);
         confirm("Desk");
         waitFor("moved to Group 1", () -> adapter().getChildrenCount(0) == 1);
-        assertEquals("Desk", ((TextView) child(0, 0).findViewById(R.id.deviceidView)).getText().toString());
+        assertEquals("Desk", text(child(0, 0), R.id.deviceidView));
         assertEquals(1, adapter().getChildrenCount(1));
         LedDevice stored = DeviceInfoDao.getDeviceByDeviceId(app, ID1);
         assertEquals("Desk", stored.getAlias());
@@ -123,7 +107,7 @@ public class DeviceListTest extends LedAppTestBase {
         click(dialog.findViewById(R.id.factoryRecoveryButton));
         assertEquals("Setting, please wait…", text(dialog, R.id.factoryRecoveryHintView));
         waitFor("device reset", () -> answered(ID1, "88") == 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        later(1500);
         assertEquals("Done", text(dialog, R.id.factoryRecoveryHintView));
         assertEquals(0, received(ID2, "08"));
     }
@@ -132,17 +116,17 @@ public class DeviceListTest extends LedAppTestBase {
     public void groupIsAllSelectedOnlyWhenEachDeviceIsAndDeselectGoesById() throws Exception {
         SearchDeviceActivity search = startList(ID1, ID2);
 
-        clickChild(1, 0);
-        assertEquals(R.drawable.check_box_normal, drawable(group(1), R.id.groupAllSelectView));
-        clickChild(1, 1);
-        assertEquals(R.drawable.check_box_select, drawable(group(1), R.id.groupAllSelectView));
+        clickChild(list, 1, 0);
+        assertEquals(R.drawable.check_box_normal, drawable(group(1).findViewById(R.id.groupAllSelectView)));
+        clickChild(list, 1, 1);
+        assertEquals(R.drawable.check_box_select, drawable(group(1).findViewById(R.id.groupAllSelectView)));
 
         Object selected = adapter().getChild(1, 1);
         click(search.findViewById(R.id.searchButton));
         waitFor("rows rebuilt by the rescan", () -> adapter().getChildrenCount(1) == 2 && adapter().getChild(1, 1) != selected);
-        clickChild(1, 1);
+        clickChild(list, 1, 1);
         assertEquals(List.of(ID2), selectedIds());
-        assertEquals(R.drawable.check_box_normal, drawable(group(1), R.id.groupAllSelectView));
+        assertEquals(R.drawable.check_box_normal, drawable(group(1).findViewById(R.id.groupAllSelectView)));
     }
 
     @Test
@@ -225,22 +209,7 @@ public class DeviceListTest extends LedAppTestBase {
     }
 
     private View row(long packed) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        later(20);
         return list.getChildAt(list.getFlatListPosition(packed) - list.getFirstVisiblePosition());
-    }
-
-    private void clickChild(int group, int child) {
-        View row = child(group, child);
-        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-        list.performItemClick(row, flat, list.getItemIdAtPosition(flat));
-        idle();
-    }
-
-    private static int drawable(View row, int id) {
-        return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }

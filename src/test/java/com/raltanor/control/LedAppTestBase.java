@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.raltanor.control.socketData.SocketService;
 
@@ -24,12 +28,14 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.LedControllerStandIn;
@@ -48,6 +54,15 @@ public abstract class LedAppTestBase {
     protected LedControllerStandIn device;
     private ServiceController<SocketService> service;
     private final List<ActivityController<?>> activities = new ArrayList<>();
+
+    /**
+     * DeviceListFragment rebuilds the list's data in an AsyncTask while the list reads it on the
+     * main thread; running the task inline keeps the two from interleaving.
+     */
+    @Before
+    public void reloadListInline() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
 
     /** The phone joined a Wi-Fi network; an empty SSID means no Wi-Fi. */
     protected void wifi(String ssid, String ip) throws Exception {
@@ -105,8 +120,21 @@ public abstract class LedAppTestBase {
         idle();
     }
 
+    /** Clicks a device row of the list as a tap on it would. */
+    protected void clickChild(ExpandableListView list, int group, int child) {
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+        View row = list.getChildAt(flat - list.getFirstVisiblePosition());
+        list.performItemClick(row, flat, list.getItemIdAtPosition(flat));   // the listener returns false
+        idle();
+    }
+
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Moves the app's clock on by ms at once, with no real time passing. */
+    protected void later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Lets ms of app and network time pass. */
@@ -117,7 +145,12 @@ public abstract class LedAppTestBase {
     }
 
     protected void waitFor(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        waitFor(what, 8, condition);
+    }
+
+    protected void waitFor(String what, int seconds, BooleanSupplier condition) {
+        long end = System.nanoTime() + seconds * 1_000_000_000L;
+        while (!condition.getAsBoolean() && System.nanoTime() < end) {
             step();
         }
         assertTrue(what, condition.getAsBoolean());
@@ -130,6 +163,38 @@ public abstract class LedAppTestBase {
             throw new AssertionError(e);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The resource an ImageView's picture was made from. */
+    protected static int drawable(View image) {
+        return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
+    }
+
+    /** A frame as a device sends it: 7E type 01 length payload XOR 7E (payload with no 7D/7E). */
+    protected static byte[] reply(int type, byte[] payload) {
+        byte[] f = new byte[payload.length + 7];
+        f[0] = 0x7E;
+        f[1] = (byte) type;
+        f[2] = 1;
+        f[4] = (byte) payload.length;
+        System.arraycopy(payload, 0, f, 5, payload.length);
+        for (int i = 1; i < f.length - 2; i++) {
+            f[f.length - 2] ^= f[i];
+        }
+        f[f.length - 1] = 0x7E;
+        return f;
     }
 
     /** How many frames of this type the device with this id received. */

@@ -94,21 +94,6 @@ public class ProtocolTest extends LedAppTestBase {
         assertEquals(ID1 + ID2, new String(p, 38, 20));
     }
 
-    /** A reply frame as a device sends it: 7E type 01 length payload XOR 7E (nothing to escape). */
-    private static byte[] reply(int type, byte[] payload) {
-        byte[] f = new byte[payload.length + 7];
-        f[0] = 0x7E;
-        f[1] = (byte) type;
-        f[2] = 1;
-        f[4] = (byte) payload.length;
-        System.arraycopy(payload, 0, f, 5, payload.length);
-        for (int i = 1; i < f.length - 2; i++) {
-            f[f.length - 2] ^= f[i];
-        }
-        f[f.length - 1] = 0x7E;
-        return f;
-    }
-
     private static byte[] resultFor(int result, String id, int... levels) {
         byte[] p = new byte[11 + levels.length];
         p[0] = (byte) result;

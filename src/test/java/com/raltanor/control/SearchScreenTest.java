@@ -11,13 +11,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ExpandableListView;
-import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.espressif.esptouch.android.v1.EspTouchActivity;
 import com.raltanor.control.model.DeviceStatus;
@@ -25,11 +22,8 @@ import com.raltanor.control.model.DeviceStatus;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketTimeoutException;
-import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.LedControllerStandIn;
@@ -40,10 +34,6 @@ public class SearchScreenTest extends LedAppTestBase {
      * DeviceListFragment rebuilds the list's data in an AsyncTask while the list reads it on the
      * main thread; running the task inline keeps the two from interleaving.
      */
-    @Before
-    public void reloadListInline() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
 
     @Test
     public void startScansAndListsTheDevicesInTheFirstGroup() throws Exception {
@@ -74,7 +64,7 @@ public class SearchScreenTest extends LedAppTestBase {
         try (DatagramSocket nobody = new DatagramSocket(LedControllerStandIn.PORT)) {
             nobody.setSoTimeout(300);
             click(search.findViewById(R.id.searchButton));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            later(6000);
             int count = 0;
             try {
                 for (; ; count++) {
@@ -138,7 +128,7 @@ public class SearchScreenTest extends LedAppTestBase {
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         assertFalse(permission.isFinishing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        later(1000);
         assertTrue("closes once all are met", permission.isFinishing());
     }
 
@@ -203,7 +193,7 @@ public class SearchScreenTest extends LedAppTestBase {
 
     /** The search screen polls Wi-Fi every 2 s. */
     private void poll() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        later(2000);
     }
 
     private void assertMode(SearchDeviceActivity search, String title, int shownList, int wifiButton) {
@@ -213,7 +203,7 @@ public class SearchScreenTest extends LedAppTestBase {
     }
 
     private void assertTicks(PermissionActivity permission, boolean wifi, boolean gps, boolean location) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        later(1000);
         assertEquals("Wi-Fi", tick(wifi), drawable(permission.findViewById(R.id.wifiSelectView)));
         assertEquals("GPS", tick(gps), drawable(permission.findViewById(R.id.gpsSelectView)));
         assertEquals("location", tick(location), drawable(permission.findViewById(R.id.locationPermissminSelectView)));
@@ -223,24 +213,9 @@ public class SearchScreenTest extends LedAppTestBase {
         return met ? R.drawable.check_box_select : R.drawable.check_box_normal;
     }
 
-    private static int drawable(ImageView view) {
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private View groupRow(ExpandableListView list, int group) {
         idle();
         int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
         return list.getChildAt(flat - list.getFirstVisiblePosition());
-    }
-
-    private void clickChild(ExpandableListView list, int group, int child) {
-        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-        View row = list.getChildAt(flat - list.getFirstVisiblePosition());
-        list.performItemClick(row, flat, list.getItemIdAtPosition(flat));
-        idle();
     }
 }

@@ -15,7 +15,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.raltanor.control.ota.OtaResponseHandler;
 import com.raltanor.control.parser.CrcUtil;
@@ -24,7 +23,6 @@ import com.raltanor.control.timerlist.TimerListActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -76,20 +74,20 @@ public class SystemScreenTest extends LedAppTestBase {
         View start = system.findViewById(R.id.sendPkgButton);
         click(start);
         assertEquals(app.getString(R.string.stop), text(system, R.id.sendPkgButton));
-        await("first chunk acked", 9, () -> log("-> OTA") >= 2);
+        waitFor("first chunk acked", 9, () -> log("-> OTA") >= 2);
         click(start);
         assertEquals(app.getString(R.string.stop_send_ota_package), text(system, R.id.messageView));
         assertEquals("0.0%", text(system, R.id.progressTextView));
-        await("sender stopped", 3, () -> !LedApplication.getInstance().isRefreshing());
+        waitFor("sender stopped", 3, () -> !LedApplication.getInstance().isRefreshing());
         assertTrue("stopped early", device.controller(ID1).image().length < image.length);
 
         click(start);
         // 20 s: a restart right after a stop may see its START ack undone by the stop and resend START
-        await("finished", 20, () -> text(system, R.id.messageView).equals(app.getString(R.string.send_ota_package_finished)));
+        waitFor("finished", 20, () -> text(system, R.id.messageView).equals(app.getString(R.string.send_ota_package_finished)));
         assertEquals("100.0%", text(system, R.id.progressTextView));
         assertEquals(100, ((ProgressBar) system.findViewById(R.id.progressBarView)).getProgress());
         assertEquals(app.getString(R.string.start), text(system, R.id.sendPkgButton));
-        await("END acked", 2, () -> device.controller(ID1).imageComplete && log("-> OTA") == log("<- OTA"));
+        waitFor("END acked", 2, () -> device.controller(ID1).imageComplete && log("-> OTA") == log("<- OTA"));
         assertEquals(2, log("<- OTA START"));
         assertEquals(0, log("no ack"));
         assertArrayEquals(image, device.controller(ID1).image());
@@ -171,10 +169,8 @@ public class SystemScreenTest extends LedAppTestBase {
     private void selectDevice(ExpandableListView list, String id) {
         for (int child = 0; child < 2; child++) {
             int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, child));
-            View row = list.getChildAt(flat - list.getFirstVisiblePosition());
-            if (text(row, R.id.deviceidView).equals(id)) {
-                list.performItemClick(row, flat, list.getItemIdAtPosition(flat));   // the listener returns false
-                idle();
+            if (text(list.getChildAt(flat - list.getFirstVisiblePosition()), R.id.deviceidView).equals(id)) {
+                clickChild(list, 1, child);
                 return;
             }
         }
@@ -227,22 +223,5 @@ public class SystemScreenTest extends LedAppTestBase {
 
     private long log(String part) {
         return device.log().stream().filter(l -> l.startsWith(ID1 + " ") && l.contains(part)).count();
-    }
-
-    /** waitFor with a longer bound: the firmware sender waits 6 s of real time for its START ack. */
-    private void await(String what, int seconds, BooleanSupplier condition) {
-        long end = System.nanoTime() + seconds * 1_000_000_000L;
-        while (!condition.getAsBoolean() && System.nanoTime() < end) {
-            pass(20);
-        }
-        assertTrue(what, condition.getAsBoolean());
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }
