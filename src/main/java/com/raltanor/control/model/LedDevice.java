@@ -192,8 +192,8 @@ public class LedDevice {
 	 */
 	public void setZone(int x, int y, int width, int height, int zoneStep, 
 			int zoneCount, int zoneOffset) {
-		// getZoneWidth, getZoneHeight and getZoneY return these zone values; there are no separate width or
-		// height fields.
+		// getZoneWidth, getZoneHeight and getZoneY return these zone values; there are no separate
+		// width or height fields.
 		this.zoneX = x;
 		this.zoneY = y;
 		this.zoneWidth = width;

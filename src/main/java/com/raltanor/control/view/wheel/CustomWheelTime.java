@@ -34,8 +34,8 @@ public class CustomWheelTime extends LinearLayout implements NumberPicker.OnValu
 	}
 
 	/**
-	 * Values out of range are clamped by the wheels, so a device's 24:00 shows as 23:00. With
-	 * notify false the listener is not told.
+	 * The wheels wrap round, so a device's 24:00 shows as 00:00. With notify false the listener is
+	 * not told.
 	 */
 	public void setTime(int hour, int minute, boolean notify) {
 		hourPicker.setValue(hour);
