@@ -324,6 +324,8 @@ public class ControlActivity extends Activity implements OnClickListener {
         } else if (action == MENU_STOP) {
             for (int i = 0; i < 2; i++)
                 sendPreviewStop(this.pendingChannels);
+            this.handler.removeMessages(MSG_ADVANCE_PREVIEW);
+            timerControlView.hidePreview();
             if (progressDialog != null) {
                 progressDialog.showStopping();
             }
@@ -589,7 +591,7 @@ public class ControlActivity extends Activity implements OnClickListener {
             brightnessDialog.setOnDismissListener(new OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    timerControlView.updateSunViews();
+                    timerControlView.refreshAll();
                 }
             });
             brightnessDialog.show();
@@ -619,7 +621,7 @@ public class ControlActivity extends Activity implements OnClickListener {
             timerDialog.setOnDismissListener(new OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    timerControlView.updateSunViews();
+                    timerControlView.refreshAll();
                 }
             });
             timerDialog.show();
@@ -650,7 +652,7 @@ public class ControlActivity extends Activity implements OnClickListener {
 
     /**
      * Mode 1 is sunrise, 2 sunset, 3 ramp time and 4 moonlight. Only the moonlight popup refreshes
-     * the sun views on dismiss.
+     * the timer views on dismiss.
      */
     private void showPopup(int mode, int value) {
         if (this.popupHelper == null) {
@@ -672,8 +674,7 @@ public class ControlActivity extends Activity implements OnClickListener {
                 @Override
                 public void onDismiss() {
                     if (mode == 4) {
-                        timerControlView.refreshSunViews();
-                        timerControlView.updateSunViews();
+                        timerControlView.refreshAll();
                     }
                 }
             });

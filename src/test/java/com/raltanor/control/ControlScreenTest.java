@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.res.Resources;
@@ -17,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.SeekBar;
 
 import com.raltanor.control.dialog.MessageDialog;
@@ -121,11 +123,14 @@ public class ControlScreenTest extends LedAppTestBase {
         setTime(time, 20, 45);
         click(time.findViewById(R.id.okButton));
         assertEquals(20 * 3600 + 45 * 60, time(4));
+        assertEquals("20:45", text(control.findViewById(R.id.dotInfoView5), R.id.dotTimeView));
     }
 
     @Test
     public void pointLevelsAndMoonlightAreEdited() throws Exception {
         ControlActivity control = openControl(ID1);
+        View bars = control.findViewById(R.id.setBrightnessView);
+        click(control.findViewById(R.id.dotInfoView3));
         // the upper half of the top dot is the noon point's levels
         SunView sun = drawnSunView(control);
         touch(sun, sun.getWidth() / 2f, dp(40) - dp(15));
@@ -135,9 +140,11 @@ public class ControlScreenTest extends LedAppTestBase {
         click(levels.findViewById(R.id.seekbarAddView2));
         click(levels.findViewById(R.id.okButton));
         assertArrayEquals(new int[] {50, 61, 70}, rgb(2));
+        assertEquals("61%", text(control.findViewById(R.id.dotInfoView3), R.id.channelTextView2));
+        click(bars.findViewById(R.id.seekbarAddView2));
+        assertArrayEquals("the bars start from the edit", new int[] {50, 62, 70}, rgb(2));
 
         click(control.findViewById(R.id.dotInfoView2));
-        View bars = control.findViewById(R.id.setBrightnessView);
         click(bars.findViewById(R.id.seekbarSubView3));
         assertArrayEquals(new int[] {20, 30, 39}, rgb(1));
         assertEquals("39%", text(control.findViewById(R.id.dotInfoView2), R.id.channelTextView3));
@@ -150,6 +157,18 @@ public class ControlScreenTest extends LedAppTestBase {
         assertArrayEquals(new int[] {0, 7, 0}, rgb(0));
         assertArrayEquals(new int[] {0, 7, 0}, rgb(4));
         assertEquals("7%", text(control.findViewById(R.id.dotInfoView6), R.id.channelTextView2));
+
+        // the lower half of the middle dot on the base line is the moonlight
+        touch(sun, sun.getWidth() / 2f, sun.getWidth() / 2f + dp(15));
+        PopupWindow moonlight = shadowOf(app).getLatestPopupWindow();
+        int input = Resources.getSystem().getIdentifier("numberpicker_input", "id", "android");
+        type(moonlight.getContentView().findViewById(R.id.dutyPicker).findViewById(input), 9);
+        click(moonlight.getContentView().findViewById(R.id.okButton));
+        later(500);
+        assertFalse(moonlight.isShowing());
+        assertEquals(9, LedApplication.getInstance().getFadeLevel());
+        assertEquals("9%", text(control.findViewById(R.id.dotInfoView6), R.id.channelTextView2));
+        assertEquals("9%", text(bars, R.id.channelView4));
     }
 
     @Test
@@ -193,8 +212,14 @@ public class ControlScreenTest extends LedAppTestBase {
         assertFalse(preview.isShowing());
         assertEquals(View.GONE, control.findViewById(R.id.previewLineView).getVisibility());
 
-        assertEquals("Done", stopPreview(startPreview(control, 4), 4));
+        preview = startPreview(control, 4);
+        later(1000);
+        assertEquals("Done", stopPreview(preview, 4));
         assertFalse(device.controller(ID1).previewing);
+        assertEquals(View.GONE, control.findViewById(R.id.previewLineView).getVisibility());
+        later(48_000);
+        assertTrue("the result stays until Cancel", preview.isShowing());
+        assertEquals(View.GONE, control.findViewById(R.id.previewLineView).getVisibility());
         device.close();   // LED0000002 goes offline
         device = new LedControllerStandIn(LedControllerStandIn.PORT, ID1).start();
         assertEquals("Failed: 1 device(s) did not answer", stopPreview(startPreview(control, 2), 2));

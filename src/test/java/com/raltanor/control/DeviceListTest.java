@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.raltanor.control.model.DeviceStatus;
 import com.raltanor.control.model.LedDevice;
@@ -21,10 +22,12 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The STA device list: group rows sorted by group id descending, "Group 1" then "Ungrouped". */
 public class DeviceListTest extends LedAppTestBase {
+    private static final String ID3 = "LED0000003";
     private ExpandableListView list;
 
     @Test
@@ -52,6 +55,8 @@ public class DeviceListTest extends LedAppTestBase {
         click(search.findViewById(R.id.addGroupButton));
         confirm("Tank");
         waitFor("Tank listed", () -> groupNames().equals(List.of("Tank", "Group 1", "Ungrouped")));
+        assertTrue("Ungrouped stays open", list.isGroupExpanded(2));
+        assertEquals(ID1, text(child(2, 0), R.id.deviceidView));
         click(group(2).findViewById(R.id.groupAddView));
         confirm("Reef");
         waitFor("Reef listed", () -> groupNames().equals(List.of("Reef", "Tank", "Group 1", "Ungrouped")));
@@ -77,32 +82,47 @@ public class DeviceListTest extends LedAppTestBase {
 
     @Test
     public void deletesADeviceRenamesAGroupAndDeletesAGroup() throws Exception {
-        startList(ID1, ID2);
+        GroupInfoDao.insertGroup(app, 0, "Ungrouped");
+        GroupInfoDao.insertGroup(app, 1, "A");
+        GroupInfoDao.insertGroup(app, 2, "B");
+        DeviceInfoDao.insertDevice(app, ID1, "", 1);
+        DeviceInfoDao.insertDevice(app, ID2, "", 2);
+        list = startApp(ID1, ID2, ID3).findViewById(R.id.expandablelistview);
+        pass(500);
+        assertEquals(List.of("B", "A", "Ungrouped"), groupNames());
 
-        click(child(1, 0).findViewById(R.id.deleteView));
-        assertEquals("Delete \"" + ID2 + "\" ?", text(ShadowDialog.getLatestDialog(), R.id.messageView));
+        click(child(2, 0).findViewById(R.id.deleteView));
+        assertEquals("Delete \"" + ID3 + "\" ?", text(ShadowDialog.getLatestDialog(), R.id.messageView));
         confirm(null);
-        waitFor("device gone", () -> adapter().getChildrenCount(1) == 1);
-        assertNull(DeviceInfoDao.getDeviceByDeviceId(app, ID2));
+        waitFor("device gone", () -> adapter().getChildrenCount(2) == 0);
+        assertNull(DeviceInfoDao.getDeviceByDeviceId(app, ID3));
 
-        click(group(0).findViewById(R.id.groupEditView));
+        click(group(1).findViewById(R.id.groupEditView));
         confirm("Shelf");
-        waitFor("group renamed", () -> groupNames().equals(List.of("Shelf", "Ungrouped")));
+        waitFor("group renamed", () -> groupNames().equals(List.of("B", "Shelf", "Ungrouped")));
 
         click(group(1).findViewById(R.id.groupDeleteView));
-        assertEquals("Delete \"Ungrouped\" ?", text(ShadowDialog.getLatestDialog(), R.id.messageView));
+        assertEquals("Delete \"Shelf\" ?", text(ShadowDialog.getLatestDialog(), R.id.messageView));
         confirm(null);
-        waitFor("group gone", () -> groupNames().equals(List.of("Shelf")));
-        assertTrue("its devices are gone", DeviceInfoDao.getDevicesByGroupId(app, 0).isEmpty());
+        waitFor("group gone", () -> groupNames().equals(List.of("B", "Ungrouped")));
+        assertTrue("its devices are gone", DeviceInfoDao.getDevicesByGroupId(app, 1).isEmpty());
+        assertEquals("B still holds a device", View.VISIBLE, group(0).findViewById(R.id.groupAllSelectView).getVisibility());
     }
 
+    /** Drawn as on a phone, with real text sizes, on the default 320x470 screen. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void longPressShowsDetailsAndResetsThatDevice() throws Exception {
         startList(ID1, ID2);
+        assertEquals("group name on one line", 1, ((TextView) group(1).findViewById(R.id.groupNameView)).getLineCount());
+        assertEquals(0, ((TextView) group(1).findViewById(R.id.groupNameView)).getLayout().getEllipsisCount(0));
 
         assertTrue(child(1, 1).performLongClick());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(ID1, text(dialog, R.id.titleView1));
+        later(20);
+        View close = dialog.findViewById(R.id.cancelButton);
+        assertEquals("Close shows whole", dialog.findViewById(R.id.factoryRecoveryButton).getHeight(), close.getHeight());
 
         click(dialog.findViewById(R.id.factoryRecoveryButton));
         assertEquals("Setting, please wait…", text(dialog, R.id.factoryRecoveryHintView));
@@ -145,8 +165,8 @@ public class DeviceListTest extends LedAppTestBase {
 
         DeviceInfoDao.insertDevice(app, ID1, "", 0);
         DeviceInfoDao.insertDevice(app, ID2, "Two", 2);
-        DeviceInfoDao.insertDevice(app, "LED0000003", "", 2);
-        assertEquals(List.of("LED0000003", ID2), ids(DeviceInfoDao.getDevicesByGroupId(app, 2)));
+        DeviceInfoDao.insertDevice(app, ID3, "", 2);
+        assertEquals(List.of(ID3, ID2), ids(DeviceInfoDao.getDevicesByGroupId(app, 2)));
         LedDevice two = DeviceInfoDao.getDeviceByDeviceId(app, ID2);
         assertEquals("Two", two.getAlias());
         assertEquals(2, two.getType());

@@ -163,7 +163,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getGroupId(int groupPosition) {
-        return groupPosition;
+        return groups.get(groupPosition).getMode();
     }
 
     @Override
@@ -212,9 +212,8 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         }
 
         allSelectView.setVisibility(View.GONE);
-        // Select-all shows only when the mode is below the map's entry count and that mode's list
-        // is not empty. A higher mode key stays hidden even if it has devices.
-        if(status.getMode() >= 0 && status.getMode() < devicesByGroup.size()) {
+        // Select-all shows only when that mode's list is not empty.
+        if(status.getMode() >= 0) {
             List<LedDevice> list = devicesByGroup.get(status.getMode());
             if(list != null && list.size() > 0)
                 allSelectView.setVisibility(View.VISIBLE);

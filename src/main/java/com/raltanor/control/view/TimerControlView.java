@@ -285,6 +285,7 @@ public class TimerControlView extends FrameLayout implements View.OnClickListene
 	public void refreshAll() {
 		refreshDots();
 		setTimeView.refreshTime();
+		setBrightnessView.refreshView();
 		updateSunViews();
 	}
 	
