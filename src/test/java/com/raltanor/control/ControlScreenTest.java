@@ -105,9 +105,7 @@ public class ControlScreenTest extends LedAppTestBase {
     @Test
     public void pointTimesAreEditedFromTheTimeRowAndTheSunView() throws Exception {
         ControlActivity control = openControl(ID1);
-        click(control.findViewById(R.id.dotInfoView2));
-        click(control.findViewById(R.id.timeLayoutView));
-        Dialog time = dialog();
+        Dialog time = openTime(control, R.id.dotInfoView2);
         assertTrue(time instanceof SetTimeDialog);
         setTime(time, 11, 30);
         click(time.findViewById(R.id.okButton));
@@ -161,8 +159,7 @@ public class ControlScreenTest extends LedAppTestBase {
         // the lower half of the middle dot on the base line is the moonlight
         touch(sun, sun.getWidth() / 2f, sun.getWidth() / 2f + dp(15));
         PopupWindow moonlight = shadowOf(app).getLatestPopupWindow();
-        int input = Resources.getSystem().getIdentifier("numberpicker_input", "id", "android");
-        type(moonlight.getContentView().findViewById(R.id.dutyPicker).findViewById(input), 9);
+        type(moonlight.getContentView().findViewById(R.id.dutyPicker), 9);
         click(moonlight.getContentView().findViewById(R.id.okButton));
         later(500);
         assertFalse(moonlight.isShowing());
@@ -305,9 +302,7 @@ public class ControlScreenTest extends LedAppTestBase {
     @Test
     public void aTimeOutOfOrderShowsTheWarningAndKeepsTheSchedule() throws Exception {
         ControlActivity control = openControl(ID1);
-        click(control.findViewById(R.id.dotInfoView2));
-        click(control.findViewById(R.id.timeLayoutView));
-        Dialog time = dialog();
+        Dialog time = openTime(control, R.id.dotInfoView2);
         setTime(time, 13, 0);
         click(time.findViewById(R.id.okButton));
         waitFor("warning shown", () -> dialog() instanceof MessageDialog);
@@ -359,9 +354,7 @@ public class ControlScreenTest extends LedAppTestBase {
 
     /** Sets a point's time in its dialog; a rejected time is warned about, then cancelled. */
     private boolean trySetTime(ControlActivity control, int dot, int hour, int minute) {
-        click(control.findViewById(dot));
-        click(control.findViewById(R.id.timeLayoutView));
-        Dialog time = dialog();
+        Dialog time = openTime(control, dot);
         setTime(time, hour, minute);
         click(time.findViewById(R.id.okButton));
         if (!time.isShowing()) {
@@ -394,14 +387,22 @@ public class ControlScreenTest extends LedAppTestBase {
         return sun;
     }
 
-    private void setTime(Dialog dialog, int hour, int minute) {
-        ViewGroup wheel = dialog.findViewById(R.id.mWheelTime);
-        int input = Resources.getSystem().getIdentifier("numberpicker_input", "id", "android");
-        type(((ViewGroup) wheel.getChildAt(0)).findViewById(input), hour);
-        type(((ViewGroup) wheel.getChildAt(1)).findViewById(input), minute);
+    /** Selects a point's column and opens its time dialog from the time row. */
+    private Dialog openTime(ControlActivity control, int dot) {
+        click(control.findViewById(dot));
+        click(control.findViewById(R.id.timeLayoutView));
+        return dialog();
     }
 
-    private void type(EditText field, int value) {
+    private void setTime(Dialog dialog, int hour, int minute) {
+        ViewGroup wheel = dialog.findViewById(R.id.mWheelTime);
+        type(wheel.getChildAt(0), hour);
+        type(wheel.getChildAt(1), minute);
+    }
+
+    /** Types the value into a NumberPicker's text field, as the user would. */
+    private void type(View picker, int value) {
+        EditText field = picker.findViewById(Resources.getSystem().getIdentifier("numberpicker_input", "id", "android"));
         field.requestFocus();
         field.setText(String.valueOf(value));
         field.clearFocus();
