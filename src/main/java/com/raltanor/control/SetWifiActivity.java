@@ -73,7 +73,7 @@ public class SetWifiActivity extends Activity implements OnClickListener {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
 			// 白色状态栏，深色图标
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				View decorView = getWindow().getDecorView();
 				decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 				getWindow().setStatusBarColor(Color.WHITE);
@@ -125,10 +125,11 @@ public class SetWifiActivity extends Activity implements OnClickListener {
 				devices.add(d);
 				deviceId = d.getDeviceId();
 				deviceName = d.getAlias();
-				devicesText = d.getDeviceId();
+				String deviceText = d.getDeviceId();
 				if (!TextUtils.isEmpty(d.getAlias())) {
-					devicesText = d.getAlias() + "(" + devicesText + ")";
+					deviceText = d.getAlias() + "(" + deviceText + ")";
 				}
+				devicesText = devicesText + deviceText;
 				if (i < LedApplication.getInstance().selectedDevices.size() - 1) {
 					devicesText = devicesText + ", ";
 				}

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.raltanor.control.model.LedDevice;
 import com.raltanor.control.provider.DeviceInfoDao;
 
 import java.net.DatagramPacket;
@@ -104,6 +105,12 @@ public class ApCardTest extends LedAppTestBase {
         later(100);
         assertEquals(app.getString(R.string.wifi_set_timeout), text(silent, R.id.messageView));
         assertEquals(Color.RED, ((TextView) silent.findViewById(R.id.messageView)).getCurrentTextColor());
+
+        LedDevice second = new LedDevice();
+        second.setDeviceId(ID2);
+        second.setAlias("Reef");
+        LedApplication.getInstance().selectedDevices.add(second);
+        assertEquals(ID1 + ", Reef(" + ID2 + ")", text(openWifi(search), R.id.deviceIdView));
     }
 
     private View card(SearchDeviceActivity search) {
