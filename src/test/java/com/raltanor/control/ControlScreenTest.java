@@ -33,6 +33,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.LedControllerStandIn;
@@ -61,7 +62,9 @@ public class ControlScreenTest extends LedAppTestBase {
         assertEquals(4, received(ID1, "05"));
     }
 
+    /** On a low-density screen, where the chart's spectrum strip is 37 px high. */
     @Test
+    @Config(qualifiers = "ldpi")
     public void manualTabLoadsTheDeviceLevelsAndTimerTabGoesBack() throws Exception {
         ControlActivity control = openControl(ID1);
         device.controller(ID1).levels = new int[] {11, 22, 33};   // set on the device since the scan
@@ -76,6 +79,8 @@ public class ControlScreenTest extends LedAppTestBase {
         assertEquals(View.GONE, control.findViewById(R.id.mTimerControlView).getVisibility());
         assertEquals(22, ((SeekBar) manual.findViewById(R.id.seekbar2)).getProgress());
         assertEquals("11%", text(manual, R.id.channelView1));
+        View chart = manual.findViewById(R.id.manualChartView);
+        chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)));
 
         click(control.findViewById(R.id.timerTextView));
         waitFor("device back in timer mode", () -> !device.controller(ID1).manual);

@@ -2605,10 +2605,10 @@ public class ManualChartView extends View{
 		// each column takes the spectrum colour and is as high as the weighted sum of all light curves
 		for(int x=0;x< chartWidth;x++){
 			// Colour comes from row 40 of the scaled bitmap, at the same column as the chart
-			// column, with alpha forced to 255. Row 40 must lie inside the bitmap, whose height is
-			// (int)(50*density). That needs density above 0.82; at 0.75 the height is 37 and
-			// getPixel throws IllegalArgumentException.
-			paint.setARGB(255, Color.red(guangpu.getPixel(x, 40)), Color.green(guangpu.getPixel(x, 40)), Color.blue(guangpu.getPixel(x, 40)));
+			// column, with alpha forced to 255. The bitmap's height is (int)(50*density), 37 at
+			// density 0.75, so there the last row is read instead.
+			int row = Math.min(40, guangpu.getHeight() - 1);
+			paint.setARGB(255, Color.red(guangpu.getPixel(x, row)), Color.green(guangpu.getPixel(x, row)), Color.blue(guangpu.getPixel(x, row)));
 			// This maps pixel column x to one of the 401 curve samples, at chartWidth/401 pixels
 			// per sample. Example: with chartWidth 1020 the step is 2.5436, so x = 100 reads index
 			// 39 and x = 1019 reads (int)400.6 = 400. Because x stops at chartWidth - 1, the index
