@@ -24,6 +24,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The STA device list: group rows sorted by group id descending, "Group 1" then "Ungrouped". */
 public class DeviceListTest extends LedAppTestBase {
@@ -107,6 +108,26 @@ public class DeviceListTest extends LedAppTestBase {
         waitFor("group gone", () -> groupNames().equals(List.of("B", "Ungrouped")));
         assertTrue("its devices are gone", DeviceInfoDao.getDevicesByGroupId(app, 1).isEmpty());
         assertEquals("B still holds a device", View.VISIBLE, group(0).findViewById(R.id.groupAllSelectView).getVisibility());
+    }
+
+    /** The reload after a delete runs its task on a worker; a tap before its result lands is safe. */
+    @Test
+    public void aReloadChangesTheRowsOnTheMainThreadOnly() throws Exception {
+        startList(ID1, ID2);
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        click(child(1, 0).findViewById(R.id.deleteView));
+        confirm(null);
+        later(500);
+        Thread worker = new Thread(tasks.get(0));
+        worker.start();
+        worker.join();
+        assertEquals("rows unchanged until the main thread takes the result", 2, adapter().getChildrenCount(1));
+
+        clickChild(list, 1, 1);
+        assertEquals(List.of(ID1), selectedIds());
+        assertEquals(1, adapter().getChildrenCount(1));
+        assertEquals(ID1, text(child(1, 0), R.id.deviceidView));
     }
 
     /** Drawn as on a phone, with real text sizes, on the default 320x470 screen. */

@@ -28,14 +28,12 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.LedControllerStandIn;
@@ -54,15 +52,6 @@ public abstract class LedAppTestBase {
     protected LedControllerStandIn device;
     private ServiceController<SocketService> service;
     private final List<ActivityController<?>> activities = new ArrayList<>();
-
-    /**
-     * DeviceListFragment rebuilds the list's data in an AsyncTask while the list reads it on the
-     * main thread; running the task inline keeps the two from interleaving.
-     */
-    @Before
-    public void reloadListInline() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
 
     /** The phone joined a Wi-Fi network; an empty SSID means no Wi-Fi. */
     protected void wifi(String ssid, String ip) throws Exception {

@@ -510,8 +510,8 @@ public class DeviceListFragment extends Fragment {
 	 ************************************/
 	private void refreshData(){
 		// Order matters: loadData rebuilds the entry objects from the database, so scan data and
-		// selection must be applied afterwards. Group flags are computed before pruning, so they
-		// reflect the lists as loaded and merged.
+		// selection must be applied afterwards. Group flags are computed after pruning, so they
+		// reflect the devices shown.
 		try{
 			//load data by database items
 			loadData();
@@ -519,10 +519,10 @@ public class DeviceListFragment extends Fragment {
 			mergeScannedDevices();
 			//mark selected device
 			markSelectedDevices();
-			//重置组选择状态
-			updateGroupSelection();
 			
 			pruneMissingDevices();
+			//重置组选择状态
+			updateGroupSelection();
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
@@ -539,22 +539,27 @@ public class DeviceListFragment extends Fragment {
 		}
 		
 		@Override
+		protected void onPreExecute() {
+			// The lists the adapter reads change on the main thread only: here and in
+			// onPostExecute.
+			if(mode != 1){
+				//从数据库加载,这个时候如果数据库中没有对应的数据
+				//则不会出现在设备列表中
+				loadData();
+			}
+		}
+		
+		@Override
 		protected List<Integer> doInBackground(Void... params) {
-			// Mode 1 only refreshes. Any other mode loads first, so the membership check runs
+			// Mode 1 only refreshes. Any other mode has loaded first, so the membership check runs
 			// against fresh database state. It then inserts each scanned device not held by any
-			// group, passing "" and 0, and refreshes. The result list is always empty.
+			// group, passing "" and 0. Both refresh afterwards. The result list is always empty.
 			List<Integer> result = new ArrayList<Integer>();
 			/**************************
 			 * mode 1:just refresh data
 			 * mode 2:load from database and insert new device info into database
 			 **************************/
-			if(mode == 1){
-				refreshData();
-			}else{
-				//从数据库加载,这个时候如果数据库中没有对应的数据
-				//则不会出现在设备列表中
-				loadData();
-				
+			if(mode != 1){
 				for(int i = 0 ; i < LedApplication.getInstance().scannedDevices.size() ; i++){
 					LedDevice device = LedApplication.getInstance().scannedDevices.get(i);
 					//如果不在列表中则插入到数据库
@@ -567,7 +572,6 @@ public class DeviceListFragment extends Fragment {
 						}
 					}
 				}
-				refreshData();
 			}
 			return result;
 		}
@@ -575,8 +579,9 @@ public class DeviceListFragment extends Fragment {
 		@Override
 		protected void onPostExecute(List<Integer> result) {
 			super.onPostExecute(result);
-			// Runs on the main thread after the background reload, so the adapter is notified
-			// there.
+			// Runs on the main thread after the background inserts, so the lists are rebuilt and
+			// the adapter is notified there.
+			refreshData();
 			adapter.notifyDataSetChanged();;
 		}
 	}
