@@ -99,6 +99,7 @@ public class UdpMulticastClient {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            close();
         }
     }
 
