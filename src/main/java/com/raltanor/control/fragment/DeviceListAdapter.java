@@ -75,8 +75,8 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getChildId(int groupPosition, int childPosition) {
-        // Ids are positions, so they change whenever items are inserted or removed.
-        return childPosition;
+        // The device's row id, so an id stays with its device when items are inserted or removed.
+        return ((LedDevice) getChild(groupPosition, childPosition)).getId();
     }
 
     @Override

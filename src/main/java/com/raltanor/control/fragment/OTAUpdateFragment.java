@@ -161,6 +161,7 @@ public class OTAUpdateFragment extends Fragment implements OnClickListener {
                 }
                 else {
                     sending = false;
+                    handler.removeMessages(1);
                     sendButton.setText(R.string.start);
                     messageView.setText(R.string.stop_send_ota_package);
                     LedApplication.getInstance().setLastTarget(0);

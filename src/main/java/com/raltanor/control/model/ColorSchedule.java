@@ -64,7 +64,7 @@ public class ColorSchedule {
 					point.update(i, time, rgb);
 				
 					Log.v("", "dddddddddd  string2List  time=" + time + " brig=" + rgb[0] + " " + rgb[1] + " " + rgb[2]);
-					points.add(i, point);
+					points.add(point);
 				}
 			}
 		} catch (Exception e) {

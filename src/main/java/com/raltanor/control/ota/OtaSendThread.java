@@ -69,12 +69,12 @@ public class OtaSendThread extends Thread {
     public void run() {
         if (cancelled) return;
 
+        FileInputStream file = null;
         try {
             startAcked = false;
             LedApplication.getInstance().setRefreshing(false);
 
             String fileName = "/sdcard/update.bin";
-            FileInputStream file = null;
             if (Build.VERSION.SDK_INT >= 29) {
                 if (fileUri != null)
                     file = copyUriToTempFile(fileUri);
@@ -104,6 +104,13 @@ public class OtaSendThread extends Thread {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (file != null)
+                    file.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
