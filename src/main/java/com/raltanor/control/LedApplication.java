@@ -369,7 +369,7 @@ public class LedApplication extends Application {
 
 	public void requestDeviceData() {
 		UDPSocketDataEvent evt = new UDPSocketDataEvent();
-		evt.setFunction(2);
+		evt.setFunction(UDPSocketDataEvent.FUNC_CMD_SOCKET);
 
 		// The 100-byte buffer must hold the encoded ping. sendLen[0] receives the real frame
 		// length, and only that many bytes are attached to the event.

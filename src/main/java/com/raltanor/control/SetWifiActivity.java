@@ -215,7 +215,7 @@ public class SetWifiActivity extends Activity implements OnClickListener {
 	private void sendWifiConfig(String ssid, String password) {
 		UDPSocketDataEvent event = new UDPSocketDataEvent();
 		// Function 2 tags this event for the UDP sender.
-		event.setFunction(2);
+		event.setFunction(UDPSocketDataEvent.FUNC_CMD_SOCKET);
 		// The encoder writes into this 500-byte buffer and returns the used length in len[0]. Only
 		// that many bytes are sent.
 		byte data[] = new byte[500];
@@ -270,7 +270,7 @@ public class SetWifiActivity extends Activity implements OnClickListener {
 	public void handleEventBus(WifiDataEvent eventbus) {
 		if (null == eventbus)
 			return;
-		if (eventbus.getFunction() == 1) {
+		if (eventbus.getFunction() == WifiDataEvent.FUNC_SET_WIFI_RESPONSE) {
 
 			byte data[] = eventbus.getData();
 

@@ -330,7 +330,7 @@ public class OTAUpdateFragment extends Fragment implements OnClickListener {
     private void postStartEvent(Uri uri) {
 
         OtaUpdateEvent event = new OtaUpdateEvent();
-        event.setFunction(1);
+        event.setFunction(OtaUpdateEvent.FUNC_UPDATE_START);
         event.setCurLedDevice(device);
         event.setUri(uri);
 
@@ -345,7 +345,7 @@ public class OTAUpdateFragment extends Fragment implements OnClickListener {
     private void postStopEvent() {
 
         OtaUpdateEvent event = new OtaUpdateEvent();
-        event.setFunction(2);
+        event.setFunction(OtaUpdateEvent.FUNC_UPDATE_END);
         EventBus.getDefault().post(event);
     }
 

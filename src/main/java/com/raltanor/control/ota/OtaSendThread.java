@@ -75,7 +75,7 @@ public class OtaSendThread extends Thread {
             LedApplication.getInstance().setRefreshing(false);
 
             String fileName = "/sdcard/update.bin";
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (fileUri != null)
                     file = copyUriToTempFile(fileUri);
             } else {
@@ -180,7 +180,7 @@ public class OtaSendThread extends Thread {
         if (context != null && sender != null)
             sender.send(context, address, 29581, sendBuffer, 17);
 
-        Log.v("OTAUpdateSendThread", "OTA sendEndPkg");
+        Log.v(TAG, "OTA sendEndPkg");
     }
 
     private void sendFile(FileInputStream file) {

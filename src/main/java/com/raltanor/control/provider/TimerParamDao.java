@@ -15,12 +15,12 @@ import java.util.List;
 public class TimerParamDao {
 
     /**
-     * GroupInfoContract._ID and TimerParamContract._ID are both BaseColumns._ID, "_id", so this
+     * TimerParamContract._ID and TimerParamContract._ID are both BaseColumns._ID, "_id", so this
      * matches the timer row id.
      */
     public static void deleteById(Context cxt, long id) {
         cxt.getContentResolver().delete(TimerParamContract.CONTENT_URI,
-            GroupInfoContract._ID + "=" + id, null);
+            TimerParamContract._ID + "=" + id, null);
     }
 
     /**
@@ -32,7 +32,7 @@ public class TimerParamDao {
         Cursor cursor = queryAllCursor(cxt);
         if (cursor != null) {
             for (boolean b = cursor.moveToFirst(); b; b = cursor.moveToNext()) {
-                long _id = cursor.getLong(cursor.getColumnIndex(GroupInfoContract._ID));
+                long _id = cursor.getLong(cursor.getColumnIndex(TimerParamContract._ID));
                 String name = cursor.getString(cursor.getColumnIndex(TimerParamContract.NAME));
                 int moonlight = cursor.getInt(cursor.getColumnIndex(TimerParamContract.MOONLIGHT));
                 String dot = cursor.getString(cursor.getColumnIndex(TimerParamContract.DOT));

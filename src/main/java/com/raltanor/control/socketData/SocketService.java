@@ -1,10 +1,12 @@
 package com.raltanor.control.socketData;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.IBinder;
 import android.text.TextUtils;
@@ -53,23 +55,22 @@ public class SocketService extends Service implements UdpDataListener, PacketPar
      */
     private void ensureNotificationChannel() {
         String channelId = "com.gkxt.live.socket.NetworkService";
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel notificationChannel = notificationManager.getNotificationChannel(channelId);
             if (notificationChannel == null) {
                 NotificationChannel notificationChannel2 = new NotificationChannel(channelId, "com.gkxt.live",
                         NotificationManager.IMPORTANCE_HIGH);
                 notificationChannel2.enableLights(false);
-                notificationChannel2.setLightColor(-65536);
-                notificationChannel2.setLockscreenVisibility(1);
+                notificationChannel2.setLightColor(Color.RED);
+                notificationChannel2.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 notificationManager.createNotificationChannel(notificationChannel2);
             }
         }
     }
     @Override
     public int onStartCommand(Intent intent, int i2, int i3) {
-        // 1 is START_STICKY, so the system recreates the service after killing it.
-        return 1;
+        return START_STICKY;
     }
 
     @Override
@@ -222,7 +223,7 @@ public class SocketService extends Service implements UdpDataListener, PacketPar
             parseDeviceData(senderIp,frameData.getPayload(),frameData.getLength());
         } else if(function == -126) { // 0x82
             WifiDataEvent wifiEvent = new WifiDataEvent();
-            wifiEvent.setFunction(1);
+            wifiEvent.setFunction(WifiDataEvent.FUNC_SET_WIFI_RESPONSE);
             wifiEvent.setData(frameData.getPayload(), frameData.getLength());
             EventBus.getDefault().post(wifiEvent);
         } else if(function == -123 || function == -122 || function == -125
@@ -341,7 +342,7 @@ public class SocketService extends Service implements UdpDataListener, PacketPar
      */
     @Subscribe(priority = 0, sticky = true, threadMode = ThreadMode.ASYNC)
     public void handleEventBus(UDPSocketDataEvent event) {
-        if(event != null && event.getFunction() == 2) {
+        if(event != null && event.getFunction() == UDPSocketDataEvent.FUNC_CMD_SOCKET) {
             udpClient.send(context, null, 29581, event.getData(),event.getDataLen());
         }
     }
@@ -350,7 +351,7 @@ public class SocketService extends Service implements UdpDataListener, PacketPar
     public void handleEventBus(OtaUpdateEvent event) {
         if(event != null) {
             int function = event.getFunction();
-            if(function == 1) {
+            if(function == OtaUpdateEvent.FUNC_UPDATE_START) {
                 LedDevice ledDevice = event.getCurLedDevice();
                 if(ledDevice != null && !TextUtils.isEmpty(ledDevice.getAddress()) && !TextUtils.isEmpty(ledDevice.getDeviceId())) {
                     // Only one OTA sender runs at a time; a new request cancels the running one.
@@ -361,7 +362,7 @@ public class SocketService extends Service implements UdpDataListener, PacketPar
                     otaUpdater.init(context, udpClient, ledDevice.getAddress(), ledDevice.getDeviceId(), event.getUri());
                     otaUpdater.start();
                 }
-            } else if(function == 2) {
+            } else if(function == OtaUpdateEvent.FUNC_UPDATE_END) {
                 if(otaUpdater != null) {
                     otaUpdater.cancel();
                 }

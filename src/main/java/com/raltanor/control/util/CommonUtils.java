@@ -82,7 +82,7 @@ public class CommonUtils {
             flags |= 2; //gps status
         }
         // Runtime permissions exist only from API 23, so below that bit 4 is never set.
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             flags |= 4; //gps permission status
         }
@@ -159,7 +159,7 @@ public class CommonUtils {
     public static String getWifiSsid(Context context) {
         String net = "";
         try {
-            if (Build.VERSION.SDK_INT == 27) {// API 27: read the SSID from the active network info
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {// API 27: read the SSID from the active network info
                 ConnectivityManager cManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (cManager == null) {
                     net = "";

@@ -101,7 +101,7 @@ public class DeviceInfoView extends LinearLayout {
 		LedApplication.getInstance().allDevices.clear();
 		
 		UDPSocketDataEvent udpEvent = new UDPSocketDataEvent();
-		udpEvent.setFunction(2);
+		udpEvent.setFunction(UDPSocketDataEvent.FUNC_CMD_SOCKET);
 		// Fixed 500-byte buffer. encodeDeviceListV8 writes the used length into dataLength[0], and
 		// only that many bytes are handed to the event.
 		byte[] data = new byte[500];

@@ -85,7 +85,7 @@ public class FrameAnimator
 	}
 	
     private static double degreesToRadians(double degrees) {
-        return degrees / 180.0d * 3.14159265358979323846d;
+        return degrees / 180.0d * Math.PI;
     }
 
 	private int  frameIndex;

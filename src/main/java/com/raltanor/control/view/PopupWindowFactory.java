@@ -293,7 +293,7 @@ public class PopupWindowFactory
 	                backgroundView.startAnimation(alphaOut);
                     mainView.startAnimation(exitAnimation);
 	            } else {
-	            	postPopWindowEvent(2);
+	            	postPopWindowEvent(PopWindowDataEvent.FUNC_RAMP_TIME_WARNING);
 	            }
 			}
 		});
@@ -416,7 +416,7 @@ public class PopupWindowFactory
                 }
                 else
                 {
-                	postPopWindowEvent(1);
+                	postPopWindowEvent(PopWindowDataEvent.FUNC_SUNRISE_SUNSET_WARNING);
                 }
             }
 		});

@@ -1,6 +1,7 @@
 package com.raltanor.control.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -128,7 +129,7 @@ public class TimerDotInfoView extends LinearLayout
 				this.setBackgroundResource(R.drawable.dot_info_view_item_middle_bg);
 			}
 		} else {
-			this.setBackgroundColor(0x00000000);
+			this.setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 	
