@@ -418,7 +418,7 @@ public class ControlActivity extends Activity implements OnClickListener {
             if (points == null) {
                 return 0;
             } else {
-                return ((ColorPoint) points.get(channelIndex)).getTime();
+                return points.get(channelIndex).getTime();
             }
         } else {
             return 0;
@@ -436,8 +436,7 @@ public class ControlActivity extends Activity implements OnClickListener {
             if (points == null) {
                 return values;
             } else {
-                ColorPoint point = (ColorPoint) points.get(channelIndex);
-                point.getRgb();
+                ColorPoint point = points.get(channelIndex);
                 values = new int[]{point.getRgb()[0], point.getRgb()[1], point.getRgb()[2]};
                 return values;
             }
@@ -689,8 +688,7 @@ public class ControlActivity extends Activity implements OnClickListener {
         // This must be called before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            View decor = getWindow().getDecorView();
-            decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             getWindow().setStatusBarColor(Color.WHITE);
         }
 
@@ -734,8 +732,7 @@ public class ControlActivity extends Activity implements OnClickListener {
         this.settingButton.setOnClickListener(this);
 
         this.deviceView = (TextView) findViewById(R.id.deviceView);
-        String devicesText = loadDevices();
-        this.deviceView.setText(devicesText);
+        this.deviceView.setText(loadDevices());
 
         this.ledSwitchTextView = (TextView) findViewById(R.id.ledSwitchTextView);
         this.ledSwitch = (CustomSlideSwitch) findViewById(R.id.ledSwitch);

@@ -414,8 +414,7 @@ public class LedApplication extends Application {
 	public void setSchedules(List<ColorPoint> points) {
 		schedules.clear();
 		for (int i = 0; i < points.size(); i++) {
-			ColorPoint rawPt = points.get(i);
-			schedules.add(i, rawPt);
+			schedules.add(i, points.get(i));
 		}
 	}
 

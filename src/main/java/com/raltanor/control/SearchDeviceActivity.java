@@ -219,14 +219,11 @@ public class SearchDeviceActivity extends Activity implements View.OnClickListen
 				LedApplication.getInstance().setFadeLevel(selectedDevice.getTemperature());
 				LedApplication.getInstance().setSchedules(selectedDevice.getPoints());
 
-				int[] rgb = selectedDevice.getRgb();
-				LedApplication.getInstance().setPrimaryLevels(rgb, 3);
+				LedApplication.getInstance().setPrimaryLevels(selectedDevice.getRgb(), 3);
 
-				int[] rgb2 = selectedDevice.getRgbSecond();
-				LedApplication.getInstance().setSecondaryLevels(rgb2, 3);
+				LedApplication.getInstance().setSecondaryLevels(selectedDevice.getRgbSecond(), 3);
 
-				int[] rgb3 = selectedDevice.getRgbThird();
-				LedApplication.getInstance().setTertiaryLevels(rgb3, 3);
+				LedApplication.getInstance().setTertiaryLevels(selectedDevice.getRgbThird(), 3);
 
 				Intent intent = new Intent();
 				intent.setAction("com.raltanor.control.ControlActivity");
@@ -424,8 +421,5 @@ public class SearchDeviceActivity extends Activity implements View.OnClickListen
 	 */
 	@Subscribe(priority = 0, sticky = true, threadMode = ThreadMode.ASYNC)
 	public void handleEventBus(final DeviceDataEvent event) {
-		if (event != null) {
-			event.getFunction();
-		}
 	}
 }

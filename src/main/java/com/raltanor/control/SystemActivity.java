@@ -46,8 +46,7 @@ public class SystemActivity extends Activity implements OnClickListener {
 
 			// 白色状态栏，深色图标
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				View decorView = getWindow().getDecorView();
-				decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+				getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 				getWindow().setStatusBarColor(Color.WHITE);
 			}
 		}

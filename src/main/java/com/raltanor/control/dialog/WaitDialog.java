@@ -53,7 +53,7 @@ public class WaitDialog extends Dialog {
         titleView.setText(title);
         messageView = (TextView) layout.findViewById(R.id.messageView);
 
-        resultPanelView = (View) layout.findViewById(R.id.resultPanelView);
+        resultPanelView = layout.findViewById(R.id.resultPanelView);
         successView = (TextView) layout.findViewById(R.id.successView);
         failView = (TextView) layout.findViewById(R.id.failView);
 

@@ -64,7 +64,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
     @Override
     public Object getChild(int groupPosition, int childPosition) {
         // A null status or negative mode means the group has no children.
-        DeviceStatus status = (DeviceStatus)groups.get(groupPosition);
+        DeviceStatus status = groups.get(groupPosition);
         int mode = status == null ? -1 : status.getMode();
         if(mode < 0)
             return null;
@@ -82,7 +82,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
     @Override
     public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this.activity.getApplicationContext());
+            LayoutInflater inflater = LayoutInflater.from(this.activity.getApplicationContext());
             convertView = inflater.inflate(R.layout.device_list_item_child, null);
         }
 
@@ -142,7 +142,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        DeviceStatus status = (DeviceStatus)groups.get(groupPosition);
+        DeviceStatus status = groups.get(groupPosition);
         int mode = status == null ? -1 : status.getMode();
         if(mode < 0)
             return 0;
@@ -169,7 +169,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
     @Override
     public View getGroupView(final int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this.activity.getApplicationContext());
+            LayoutInflater inflater = LayoutInflater.from(this.activity.getApplicationContext());
             convertView = inflater.inflate(R.layout.device_list_item_group, null);
         }
 
@@ -185,7 +185,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
             return convertView;
         }
 
-        final DeviceStatus status = (DeviceStatus) groups.get(groupPosition);
+        final DeviceStatus status = groups.get(groupPosition);
         groupNameView.setText(status.getName());
 
         if(isExpanded) {

@@ -82,11 +82,9 @@ public class DeviceListFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if(msg.what == MESSAGE_RELOAD){
-				RefreshTask task = new RefreshTask(1);
-				task.execute();
+				new RefreshTask(1).execute();
 			}else if(msg.what == MESSAGE_RESCAN){
-				RefreshTask task = new RefreshTask(2);
-				task.execute();
+				new RefreshTask(2).execute();
 			}
 		}
 	}
@@ -96,7 +94,6 @@ public class DeviceListFragment extends Fragment {
 		@Override
 		public boolean onChildClick(ExpandableListView parent, View v, int groupPosition,
 									int childPosition, long id) {
-			String str = "choose" + groupPosition + "-" + childPosition;
 			int mode = groups.get(groupPosition).getMode();
 			// Groups with a negative mode hold no device list, and every lookup in this class
 			// skips them.
@@ -582,7 +579,7 @@ public class DeviceListFragment extends Fragment {
 			// Runs on the main thread after the background inserts, so the lists are rebuilt and
 			// the adapter is notified there.
 			refreshData();
-			adapter.notifyDataSetChanged();;
+			adapter.notifyDataSetChanged();
 		}
 	}
 	
@@ -799,11 +796,9 @@ public class DeviceListFragment extends Fragment {
 		listView.setAdapter(adapter);
 		expandAll(true);
 		
-		ChildClickListener childClickListener = new ChildClickListener();  
-	    listView.setOnChildClickListener(childClickListener);
+		listView.setOnChildClickListener(new ChildClickListener());
 	    
-	    ItemLongClickListener itemLongClickListener = new ItemLongClickListener();
-	    listView.setOnItemLongClickListener(itemLongClickListener);
+	    listView.setOnItemLongClickListener(new ItemLongClickListener());
 	    
 		return rootView;
 	}

@@ -94,7 +94,7 @@ public class OTAUpdateFragment extends Fragment implements OnClickListener {
             }
 
         }
-    };
+    }
 
     private boolean sending = false;
     private Uri otaUri = null;
@@ -126,7 +126,7 @@ public class OTAUpdateFragment extends Fragment implements OnClickListener {
                         int cnt = is.read(buf);
                         is.close();
                         isok = cnt > 0;
-                        isok &= buf[0] == 0x01 && buf[1] == (byte)0xab && buf[2] == (byte)0x93 && ((byte)buf[3] == (byte)0x83);
+                        isok &= buf[0] == 0x01 && buf[1] == (byte)0xab && buf[2] == (byte)0x93 && (buf[3] == (byte)0x83);
 
                     }
                 } catch(Exception e) {
@@ -354,7 +354,6 @@ public class OTAUpdateFragment extends Fragment implements OnClickListener {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(R.string.select_write_read_storage_permission);
         builder.setPositiveButton(R.string.ok, null);
-        builder.create();
         AlertDialog dialog = builder.create();
         dialog.show();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {

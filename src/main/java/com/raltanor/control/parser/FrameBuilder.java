@@ -76,8 +76,7 @@ public class FrameBuilder {
         int bccOffset = 4 + payloadLen;
         // Checksum is taken before escaping, so a checksum equal to 0x7E or 0x7D is itself
         // escaped.
-        byte bcc = xorChecksum(payload, bccOffset);
-        payload[bccOffset] = bcc;
+        payload[bccOffset] = xorChecksum(payload, bccOffset);
 
         escapeFrame(payload, bccOffset + 1, rawBytes, rawLen);
 
@@ -161,8 +160,7 @@ public class FrameBuilder {
         }
 
         int bccOffset = 4 + payloadLen;
-        byte bcc = xorChecksum(payload, bccOffset);
-        payload[bccOffset] = bcc;
+        payload[bccOffset] = xorChecksum(payload, bccOffset);
 
         escapeFrame(payload, bccOffset + 1, rawBytes, rawLen);
 
@@ -255,8 +253,7 @@ public class FrameBuilder {
         }
 
         int bccOffset = 4 + payloadLen;
-        byte bcc = xorChecksum(payload, bccOffset);
-        payload[bccOffset] = bcc;
+        payload[bccOffset] = xorChecksum(payload, bccOffset);
 
         escapeFrame(payload, bccOffset + 1, rawBytes, rawLen);
 
@@ -419,8 +416,7 @@ public class FrameBuilder {
         }
 
         int bccOffset = 4 + payloadLen;
-        byte bcc = xorChecksum(payload, bccOffset);
-        payload[bccOffset] = bcc;
+        payload[bccOffset] = xorChecksum(payload, bccOffset);
 
         escapeFrame(payload, bccOffset + 1, rawBytes, rawLen);
 
@@ -487,8 +483,7 @@ public class FrameBuilder {
         }
 
         int bccOffset = 4 + payloadLen;
-        byte bcc = xorChecksum(payload, bccOffset);
-        payload[bccOffset] = bcc;
+        payload[bccOffset] = xorChecksum(payload, bccOffset);
 
         escapeFrame(payload, bccOffset + 1, rawBytes, rawLen);
 
@@ -533,8 +528,7 @@ public class FrameBuilder {
         }
 
         int bccOffset = 4 + payloadLen;
-        byte bcc = xorChecksum(payload, bccOffset);
-        payload[bccOffset] = bcc;
+        payload[bccOffset] = xorChecksum(payload, bccOffset);
 
         escapeFrame(payload, bccOffset + 1, rawBytes, rawLen);
 
@@ -583,8 +577,7 @@ public class FrameBuilder {
         }
 
         int bccOffset = 4 + payloadLen;
-        byte bcc = xorChecksum(payload, bccOffset);
-        payload[bccOffset] = bcc;
+        payload[bccOffset] = xorChecksum(payload, bccOffset);
 
         escapeFrame(payload, bccOffset + 1, rawBytes, rawLen);
 
@@ -652,8 +645,7 @@ public class FrameBuilder {
         }
 
         int bccOffset = 4 + payloadLen;
-        byte bcc = xorChecksum(payload, bccOffset);
-        payload[bccOffset] = bcc;
+        payload[bccOffset] = xorChecksum(payload, bccOffset);
 
         escapeFrame(payload, bccOffset + 1, rawBytes, rawLen);
 
@@ -756,8 +748,7 @@ public class FrameBuilder {
         }
 
         int bccOffset = 4 + payloadLen;
-        byte bcc = xorChecksum(payload, bccOffset);
-        payload[bccOffset] = bcc;
+        payload[bccOffset] = xorChecksum(payload, bccOffset);
 
         escapeFrame(payload, bccOffset + 1, rawBytes, rawLen);
 
@@ -799,8 +790,7 @@ public class FrameBuilder {
         }
 
         int bccOffset = 4 + payloadLen;
-        byte bcc = xorChecksum(payload, bccOffset);
-        payload[bccOffset] = bcc;
+        payload[bccOffset] = xorChecksum(payload, bccOffset);
 
         escapeFrame(payload, bccOffset + 1, rawBytes, rawLen);
 

@@ -12,8 +12,7 @@ public class PacketParser {
 
     public void parse(String ip, int port, byte[] buf, int len) {
         if (len > 0) {
-            String text = CommonUtils.toHexString(buf, len);
-            Log.d("ParseBuf", "parseData: " + text);
+            Log.d("ParseBuf", "parseData: " + CommonUtils.toHexString(buf, len));
 
             if (bufferLength + len >= 2048) {
                 bufferLength = 0;
@@ -31,8 +30,7 @@ public class PacketParser {
                     positions[idx++] = i;
                 }
 
-            String txt = CommonUtils.toHexString(buffer, bufferLength);
-            Log.d("ParseBuf", "gBuf = " + txt);
+            Log.d("ParseBuf", "gBuf = " + CommonUtils.toHexString(buffer, bufferLength));
 
             byte[] pkg = new byte[Math.max(500, bufferLength)];
             int plen;

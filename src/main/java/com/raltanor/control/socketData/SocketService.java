@@ -114,7 +114,7 @@ public class SocketService extends Service implements UdpDataListener, PacketPar
                 model.setRemark("");
             }
             model.setMode(data[21]);
-            model.setZone(data[22] + 2000, data[23], data[24], data[25], data[26], data[27], (int) data[28]);
+            model.setZone(data[22] + 2000, data[23], data[24], data[25], data[26], data[27], data[28]);
         }
         if (dataLen >= 32) {
             model.setRgb(data[29], data[30], data[31]);
@@ -241,8 +241,7 @@ public class SocketService extends Service implements UdpDataListener, PacketPar
                     deviceModel.setDeviceId(str);
                     deviceModel.setReversed(data1[0] == 1 );
                     LedApplication.getInstance().allDevices.add(deviceModel);
-                    DeviceRespDataEvent deviceEvent = new DeviceRespDataEvent();
-                    EventBus.getDefault().post(deviceEvent);
+                    EventBus.getDefault().post(new DeviceRespDataEvent());
                 }
             }
         } else if(function == -121) { // 0x87 手动定时结果
@@ -266,8 +265,7 @@ public class SocketService extends Service implements UdpDataListener, PacketPar
                     deviceModel.setDeviceId(str);
                     deviceModel.setReversed(data1[0] == 1);
                     LedApplication.getInstance().allDevices.add(deviceModel);
-                    ModeSwitchRespEvent modeEvent = new ModeSwitchRespEvent();
-                    EventBus.getDefault().post(modeEvent);
+                    EventBus.getDefault().post(new ModeSwitchRespEvent());
                 }
             }
         }

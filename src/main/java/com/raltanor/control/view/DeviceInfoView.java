@@ -124,12 +124,12 @@ public class DeviceInfoView extends LinearLayout {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View view = inflater.inflate(R.layout.device_info_view, this);
 		
-		appVersionLayout = (View)view.findViewById(R.id.appVersionLayout);
-		hardwareVersionLayout = (View)view.findViewById(R.id.hardwareVersionLayout);
-		softwareVersionLayout = (View)view.findViewById(R.id.softwareVersionLayout);
-		temperatureLayout = (View)view.findViewById(R.id.temperatureLayout);
-		rssiLayout = (View)view.findViewById(R.id.rssiLayout);
-		activationTimeLayout = (View)view.findViewById(R.id.activationTimeLayout);
+		appVersionLayout = view.findViewById(R.id.appVersionLayout);
+		hardwareVersionLayout = view.findViewById(R.id.hardwareVersionLayout);
+		softwareVersionLayout = view.findViewById(R.id.softwareVersionLayout);
+		temperatureLayout = view.findViewById(R.id.temperatureLayout);
+		rssiLayout = view.findViewById(R.id.rssiLayout);
+		activationTimeLayout = view.findViewById(R.id.activationTimeLayout);
 		
 		appVersionView = (TextView)view.findViewById(R.id.appVersionView);
 		hardwareVersionView = (TextView)view.findViewById(R.id.hardwareVersionView);

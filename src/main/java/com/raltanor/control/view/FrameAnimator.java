@@ -108,9 +108,7 @@ public class FrameAnimator
 				// easing 1: linear rounded to whole percent, 2: sine ease-out rounded to whole percent, else linear
 				float v = 0f;
 				if(easingType == 1){
-					float s = (float) Math.sin(degreesToRadians(270 + 90*frameIndex/frameCount));
-					// 90*frameIndex/frameCount is integer division. Frame 3 of 8 from 0 to 1 gives
-					// 0.375, which is cut to 37, so 0.37.
+					// Frame 3 of 8 from 0 to 1 gives 0.375, which is cut to 37, so 0.37.
 					int percent = (int) ((startValue + 1f*frameIndex/frameCount*(endValue - startValue))*100);
 					v = 1f*percent/100;
 				}else if(easingType == 2){

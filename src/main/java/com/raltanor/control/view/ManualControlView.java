@@ -134,7 +134,7 @@ public class ManualControlView extends FrameLayout implements OnClickListener, S
 	
 	/**
 	 * In seawater mode each duty in percent becomes a 0..1 fraction, e.g. 45 -> 0.45. Otherwise
-	 * avg holds the sum of the three fractions: for 60, 30, 90 it is 1.8, so light A gets 0.6 (the
+	 * sum holds the sum of the three fractions: for 60, 30, 90 it is 1.8, so light A gets 0.6 (the
 	 * mean), light F gets 0.09, and B to E are zeroed.
 	 */
 	private void updateChart(int[] duties) {
@@ -146,14 +146,14 @@ public class ManualControlView extends FrameLayout implements OnClickListener, S
 			float duty1 = (float)duties[0] / 100f;
 			float duty2 = (float)duties[1] / 100f;
 			float duty3 = (float)duties[2] / 100f;
-			float avg = (float)(duty1+duty2+duty3);
+			float sum = duty1+duty2+duty3;
 			
-			chart.setLightAProgress(avg/3f);
+			chart.setLightAProgress(sum/3f);
 			chart.setLightBProgress(0);
 			chart.setLightCProgress(0);
 			chart.setLightDProgress(0);
 			chart.setLightEProgress(0);
-			chart.setLightFProgress(avg/20f);
+			chart.setLightFProgress(sum/20f);
 		}
 		
 		chart.invalidate();

@@ -141,8 +141,8 @@ public class PopupWindowFactory
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.moonlight_pop_window, null);
 		final PopupWindow popup = new PopupWindow(view, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, true);
-		final View backgroundView = (View) view.findViewById(R.id.backgroundView);
-		final View mainView = (View) view.findViewById(R.id.mainView);
+		final View backgroundView = view.findViewById(R.id.backgroundView);
+		final View mainView = view.findViewById(R.id.mainView);
 		final AlphaAnimation alphaIn = new AlphaAnimation(0.0f, 1.0f);
         final AlphaAnimation alphaOut = new AlphaAnimation(1.0f, 0.0f);
         final Animation enterAnimation = AnimationUtils.loadAnimation(context, R.anim.popup_view_enter);
@@ -189,9 +189,6 @@ public class PopupWindowFactory
 			public void onClick(View v)
 			{
 				Log.v("PopupWindowView", "moonlight = " + dutyValue);
-				int[] channelLevels = LedApplication.getInstance().getPrimaryLevels();
-				int newDuty = dutyValue;
-				int secondLevel = channelLevels[1];
 				// Only dutyValue is stored.
 				LedApplication.getInstance().setFadeLevel(dutyValue);
 				backgroundView.startAnimation(alphaOut);
@@ -221,8 +218,8 @@ public class PopupWindowFactory
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.ramp_time_pop_window, null);
 		final PopupWindow popup = new PopupWindow(view, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, true);
-		final View backgroundView = (View) view.findViewById(R.id.backgroundView);
-		final View mainView = (View) view.findViewById(R.id.mainView);
+		final View backgroundView = view.findViewById(R.id.backgroundView);
+		final View mainView = view.findViewById(R.id.mainView);
 		final AlphaAnimation alphaIn = new AlphaAnimation(0.0f, 1.0f);
         final AlphaAnimation alphaOut = new AlphaAnimation(1.0f, 0.0f);
         final Animation enterAnimation = AnimationUtils.loadAnimation(context, R.anim.popup_view_enter);
@@ -321,8 +318,8 @@ public class PopupWindowFactory
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.sunrise_sunset_pop_window, null);
 		final PopupWindow popup = new PopupWindow(view, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, true);
-		final View backgroundView = (View) view.findViewById(R.id.backgroundView);
-		final View mainView = (View) view.findViewById(R.id.mainView);
+		final View backgroundView = view.findViewById(R.id.backgroundView);
+		final View mainView = view.findViewById(R.id.mainView);
 		final AlphaAnimation alphaIn = new AlphaAnimation(0.0f, 1.0f);
         final AlphaAnimation alphaOut = new AlphaAnimation(1.0f, 0.0f);
         final Animation enterAnimation = AnimationUtils.loadAnimation(context, R.anim.popup_view_enter);

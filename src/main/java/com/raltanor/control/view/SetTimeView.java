@@ -73,8 +73,7 @@ public class SetTimeView extends LinearLayout implements OnClickListener{
 		        if (colorPoint != null) {
 		        	int h = CommonUtils.getHours(colorPoint.getTime());
 		        	int m = CommonUtils.getMinutes(colorPoint.getTime());
-		        	String strTime = CommonUtils.formatTime(h, m);
-		        	timeText.setText(strTime);
+		        	timeText.setText(CommonUtils.formatTime(h, m));
 		        }	
 	        }
 		}

@@ -114,7 +114,7 @@ public class SunGraphView extends View {
 			}
 		} else {
 			for (int j = 0; j < 3; j++) {
-				x1 = (int) (0);
+				x1 = 0;
 				y1 = (int) (rgb1[j] * factorY);
 				x = (int) (t1 * factorX);
 				y = (int) (rgb1[j] * factorY);
@@ -141,7 +141,7 @@ public class SunGraphView extends View {
 		float y = 0;
 
 		// 绘制坐标轴刻度
-		int len = (int) ((graphRight - graphLeft) / 12);
+		int len = (graphRight - graphLeft) / 12;
 		for (int i = 0; i < 13; i++) { // X轴
 			x = windowX + i * len; // 刻度点坐标
 			y = windowY; // 刻度点坐标
@@ -150,7 +150,7 @@ public class SunGraphView extends View {
 			float measureText = labelPaint.measureText(text); // 测量文本的宽度
 			canvas.drawText(text, x - measureText / 2, y + dpToPx(20), labelPaint); // 绘制文本
 		}
-		len = (int) ((graphBottom - graphTop) / 5);
+		len = (graphBottom - graphTop) / 5;
 		for (int i = 0; i < 5; i++) { // Y轴
 			x = windowX; // 刻度点坐标
 			y = windowY - (i + 1) * len; // 文本的Y坐标

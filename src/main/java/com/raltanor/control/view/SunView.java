@@ -128,7 +128,7 @@ public class SunView extends View {
 
 		marginX = CommonUtils.dpToPx(getContext(), 40);
 		marginY = CommonUtils.dpToPx(getContext(), 40);
-		radius = (int) CommonUtils.dpToPx(getContext(), 150);
+		radius = CommonUtils.dpToPx(getContext(), 150);
 		dotRadius = (int) CommonUtils.dpToPx(getContext(), 30);
 
 		circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -268,8 +268,7 @@ public class SunView extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		int what = event.getAction();
-		switch (what & MotionEvent.ACTION_MASK) {
+		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
 			touchX = event.getX();
 			touchY = event.getY();
