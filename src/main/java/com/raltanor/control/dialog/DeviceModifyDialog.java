@@ -60,10 +60,10 @@ public class DeviceModifyDialog extends Dialog
 		cancelButton = (Button)dialogView.findViewById(R.id.cancelButton);
 		
 		// 显示设备名
-		String mac = device.getDeviceId();
+		String deviceId = device.getDeviceId();
 		String name = device.getAlias();
-		if (mac != null) {
-			deviceIdView.setText(mac);
+		if (deviceId != null) {
+			deviceIdView.setText(deviceId);
 		}
 		if (name != null) {
 			nameEdit.setText(name);
@@ -88,19 +88,19 @@ public class DeviceModifyDialog extends Dialog
 			return;
 		}
 		
-		String arrays[] = new String[list.size()];
+		String groupNames[] = new String[list.size()];
 		for (int i = 0; i < list.size(); i++) {
 			DeviceStatus info = list.get(i);
 			Log.v("", "dddddddddddd   i=" + i + " groupid=" + info.getMode() + " name = " + info.getName());
-			arrays[i] = info.getName();
+			groupNames[i] = info.getName();
 		}
 		groupNameLayout.setVisibility(View.VISIBLE);
-		groupAdapter = new ArrayAdapter<String>(context, R.layout.group_spinner_select_item, arrays);
+		groupAdapter = new ArrayAdapter<String>(context, R.layout.group_spinner_select_item, groupNames);
 		groupAdapter.setDropDownViewResource(R.layout.group_spinner_dropdown_item);
 		groupSpinner.setAdapter(groupAdapter);
 		groupSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> av, View v, int index, long arg3)
+			public void onItemSelected(AdapterView<?> av, View v, int index, long id)
 			{
 				selectedGroupIndex = index;
 			}
@@ -119,7 +119,7 @@ public class DeviceModifyDialog extends Dialog
 				break;
 			}
 		}
-		if (selectedGroupIndex >= 0 && selectedGroupIndex < arrays.length) {
+		if (selectedGroupIndex >= 0 && selectedGroupIndex < groupNames.length) {
 			groupSpinner.setSelection(selectedGroupIndex, true);
 		}
 	}

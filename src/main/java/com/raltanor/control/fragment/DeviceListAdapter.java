@@ -122,7 +122,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 
         editView.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The handlers keep the positions from when the row was bound, so a stale view
                 // refers to whatever item now sits there.
                 fragment.showRenameDeviceDialog(activity, groupPosition, childPosition);
@@ -131,7 +131,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 
         deleteView.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Kind 2 deletes one device. Kind 1, used for groups, passes child 0.
                 fragment.showDeleteDialog(activity, 2, groupPosition, childPosition);
             }
@@ -221,14 +221,14 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 
         addIconView.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 fragment.showAddGroupDialog(activity);
             }
         });
 
         allSelectView.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Flips the icon immediately and then passes the new state to the fragment for
                 // this group's mode.
                 if(status.isOnline()) {
@@ -244,14 +244,14 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 
         editView.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 fragment.showRenameGroupDialog(activity, groupPosition);
             }
         });
 
         deleteView.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 fragment.showDeleteDialog(activity, 1, groupPosition, 0);
             }
         });
@@ -265,7 +265,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int arg0, int arg1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 

@@ -397,13 +397,13 @@ public class DeviceListFragment extends Fragment {
 		// A group's mode doubles as its id and its key in devicesByGroup. The new id is one past
 		// what getLastGroupId returns: 1 gives 2. Memory is updated immediately so the adapter
 		// shows the group before the reload.
-		int goupId = GroupInfoDao.getLastGroupId(context) + 1;
+		int groupId = GroupInfoDao.getLastGroupId(context) + 1;
 		DeviceStatus groupInfo = new DeviceStatus();
-		groupInfo.setMode(goupId);
+		groupInfo.setMode(groupId);
 		groupInfo.setName(name);
 		groups.add(groupInfo);
 		//storage in database
-		GroupInfoDao.insertGroup(context, goupId, name);
+		GroupInfoDao.insertGroup(context, groupId, name);
 		//add a empty device list
 		List<LedDevice> deviceList = new ArrayList<LedDevice>();
 		devicesByGroup.put(groupInfo.getMode(), deviceList);

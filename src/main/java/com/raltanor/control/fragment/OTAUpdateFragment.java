@@ -256,8 +256,8 @@ public class OTAUpdateFragment extends Fragment implements OnClickListener {
         int target = LedApplication.getInstance().getLastTarget();
         int percentage_int = target / 10;
         String dotNumber = String.valueOf(target % 10);
-        String percentage_float = String.valueOf(percentage_int) + "." + dotNumber;
-        progressText.setText(getString(R.string.update_percentage, percentage_float));
+        String percentageText = String.valueOf(percentage_int) + "." + dotNumber;
+        progressText.setText(getString(R.string.update_percentage, percentageText));
         progressBar.setProgress(percentage_int);
 
         // The text is changed only while a transfer is between 0 and 100%. At exactly 0 the

@@ -469,9 +469,9 @@ public class FrameBuilder {
         offset++;
 
         for (int i = 0; i < deviceCount; i++) {
-            byte[] strBytes = devices.get(i).getDeviceId().getBytes();
+            byte[] deviceIdBytes = devices.get(i).getDeviceId().getBytes();
             for (int j = 0; j < 10; j++) {
-                payload[offset + i * 10 + j] = strBytes[j];
+                payload[offset + i * 10 + j] = deviceIdBytes[j];
             }
         }
 
@@ -521,9 +521,9 @@ public class FrameBuilder {
         offset++;
 
         for (int i = 0; i < deviceCount; i++) {
-            byte[] strBytes = devices.get(i).getDeviceId().getBytes();
+            byte[] deviceIdBytes = devices.get(i).getDeviceId().getBytes();
             for (int j = 0; j < 10; j++) {
-                payload[offset + i * 10 + j] = strBytes[j];
+                payload[offset + i * 10 + j] = deviceIdBytes[j];
             }
         }
 
@@ -570,9 +570,9 @@ public class FrameBuilder {
         offset++;
 
         for (int i = 0; i < deviceCount; i++) {
-            byte[] strBytes = devices.get(i).getDeviceId().getBytes();
+            byte[] deviceIdBytes = devices.get(i).getDeviceId().getBytes();
             for (int j = 0; j < 10; j++) {
-                payload[offset + i * 10 + j] = strBytes[j];
+                payload[offset + i * 10 + j] = deviceIdBytes[j];
             }
         }
 

@@ -67,11 +67,11 @@ public class DeviceInfoDao {
      * provider's empty-text default.
      */
     public static void insertDevice(Context cxt, String deviceId, String name, int groupId) {
-        ContentValues values2 = new ContentValues();
-        values2.put(DeviceInfoContract.DEVICE_ID, deviceId);
-        values2.put(DeviceInfoContract.NAME, name);
-        values2.put(DeviceInfoContract.GROUP_ID, groupId);
-        cxt.getContentResolver().insert(DeviceInfoContract.CONTENT_URI, values2);
+        ContentValues values = new ContentValues();
+        values.put(DeviceInfoContract.DEVICE_ID, deviceId);
+        values.put(DeviceInfoContract.NAME, name);
+        values.put(DeviceInfoContract.GROUP_ID, groupId);
+        cxt.getContentResolver().insert(DeviceInfoContract.CONTENT_URI, values);
     }
 
     /**

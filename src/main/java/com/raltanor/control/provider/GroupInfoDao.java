@@ -73,10 +73,10 @@ public class GroupInfoDao {
      * Both columns are put explicitly, so a null name is stored as NULL, not as empty text.
      */
     public static void insertGroup(Context cxt, int groupId, String name) {
-        ContentValues deviceValues = new ContentValues();
-        deviceValues.put(GroupInfoContract.GROUP_ID, groupId);
-        deviceValues.put(GroupInfoContract.NAME, name);
-        cxt.getContentResolver().insert(GroupInfoContract.CONTENT_URI, deviceValues);
+        ContentValues values = new ContentValues();
+        values.put(GroupInfoContract.GROUP_ID, groupId);
+        values.put(GroupInfoContract.NAME, name);
+        cxt.getContentResolver().insert(GroupInfoContract.CONTENT_URI, values);
     }
 
     /**

@@ -59,17 +59,17 @@ public class SocketService extends Service implements UdpDataListener, PacketPar
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel notificationChannel = notificationManager.getNotificationChannel(channelId);
             if (notificationChannel == null) {
-                NotificationChannel notificationChannel2 = new NotificationChannel(channelId, "com.gkxt.live",
+                NotificationChannel newChannel = new NotificationChannel(channelId, "com.gkxt.live",
                         NotificationManager.IMPORTANCE_HIGH);
-                notificationChannel2.enableLights(false);
-                notificationChannel2.setLightColor(Color.RED);
-                notificationChannel2.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-                notificationManager.createNotificationChannel(notificationChannel2);
+                newChannel.enableLights(false);
+                newChannel.setLightColor(Color.RED);
+                newChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+                notificationManager.createNotificationChannel(newChannel);
             }
         }
     }
     @Override
-    public int onStartCommand(Intent intent, int i2, int i3) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         return START_STICKY;
     }
 
@@ -87,11 +87,11 @@ public class SocketService extends Service implements UdpDataListener, PacketPar
             return;
         }
         LedDevice model = new LedDevice();
-        String str = "";
+        String receivedId = "";
         if (dataLen > 10) {
             model.setAddress(deviceIp);
-            str =  CommonUtils.toCharString(data, 10);
-            model.setDeviceId(str);
+            receivedId =  CommonUtils.toCharString(data, 10);
+            model.setDeviceId(receivedId);
         }
         if (dataLen >= 29 ) {
             // Keeps the low 5 bits, so brightness is always 0 to 31.
@@ -166,7 +166,7 @@ public class SocketService extends Service implements UdpDataListener, PacketPar
             Log.v(TAG, "time = " + model.getZoneHeight() + ":" + model.getZoneStep() + ":" + model.getZoneCount()
                     + " week = " + model.getZoneOffset());
 
-            Log.v(TAG, "deviceid = " + str + ", ip = " + model.getAddress() + ", devicestatus = " + model.getMode()
+            Log.v(TAG, "deviceid = " + receivedId + ", ip = " + model.getAddress() + ", devicestatus = " + model.getMode()
                     + ", manualduty = " + rgb[0] + " " + rgb[1] + " " + rgb[2]);
 
             int rgbThird[] = model.getRgbThird();
@@ -182,7 +182,7 @@ public class SocketService extends Service implements UdpDataListener, PacketPar
         int i = 0;
         while(i < length) {
             String deviceId = LedApplication.getInstance().scannedDevices.get(i).getDeviceId();
-            if(deviceId !=null && deviceId.equals(str)) {
+            if(deviceId !=null && deviceId.equals(receivedId)) {
                 devices_contains = true;
                 break;
             }
@@ -228,42 +228,42 @@ public class SocketService extends Service implements UdpDataListener, PacketPar
             EventBus.getDefault().post(wifiEvent);
         } else if(function == -123 || function == -122 || function == -125
                 || function == -120 || function == -119 || function == -117 || function == -116) { // 0x85 0x86 0x83 0x88 0x89 0x8B 0x8C
-            byte[] data1 = frameData.getPayload();
+            byte[] payload = frameData.getPayload();
             int len = frameData.getLength();
 
             // Only success responses of exactly 11 bytes (result byte plus id) are handled.
             // Anything else is dropped without an event.
-            if(data1[0] == 1 && len == 11) {
-                String str = CommonUtils.toCharStringAt(data1, 10, 1);
-                Log.v(TAG, "function = " + function + ", set response, result = " + data1[0] + " deviceid = " + str);
-                if(str != null) {
+            if(payload[0] == 1 && len == 11) {
+                String deviceId = CommonUtils.toCharStringAt(payload, 10, 1);
+                Log.v(TAG, "function = " + function + ", set response, result = " + payload[0] + " deviceid = " + deviceId);
+                if(deviceId != null) {
                     LedDevice deviceModel = new LedDevice();
-                    deviceModel.setDeviceId(str);
-                    deviceModel.setReversed(data1[0] == 1 );
+                    deviceModel.setDeviceId(deviceId);
+                    deviceModel.setReversed(payload[0] == 1 );
                     LedApplication.getInstance().allDevices.add(deviceModel);
                     EventBus.getDefault().post(new DeviceRespDataEvent());
                 }
             }
         } else if(function == -121) { // 0x87 手动定时结果
-            byte[] data1 = frameData.getPayload();
+            byte[] payload = frameData.getPayload();
             int len = frameData.getLength();
 
             // 14 bytes: result, id, then three channel levels at 11 to 13. The same levels are
             // written as both the tertiary and the primary levels.
-            if(data1[0] == 1 && len == 14) {
-                String str = CommonUtils.toCharStringAt(data1, 10, 1);
-                Log.v(TAG, "manual timer mode switch response, result = " + data1[0] + " deviceid = " + str +
-                        ", ch1 = " + data1[11] + " ch2 = " + data1[12] + " ch3 = " + data1[13]);
+            if(payload[0] == 1 && len == 14) {
+                String deviceId = CommonUtils.toCharStringAt(payload, 10, 1);
+                Log.v(TAG, "manual timer mode switch response, result = " + payload[0] + " deviceid = " + deviceId +
+                        ", ch1 = " + payload[11] + " ch2 = " + payload[12] + " ch3 = " + payload[13]);
                 int[] rgb = new int[3];
-                rgb[0] = data1[11];
-                rgb[1] = data1[12];
-                rgb[2] = data1[13];
+                rgb[0] = payload[11];
+                rgb[1] = payload[12];
+                rgb[2] = payload[13];
                 LedApplication.getInstance().setTertiaryLevels(rgb, 3);
                 LedApplication.getInstance().setPrimaryLevels(rgb, 3);
-                if(str != null) {
+                if(deviceId != null) {
                     LedDevice deviceModel = new LedDevice();
-                    deviceModel.setDeviceId(str);
-                    deviceModel.setReversed(data1[0] == 1);
+                    deviceModel.setDeviceId(deviceId);
+                    deviceModel.setReversed(payload[0] == 1);
                     LedApplication.getInstance().allDevices.add(deviceModel);
                     EventBus.getDefault().post(new ModeSwitchRespEvent());
                 }

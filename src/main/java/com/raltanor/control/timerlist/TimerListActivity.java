@@ -20,8 +20,8 @@ public class TimerListActivity extends Activity implements View.OnClickListener 
 	private TimerListFragment fragment = null;
 	
 	@Override
-	public void onClick(View arg0) {
-		if (arg0.getId() == R.id.backButton) {
+	public void onClick(View v) {
+		if (v.getId() == R.id.backButton) {
 			finish();
 			// Called right after finish() so the closing screen leaves with the slide-right
 			// animation instead of the default one.

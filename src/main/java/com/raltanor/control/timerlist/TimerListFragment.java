@@ -91,9 +91,9 @@ public class TimerListFragment extends Fragment {
 				
 				for (int i = 0; i < colors.size(); i++) {
 					ColorPoint cp = colors.get(i);
-					int[] b = cp.getRgb();
+					int[] rgb = cp.getRgb();
 					// Assumes every point's rgb array holds at least three values.
-					Log.v("", "dddddd  time = " + cp.getTime() + " b[] = " + b[0] + " " + b[1] + " " + b[2]);
+					Log.v("", "dddddd  time = " + cp.getTime() + " b[] = " + rgb[0] + " " + rgb[1] + " " + rgb[2]);
 				}
 				
 				// A schedule with no points does nothing when tapped.
@@ -111,7 +111,7 @@ public class TimerListFragment extends Fragment {
 		
 		final DeleteConfirmDialog dialog = new DeleteConfirmDialog(c, 3, schedule.getName());
 		dialog.setOkListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				deleteTimer(c, schedule);
 				// The delete runs synchronously here, and the list reload follows 600 ms later.
 				scheduleRefresh(1, null, 600);
@@ -120,7 +120,7 @@ public class TimerListFragment extends Fragment {
 		});
 		
 		dialog.setCancelListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
@@ -137,7 +137,7 @@ public class TimerListFragment extends Fragment {
 		final EditText nameEdit = dialog.getNameEdit();
 		
 		dialog.setOkListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String name = nameEdit.getText().toString();
 				
 				if (TextUtils.isEmpty(name)) {
@@ -152,7 +152,7 @@ public class TimerListFragment extends Fragment {
 		});
 		
 		dialog.setCancelListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});

@@ -75,7 +75,7 @@ public class CommonUtils {
      */
     public static int getNetworkStatusFlags(Context context) {
         int flags = 0;
-        if (!isWifiEnabled2(context)) {
+        if (!isWifiEnabled(context)) {
             flags |= 1; //wifi open status
         }
         if (!isGpsEnabled(context)) {
@@ -157,27 +157,27 @@ public class CommonUtils {
      * Returns the connected Wi-Fi SSID without quotes. Any exception or error yields "".
      */
     public static String getWifiSsid(Context context) {
-        String net = "";
+        String ssid = "";
         try {
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {// API 27: read the SSID from the active network info
                 ConnectivityManager cManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (cManager == null) {
-                    net = "";
+                    ssid = "";
                 } else {
                     NetworkInfo info = cManager.getActiveNetworkInfo();
                     if (info != null && info.isConnected()) {
-                        net = info.getExtraInfo();
+                        ssid = info.getExtraInfo();
                     } else {
-                        net = "";
+                        ssid = "";
                     }
                 }
             } else {
                 WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 WifiInfo info = wifiManager.getConnectionInfo();
                 if (info != null) {
-                    net = info.getSSID();
+                    ssid = info.getSSID();
                 } else {
-                    net = "";
+                    ssid = "";
                 }
             }
         } catch (Exception e) {
@@ -189,10 +189,10 @@ public class CommonUtils {
 
         // A known SSID comes wrapped in double quotes. Every quote is removed, including any
         // inside the name.
-        if (!TextUtils.isEmpty(net) && net.startsWith("\"")) {
-            net = net.replace("\"", "");
+        if (!TextUtils.isEmpty(ssid) && ssid.startsWith("\"")) {
+            ssid = ssid.replace("\"", "");
         }
-        return net;
+        return ssid;
     }
 
 
@@ -320,7 +320,7 @@ public class CommonUtils {
     }
 
 
-    public static boolean isWifiEnabled2(Context context) {
+    public static boolean isWifiEnabled(Context context) {
         WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         return manager.isWifiEnabled();
     }

@@ -142,7 +142,7 @@ public class DeviceInfoView extends LinearLayout {
 		factoryRecoveryButton = (Button)view.findViewById(R.id.factoryRecoveryButton);
 		
 		factoryRecoveryButton.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (device != null) {
 					// Stays disabled until the result handler runs, so resets cannot overlap.
 					factoryRecoveryButton.setEnabled(false);
@@ -158,11 +158,11 @@ public class DeviceInfoView extends LinearLayout {
 	 * Removes a pending message with the same what first, so only the last request within the
 	 * delay is delivered.
 	 */
-	private void scheduleRefresh(int msg, Object data, long delay) {
+	private void scheduleRefresh(int what, Object data, long delay) {
 		Message message = Message.obtain();
-		message.what = msg;
+		message.what = what;
 		message.obj = data;
-		handler.removeMessages(msg);
+		handler.removeMessages(what);
 		handler.sendMessageDelayed(message, delay);
 	}
 	

@@ -12,8 +12,8 @@ public class FrameAnimator
 {
     public interface FrameListener
     {
-        void onFinish(float f);
-        void onFrame(float f);
+        void onFinish(float value);
+        void onFrame(float value);
     }
     
 	private Context context;

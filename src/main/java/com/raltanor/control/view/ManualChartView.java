@@ -2614,7 +2614,7 @@ public class ManualChartView extends View{
 			// 39 and x = 1019 reads (int)400.6 = 400. Because x stops at chartWidth - 1, the index
 			// never reaches 401. When chartWidth is below 401, neighbouring columns skip samples.
 			// When it is above, several columns repeat the same sample.
-			int lightCurveNum = (int) (x/(chartWidth/401.0f));
+			int sampleIndex = (int) (x/(chartWidth/401.0f));
 			// Only the other five progress values go into this sum; A is left out. The sum sets
 			// how strongly curve A is damped, through A's divisor 28*(1+lightDataSum*4) in the
 			// drawLine below. Example: B = 0.3 and C = 0.2 give 0.5, so A's divisor is 28*(1+2) =
@@ -2637,45 +2637,45 @@ public class ManualChartView extends View{
 			// against a 540 px axis. With only A at progress 1 the others sum to 0, A's divisor is
 			// 28, and index 68 gives 70.9514 / 28 = 2.534, or 380 px. With A and B both at 1, A's
 			// divisor becomes 140, and index 68 adds only 0.507 for A.
-			canvas.drawLine(x+originX, originY-50*density*(lightACurve[lightCurveNum]*mLightAProgress/(28*(1+lightDataSum*4))+lightBCurve[lightCurveNum]*mLightBProgress/165
-					+lightCCurve[lightCurveNum]*mLightCProgress/150+lightDCurve[lightCurveNum]*mLightDProgress/150+lightECurve[lightCurveNum]*mLightEProgress/70+lightFCurve[lightCurveNum]*mLightFProgress/120),
+			canvas.drawLine(x+originX, originY-50*density*(lightACurve[sampleIndex]*mLightAProgress/(28*(1+lightDataSum*4))+lightBCurve[sampleIndex]*mLightBProgress/165
+					+lightCCurve[sampleIndex]*mLightCProgress/150+lightDCurve[sampleIndex]*mLightDProgress/150+lightECurve[sampleIndex]*mLightEProgress/70+lightFCurve[sampleIndex]*mLightFProgress/120),
 					originX+x, originY, paint);
 		}
 		/**************************************************************************/
 
 		/*****************Draw x axis y axis******************************/
-		Paint paint2 = new Paint();
+		Paint axisPaint = new Paint();
 		// A separate Paint keeps the axes black and antialiased whatever colour the last column
 		// left in the column Paint.
-		paint2.setStyle(Paint.Style.FILL);
-		paint2.setAntiAlias(true);
-		paint2.setColor(Color.BLACK);
+		axisPaint.setStyle(Paint.Style.FILL);
+		axisPaint.setAntiAlias(true);
+		axisPaint.setColor(Color.BLACK);
 		// Text size goes through dpToPx, while the label offset below uses 15*density; both follow
 		// the display scale.
-		paint2.setTextSize(CommonUtils.dpToPx(context, 14));
+		axisPaint.setTextSize(CommonUtils.dpToPx(context, 14));
 		
 		//Longitudinal line
-		canvas.drawLine(originX, originY - chartHeight, originX, originY, paint2);
+		canvas.drawLine(originX, originY - chartHeight, originX, originY, axisPaint);
 
 		//Longitudinal scale
 		for (int i = 0; i * yStep < chartHeight; i++) {
 			// Ticks stick 5 raw pixels to the right of the y-axis. i = 0 lands on the baseline.
 			// The loop ends before originY - chartHeight, so the arrow head carries no tick.
-			canvas.drawLine(originX, originY - i * yStep, originX + 5, originY	- i * yStep, paint2);
+			canvas.drawLine(originX, originY - i * yStep, originX + 5, originY	- i * yStep, axisPaint);
 		}
 		//Left y-axis up arrow
-		canvas.drawLine(originX, originY- chartHeight, originX-3, originY - chartHeight +6, paint2);
+		canvas.drawLine(originX, originY- chartHeight, originX-3, originY - chartHeight +6, axisPaint);
 		//Right y-axis up arrow
-		canvas.drawLine(originX, originY- chartHeight, originX+3, originY - chartHeight+6, paint2);
+		canvas.drawLine(originX, originY- chartHeight, originX+3, originY - chartHeight+6, axisPaint);
 		
 		//lateral line
-		canvas.drawLine(originX, originY, originX+chartWidth, originY, paint2);
+		canvas.drawLine(originX, originY, originX+chartWidth, originY, axisPaint);
 		// coordinate value scale
 		for (int i = 0; i * xStep < chartWidth; i++) {
 			// Ticks point 5 px up from the axis, starting with i = 0 at the origin. The loop stops
 			// before a tick would reach chartWidth, so the arrow at the axis end never gets a tick
 			// of its own.
-			canvas.drawLine(xStep * i + originX, originY,xStep * i + originX, originY - 5, paint2);
+			canvas.drawLine(xStep * i + originX, originY,xStep * i + originX, originY - 5, axisPaint);
 			// Any exception from drawing a label is swallowed, so a tick whose index is past the
 			// end of xLabels stays unlabelled. The remaining ticks and both arrow strokes are
 			// still drawn.
@@ -2683,13 +2683,13 @@ public class ManualChartView extends View{
 				// Text starts at the tick, with its left edge there under the default Paint
 				// alignment. Its baseline sits 15*density below the axis, clear of the 5 px tick
 				// that points upward.
-				canvas.drawText(xLabels[i], originX + xStep * i, originY+ 15*density, paint2);
+				canvas.drawText(xLabels[i], originX + xStep * i, originY+ 15*density, axisPaint);
 			}catch(Exception e){}
 		}
 		//x-axis arrow, upper stroke
-		canvas.drawLine(originX + chartWidth, originY, originX + chartWidth-6, originY-3, paint2);
+		canvas.drawLine(originX + chartWidth, originY, originX + chartWidth-6, originY-3, axisPaint);
 		//x-axis arrow, lower stroke
-		canvas.drawLine(originX + chartWidth, originY, originX + chartWidth-6, originY+3, paint2);
+		canvas.drawLine(originX + chartWidth, originY, originX + chartWidth-6, originY+3, axisPaint);
 
 	}
 	

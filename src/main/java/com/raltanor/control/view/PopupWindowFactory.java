@@ -156,7 +156,7 @@ public class PopupWindowFactory
         exitAnimation.setAnimationListener(new AnimationListener()
 		{
 			@Override
-			public void onAnimationEnd(Animation arg0)
+			public void onAnimationEnd(Animation animation)
 			{
 				popup.dismiss();
 			}
@@ -231,7 +231,7 @@ public class PopupWindowFactory
         exitAnimation.setAnimationListener(new AnimationListener()
 		{
 			@Override
-			public void onAnimationEnd(Animation arg0)
+			public void onAnimationEnd(Animation animation)
 			{
 				popup.dismiss();
 			}
@@ -331,7 +331,7 @@ public class PopupWindowFactory
         exitAnimation.setAnimationListener(new AnimationListener()
 		{
 			@Override
-			public void onAnimationEnd(Animation arg0)
+			public void onAnimationEnd(Animation animation)
 			{
 				popup.dismiss();
 			}

@@ -147,16 +147,16 @@ public class SunGraphView extends View {
 			y = windowY; // 刻度点坐标
 			canvas.drawPoint(x, windowY, pointPaint); // 绘制刻度点
 			String text = new StringBuilder().append(i * 2).toString();
-			float measureText = labelPaint.measureText(text); // 测量文本的宽度
-			canvas.drawText(text, x - measureText / 2, y + dpToPx(20), labelPaint); // 绘制文本
+			float textWidth = labelPaint.measureText(text); // 测量文本的宽度
+			canvas.drawText(text, x - textWidth / 2, y + dpToPx(20), labelPaint); // 绘制文本
 		}
 		len = (graphBottom - graphTop) / 5;
 		for (int i = 0; i < 5; i++) { // Y轴
 			x = windowX; // 刻度点坐标
 			y = windowY - (i + 1) * len; // 文本的Y坐标
 			String text = new StringBuilder().append((i + 1) * 20).append("%").toString();
-			float measureText = labelPaint.measureText(text); // 测量文本的宽度
-			canvas.drawText(text, x - dpToPx(10) - measureText, y + dpToPx(5), labelPaint); // 绘制文本
+			float textWidth = labelPaint.measureText(text); // 测量文本的宽度
+			canvas.drawText(text, x - dpToPx(10) - textWidth, y + dpToPx(5), labelPaint); // 绘制文本
 		}
 	}
 

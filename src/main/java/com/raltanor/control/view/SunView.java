@@ -84,11 +84,11 @@ public class SunView extends View {
 			canvas.drawText(text, textLeft, textTop, textPaint);
 			
 			// 绘制时刻文本
-			String from = CommonUtils.formatTime(CommonUtils.getHours(dot.getTime()), CommonUtils.getMinutes(dot.getTime()));
+			String timeText = CommonUtils.formatTime(CommonUtils.getHours(dot.getTime()), CommonUtils.getMinutes(dot.getTime()));
 			
-			int subTextLeft = pointXs[i] - (int) (subTextPaint.measureText(from) / 2);
-			int subTextTop = pointYs[i] + (dotRadius - measureTextHeight(from, subTextPaint)) / 2 + measureTextHeight(from, subTextPaint) * 2 / 3;
-			canvas.drawText(from, subTextLeft, subTextTop, subTextPaint);
+			int subTextLeft = pointXs[i] - (int) (subTextPaint.measureText(timeText) / 2);
+			int subTextTop = pointYs[i] + (dotRadius - measureTextHeight(timeText, subTextPaint)) / 2 + measureTextHeight(timeText, subTextPaint) * 2 / 3;
+			canvas.drawText(timeText, subTextLeft, subTextTop, subTextPaint);
 		}
 		
 		// 绘制时刻文本

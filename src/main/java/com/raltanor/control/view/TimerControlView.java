@@ -167,17 +167,17 @@ public class TimerControlView extends FrameLayout implements View.OnClickListene
 					List<ColorPoint> schedules = LedApplication.getInstance().getSchedules();
 					if (schedules != null) {
 						ColorPoint startPoint = schedules.get(0);
-						int[] rgb1 = new int[] { 0, duty[3], 0 };
-						startPoint.setRgb(rgb1);
+						int[] fadeRgb = new int[] { 0, duty[3], 0 };
+						startPoint.setRgb(fadeRgb);
 						LedApplication.getInstance().setSchedule(0, startPoint);
 						
 						ColorPoint endPoint = schedules.get(4);
-						endPoint.setRgb(rgb1);
+						endPoint.setRgb(fadeRgb);
 						LedApplication.getInstance().setSchedule(4, endPoint);
 						
-						dot1.setChannelInfo(enabled, rgb1);
-						dot5.setChannelInfo(enabled, rgb1);
-						dot6.setChannelInfo(enabled, rgb1);
+						dot1.setChannelInfo(enabled, fadeRgb);
+						dot5.setChannelInfo(enabled, fadeRgb);
+						dot6.setChannelInfo(enabled, fadeRgb);
 					}
 				}
 				
