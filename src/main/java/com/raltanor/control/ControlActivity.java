@@ -488,16 +488,15 @@ public class ControlActivity extends Activity implements OnClickListener {
             startActivity(intent);
         } else if (viewId == R.id.manualButton || viewId == R.id.manualTextView || viewId == R.id.manualButtonPanel) {
             selectTab(true);
-            // The flag stored here is read back in onCreate to pick the tab, so true means the
-            // manual tab. Mode 1 is sent to the devices for manual, 0 for timer.
-            LedApplication.getInstance().setAutoMode(true);
+            // The flag stored here is read back in onCreate to pick the tab. Mode 1 is sent to the devices for manual, 0 for timer.
+            LedApplication.getInstance().setManualMode(true);
             for (int i = 0; i < 2; i++)
                 sendModeCommand(1, this.pendingChannels);
             // The manual sliders are reloaded 300 ms after the mode commands are posted.
             sendDelayedMessage(MSG_RELOAD_MANUAL_VIEW, null, 300L);
         } else if (viewId == R.id.timerButton || viewId == R.id.timerTextView || viewId == R.id.timerButtonPanel) {
             selectTab(false);
-            LedApplication.getInstance().setAutoMode(false);
+            LedApplication.getInstance().setManualMode(false);
             for (int i = 0; i < 2; i++)
                 sendModeCommand(0, this.pendingChannels);
             sendDelayedMessage(MSG_RELOAD_MANUAL_VIEW, null, 300L);
@@ -833,9 +832,7 @@ public class ControlActivity extends Activity implements OnClickListener {
             }
         });
 
-        boolean isAuto = LedApplication.getInstance().isAutoMode();
-        // The stored flag is true for the manual tab, as set by the tab clicks.
-        selectTab(isAuto);
+        selectTab(LedApplication.getInstance().isManualMode());
         this.savedValues = LedApplication.getInstance().getSecondaryLevels();
 
         // EventBus throws if the same subscriber registers twice, hence the check.

@@ -54,7 +54,7 @@ public class LedApplication extends Application {
 	private int fadeLevel = 5;
 
 	private boolean powerOn = false;
-	private boolean autoMode = false;
+	private boolean manualMode = false;
 
 	/**
 	 * Each level array has exactly three slots. The setters below copy `count` entries, so a count
@@ -67,10 +67,10 @@ public class LedApplication extends Application {
 	private int wifiMode = 1; // 1: no wifi, 2: connected to the device's AP, 3: connected to home wifi
 	private Map<String, Object> cache;
 	private MutableLiveData<String> wifiStateData;
-	private boolean refreshing = false;
+	private boolean otaStarted = false;
 
-	private int lastSelected = 0;
-	private int lastTarget = 0;
+	private int otaPacketIndex = 0;
+	private int otaProgress = 0;
 
 	public static synchronized LedApplication getInstance() {
 		return instance;
@@ -82,8 +82,8 @@ public class LedApplication extends Application {
 		unregisterReceiver(wifiReceiver);
 	}
 
-	public void setAutoMode(boolean autoMode) {
-		this.autoMode = autoMode;
+	public void setManualMode(boolean manualMode) {
+		this.manualMode = manualMode;
 	}
 
 	/**
@@ -100,12 +100,12 @@ public class LedApplication extends Application {
 		fadeLevel = level;
 	}
 
-	public void setLastSelected(int sel) {
-		lastSelected = sel;
+	public void setOtaPacketIndex(int index) {
+		otaPacketIndex = index;
 	}
 
-	public void setLastTarget(int target) {
-		lastTarget = target;
+	public void setOtaProgress(int progress) {
+		otaProgress = progress;
 	}
 
 	public void setTimeStep(int since1970) {
@@ -166,8 +166,8 @@ public class LedApplication extends Application {
 		schedules.set(index, pt);
 	}
 
-	public void setRefreshing(boolean flag) {
-		refreshing = flag;
+	public void setOtaStarted(boolean started) {
+		otaStarted = started;
 	}
 
 	public List<ColorPoint> getSchedules() {
@@ -182,12 +182,12 @@ public class LedApplication extends Application {
 		return fadeLevel;
 	}
 
-	public int getLastSelected() {
-		return lastSelected;
+	public int getOtaPacketIndex() {
+		return otaPacketIndex;
 	}
 
-	public int getLastTarget() {
-		return lastTarget;
+	public int getOtaProgress() {
+		return otaProgress;
 	}
 
 	public int getTimeStep() {
@@ -355,12 +355,12 @@ public class LedApplication extends Application {
 		return powerOn;
 	}
 
-	public boolean isAutoMode() {
-		return autoMode;
+	public boolean isManualMode() {
+		return manualMode;
 	}
 
-	public boolean isRefreshing() {
-		return refreshing;
+	public boolean isOtaStarted() {
+		return otaStarted;
 	}
 
 	public void observeWifiState(LifecycleOwner owner, Observer<String> observer) {

@@ -206,17 +206,17 @@ public class SearchDeviceActivity extends Activity implements View.OnClickListen
 			LedDevice selectedDevice = findMatchingDevice();
 			if (selectedDevice != null) {
 				int mode = selectedDevice.getMode();
-				// Mode bit 0x01 is power and bit 0x02 is auto. Dawn, dusk, time step and fade come
-				// from the saturation, contrast, gain and temperature fields.
+				// Mode bit 0x01 is power and bit 0x02 is manual. Dawn, dusk, time step and fade come
+				// from the device's fields of the same names.
 				boolean status = ((mode & 0x01) == 0x01);
 				LedApplication.getInstance().setPowerOn(status);
 
-				boolean isAuto = ((mode & 0x02) == 0x02);
-				LedApplication.getInstance().setAutoMode(isAuto);
-				LedApplication.getInstance().setDawnTime(selectedDevice.getSaturation());
-				LedApplication.getInstance().setDuskTime(selectedDevice.getContrast());
-				LedApplication.getInstance().setTimeStep(selectedDevice.getGain());
-				LedApplication.getInstance().setFadeLevel(selectedDevice.getTemperature());
+				boolean isManual = ((mode & 0x02) == 0x02);
+				LedApplication.getInstance().setManualMode(isManual);
+				LedApplication.getInstance().setDawnTime(selectedDevice.getDawnTime());
+				LedApplication.getInstance().setDuskTime(selectedDevice.getDuskTime());
+				LedApplication.getInstance().setTimeStep(selectedDevice.getTimeStep());
+				LedApplication.getInstance().setFadeLevel(selectedDevice.getFadeLevel());
 				LedApplication.getInstance().setSchedules(selectedDevice.getPoints());
 
 				LedApplication.getInstance().setPrimaryLevels(selectedDevice.getRgb(), 3);

@@ -78,7 +78,7 @@ public class DeviceListTest extends LedAppTestBase {
         assertEquals(1, adapter().getChildrenCount(1));
         LedDevice stored = DeviceInfoDao.getDeviceByDeviceId(app, ID1);
         assertEquals("Desk", stored.getAlias());
-        assertEquals(1, stored.getType());
+        assertEquals(1, stored.getGroupId());
     }
 
     @Test
@@ -179,8 +179,8 @@ public class DeviceListTest extends LedAppTestBase {
         assertEquals(3, GroupInfoDao.getLastGroupId(app));
         List<DeviceStatus> groups = GroupInfoDao.getAllGroups(app);
         assertEquals(List.of("C", "B", "A"), groups.stream().map(DeviceStatus::getName).collect(Collectors.toList()));
-        GroupInfoDao.updateGroup(app, groups.get(1).getUpdateTime(), 2, "B2");
-        GroupInfoDao.deleteById(app, groups.get(0).getUpdateTime());
+        GroupInfoDao.updateGroup(app, groups.get(1).getRowId(), 2, "B2");
+        GroupInfoDao.deleteById(app, groups.get(0).getRowId());
         assertEquals(List.of("B2", "A"), GroupInfoDao.getAllGroups(app).stream().map(DeviceStatus::getName).collect(Collectors.toList()));
         assertEquals(2, GroupInfoDao.getLastGroupId(app));
 
@@ -190,7 +190,7 @@ public class DeviceListTest extends LedAppTestBase {
         assertEquals(List.of(ID3, ID2), ids(DeviceInfoDao.getDevicesByGroupId(app, 2)));
         LedDevice two = DeviceInfoDao.getDeviceByDeviceId(app, ID2);
         assertEquals("Two", two.getAlias());
-        assertEquals(2, two.getType());
+        assertEquals(2, two.getGroupId());
         DeviceInfoDao.updateDevice(app, two.getId(), ID2, "Moved", 0);
         assertEquals(List.of(ID2, ID1), ids(DeviceInfoDao.getDevicesByGroupId(app, 0)));
         DeviceInfoDao.deleteByGroupId(app, 2);

@@ -135,13 +135,13 @@ public class ProtocolTest extends LedAppTestBase {
         LedDevice device = scanned.get(0);
         assertEquals(ID1, device.getDeviceId());
         assertEquals("127.0.0.9", device.getAddress());
-        assertEquals(1, device.getBrightness());
-        assertEquals("2025-01-15 08:30", device.getRemark());
+        assertEquals(1, device.getHardwareVersion());
+        assertEquals("2025-01-15 08:30", device.getActivationTime());
         assertEquals(3, device.getMode());
-        assertEquals(19, device.getZoneHeight());
-        assertEquals(34, device.getZoneStep());
+        assertEquals(19, device.getClockHour());
+        assertEquals(34, device.getClockMinute());
         assertArrayEquals(new int[] {10, 20, 30}, device.getRgb());
-        assertEquals(9, device.getTemperature());
+        assertEquals(9, device.getFadeLevel());
         assertEquals(5, device.getPoints().size());
         assertEquals(86400, device.getPoints().get(0).getTime());
         assertArrayEquals(new int[] {100, 0, 50}, device.getPoints().get(0).getRgb());

@@ -78,7 +78,7 @@ public class SystemScreenTest extends LedAppTestBase {
         click(start);
         assertEquals(app.getString(R.string.stop_send_ota_package), text(system, R.id.messageView));
         assertEquals("0.0%", text(system, R.id.progressTextView));
-        waitFor("sender stopped", 3, () -> !LedApplication.getInstance().isRefreshing());
+        waitFor("sender stopped", 3, () -> !LedApplication.getInstance().isOtaStarted());
         assertTrue("stopped early", device.controller(ID1).image().length < image.length);
 
         click(start);
@@ -108,22 +108,22 @@ public class SystemScreenTest extends LedAppTestBase {
         LedApplication a = LedApplication.getInstance();
         OtaResponseHandler handler = new OtaResponseHandler();
         handler.onReceive(otaMark("START"), 19);
-        assertTrue(a.isRefreshing());
+        assertTrue(a.isOtaStarted());
 
-        a.setLastSelected(3);
+        a.setOtaPacketIndex(3);
         int crc01 = CrcUtil.crc16(new byte[] {1}, 1);
         handler.onReceive(dataAck(3, 1, crc01, 1), 21);
-        assertEquals(4, a.getLastSelected());
+        assertEquals(4, a.getOtaPacketIndex());
         handler.onReceive(dataAck(3, 1, crc01, 1), 21);   // a repeated ack
         handler.onReceive(dataAck(4, 2, crc01, 1), 21);   // body length 2
         handler.onReceive(dataAck(4, 1, CrcUtil.crc16(new byte[] {0}, 1), 0), 21);   // body 00
         handler.onReceive(dataAck(4, 1, crc01 ^ 1, 1), 21);   // CRC does not match
-        assertEquals(4, a.getLastSelected());
+        assertEquals(4, a.getOtaPacketIndex());
         handler.onReceive(dataAck(4, 1, crc01, 1), 21);
-        assertEquals(5, a.getLastSelected());
+        assertEquals(5, a.getOtaPacketIndex());
 
         handler.onReceive(otaMark("END"), 17);
-        assertFalse(a.isRefreshing());
+        assertFalse(a.isOtaStarted());
     }
 
     @Test

@@ -34,21 +34,21 @@ public class DeviceModifyDialog extends Dialog
 	private Button cancelButton;
 	
 	/**
-	 * Stays -1 when no spinner is set up, which happens when list is null or empty or groupIndex
+	 * Stays -1 when no spinner is set up, which happens when list is null or empty or groupId
 	 * is negative.
 	 */
 	private int selectedGroupIndex = -1;	
 	/**
-	 * groupIndex is matched against DeviceStatus.getMode, not against a position in list.
+	 * groupId is matched against DeviceStatus.getGroupId, not against a position in list.
 	 */
-	public DeviceModifyDialog(Context context, List<DeviceStatus> list, int groupIndex, LedDevice dev)
+	public DeviceModifyDialog(Context context, List<DeviceStatus> list, int groupId, LedDevice dev)
 	{
 		super(context, R.style.noTitleDialog);
 		getWindow().setBackgroundDrawableResource(R.color.dialog_transparent);
-		super.setContentView(createView(context, list, groupIndex, dev));
+		super.setContentView(createView(context, list, groupId, dev));
 	}
 	
-	private View createView(Context context, List<DeviceStatus> list, int groupIndex, LedDevice device)
+	private View createView(Context context, List<DeviceStatus> list, int groupId, LedDevice device)
 	{
 		// 创建提示框
 		View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_device_modify, null);
@@ -71,10 +71,10 @@ public class DeviceModifyDialog extends Dialog
 		}
 		
 		// 显示组名
-		if (list == null || groupIndex < 0) {
+		if (list == null || groupId < 0) {
 			return dialogView;
 		}
-		setupGroupSpinner(context, list, groupIndex);
+		setupGroupSpinner(context, list, groupId);
 		
 		return dialogView;
 	}
@@ -82,7 +82,7 @@ public class DeviceModifyDialog extends Dialog
 	/**
 	 * Names are added in list order, so spinner position i corresponds to list.get(i).
 	 */
-	private void setupGroupSpinner(Context context, List<DeviceStatus> list, int groupIndex)
+	private void setupGroupSpinner(Context context, List<DeviceStatus> list, int groupId)
 	{
 		if (list.size() <= 0) {
 			return;
@@ -91,7 +91,7 @@ public class DeviceModifyDialog extends Dialog
 		String groupNames[] = new String[list.size()];
 		for (int i = 0; i < list.size(); i++) {
 			DeviceStatus info = list.get(i);
-			Log.v("", "dddddddddddd   i=" + i + " groupid=" + info.getMode() + " name = " + info.getName());
+			Log.v("", "dddddddddddd   i=" + i + " groupid=" + info.getGroupId() + " name = " + info.getName());
 			groupNames[i] = info.getName();
 		}
 		groupNameLayout.setVisibility(View.VISIBLE);
@@ -111,10 +111,10 @@ public class DeviceModifyDialog extends Dialog
 		});
 		
 		// This is assigned directly so the value is right before the spinner reports a selection.
-		// It falls back to position 0 when no group id equals groupIndex.
+		// It falls back to position 0 when no group has that groupId.
 		selectedGroupIndex = 0;
 		for (int i = 0; i < list.size(); i++) {
-			if (list.get(i).getMode() == groupIndex) {
+			if (list.get(i).getGroupId() == groupId) {
 				selectedGroupIndex = i;
 				break;
 			}

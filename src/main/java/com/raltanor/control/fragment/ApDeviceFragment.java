@@ -109,16 +109,16 @@ public class ApDeviceFragment extends Fragment implements View.OnClickListener{
             if (findDevice != null) {
                 this.device.setId(findDevice.getId());
                 this.device.setAlias(findDevice.getAlias());
-                this.device.setType(findDevice.getType());
+                this.device.setGroupId(findDevice.getGroupId());
                 return true;
             } else {
                 this.device.setAlias("");
-                this.device.setType(0);
+                this.device.setGroupId(0);
                 return false;
             }
         }
         this.device.setAlias("");
-        this.device.setType(0);
+        this.device.setGroupId(0);
         return false;
     }
 
@@ -131,7 +131,7 @@ public class ApDeviceFragment extends Fragment implements View.OnClickListener{
         if (device == null) {
             return;
         }
-        final DeviceModifyDialog dialog = new DeviceModifyDialog(context, null, device.getType(), device);
+        final DeviceModifyDialog dialog = new DeviceModifyDialog(context, null, device.getGroupId(), device);
         final EditText nameEdit = dialog.getNameEdit();
         dialog.setOkListener(new View.OnClickListener() {
             @Override
@@ -141,7 +141,7 @@ public class ApDeviceFragment extends Fragment implements View.OnClickListener{
                     name = "";
                 }
                 ApDeviceFragment.this.device.setAlias(name);
-                DeviceInfoDao.updateDevice(context, device.getId(), device.getDeviceId(), name, device.getType());
+                DeviceInfoDao.updateDevice(context, device.getId(), device.getDeviceId(), name, device.getGroupId());
                 sendDelayedMessage(2, null, 500); // update the device view
                 dialog.dismiss();
             }
@@ -247,7 +247,7 @@ public class ApDeviceFragment extends Fragment implements View.OnClickListener{
                             refreshDeviceInfo(device);
                         }
                         Log.v("", "apdevicefragment deviceid= " + device.getDeviceId() +
-                                " exist=" + isExist + " name=" + device.getAlias() + " groupid=" + device.getType() + " id =" + device.getId());
+                                " exist=" + isExist + " name=" + device.getAlias() + " groupid=" + device.getGroupId() + " id =" + device.getId());
                         sendDelayedMessage(2, null, 0);
                     }
                     break;
@@ -258,9 +258,9 @@ public class ApDeviceFragment extends Fragment implements View.OnClickListener{
                     rootView.setVisibility(View.VISIBLE);
                     deviceIdView.setText(CommonUtils.getDeviceName(device));
                     String modeString = CommonUtils.getModeCode(device.getMode());
-                    // Zone height and step are shown through formatTime, so values outside 0-23 or
+                    // Clock hour and minute are shown through formatTime, so values outside 0-23 or
                     // 0-59 appear as "00:00".
-                    timeView.setText(modeString + "  " + CommonUtils.formatTime(device.getZoneHeight(), device.getZoneStep()));
+                    timeView.setText(modeString + "  " + CommonUtils.formatTime(device.getClockHour(), device.getClockMinute()));
                     deviceIdView.setTextColor(activity.getResources().getColor(R.color.online_color));
                     timeView.setTextColor(activity.getResources().getColor(R.color.online_color));
                     break;

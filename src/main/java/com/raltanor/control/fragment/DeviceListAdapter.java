@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Two-level list. Each DeviceStatus is a group, and its mode is the key into devicesByGroup for
+ * Two-level list. Each DeviceStatus is a group, and its group id is the key into devicesByGroup for
  * that group's devices.
  */
 public class DeviceListAdapter extends BaseExpandableListAdapter {
@@ -39,7 +39,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Returns null for a null status, a negative mode, a mode with no list, or a child index
+     * Returns null for a null status, a negative group id, a group id with no list, or a child index
      * outside the list.
      */
     private LedDevice getDeviceAt(final int groupPosition, final int childPosition) {
@@ -47,11 +47,11 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         if(status == null)
             return null;
 
-        int mode = status.getMode();
-        if(mode < 0)
+        int groupId = status.getGroupId();
+        if(groupId < 0)
             return null;
 
-        List<LedDevice> devices = devicesByGroup.get(mode);
+        List<LedDevice> devices = devicesByGroup.get(groupId);
         if(devices == null)
             return null;
 
@@ -63,13 +63,13 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public Object getChild(int groupPosition, int childPosition) {
-        // A null status or negative mode means the group has no children.
+        // A null status or negative group id means the group has no children.
         DeviceStatus status = groups.get(groupPosition);
-        int mode = status == null ? -1 : status.getMode();
-        if(mode < 0)
+        int groupId = status == null ? -1 : status.getGroupId();
+        if(groupId < 0)
             return null;
 
-        List<LedDevice> items = devicesByGroup.get(mode);
+        List<LedDevice> items = devicesByGroup.get(groupId);
         return (items != null) ? items.get(childPosition) : null;
     }
 
@@ -97,11 +97,11 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
             String name = CommonUtils.getDeviceName(item);
             devIdView.setText(name);
 
-            // The second line is the mode code followed by the time formatted from zone height and
-            // step.
+            // The second line is the mode code followed by the time formatted from the clock hour and
+            // minute.
             String mode = CommonUtils.getModeCode(item.getMode());
-            // Power state sets the colour of both text lines.
-            if(item.isPowerOn()) {
+            // The online state sets the colour of both text lines.
+            if(item.isOnline()) {
                 devIdView.setTextColor(this.activity.getResources().getColor(R.color.online_color));
                 timeView.setTextColor(this.activity.getResources().getColor(R.color.online_color));
             }
@@ -109,10 +109,10 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
                 devIdView.setTextColor(this.activity.getResources().getColor(R.color.offline_color));
                 timeView.setTextColor(this.activity.getResources().getColor(R.color.offline_color));
             }
-            timeView.setText(mode + "  " + CommonUtils.formatTime(item.getZoneHeight(), item.getZoneStep()));
+            timeView.setText(mode + "  " + CommonUtils.formatTime(item.getClockHour(), item.getClockMinute()));
 
-            // The check box shows the device's enabled flag.
-            if(item.isEnabled()) {
+            // The check box shows the device's checked flag.
+            if(item.isChecked()) {
                 selectView.setImageResource(R.drawable.check_box_select);
             }
             else {
@@ -143,11 +143,11 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
     @Override
     public int getChildrenCount(int groupPosition) {
         DeviceStatus status = groups.get(groupPosition);
-        int mode = status == null ? -1 : status.getMode();
-        if(mode < 0)
+        int groupId = status == null ? -1 : status.getGroupId();
+        if(groupId < 0)
             return 0;
 
-        List<LedDevice> items = devicesByGroup.get(mode);
+        List<LedDevice> items = devicesByGroup.get(groupId);
         return (items != null) ? items.size() : 0;
     }
 
@@ -163,7 +163,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getGroupId(int groupPosition) {
-        return groups.get(groupPosition).getMode();
+        return groups.get(groupPosition).getGroupId();
     }
 
     @Override
@@ -195,16 +195,16 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
             iconView.setImageResource(R.drawable.group_icon_arrow1);
         }
 
-        // Only the group with mode 0 shows the add-group icon.
-        if(status.getMode() == 0) {
+        // Only the group with id 0 shows the add-group icon.
+        if(status.getGroupId() == 0) {
             addIconView.setVisibility(View.VISIBLE);
         }
         else {
             addIconView.setVisibility(View.GONE);
         }
 
-        // The group's online flag serves as its select-all state.
-        if(status.isOnline()) {
+        // The group's allChecked flag is its select-all state.
+        if(status.isAllChecked()) {
             allSelectView.setImageResource(R.drawable.check_box_select);
         }
         else {
@@ -212,9 +212,9 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         }
 
         allSelectView.setVisibility(View.GONE);
-        // Select-all shows only when that mode's list is not empty.
-        if(status.getMode() >= 0) {
-            List<LedDevice> list = devicesByGroup.get(status.getMode());
+        // Select-all shows only when that group's list is not empty.
+        if(status.getGroupId() >= 0) {
+            List<LedDevice> list = devicesByGroup.get(status.getGroupId());
             if(list != null && list.size() > 0)
                 allSelectView.setVisibility(View.VISIBLE);
         }
@@ -230,14 +230,14 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
             @Override
             public void onClick(View v) {
                 // Flips the icon immediately and then passes the new state to the fragment for
-                // this group's mode.
-                if(status.isOnline()) {
+                // this group's id.
+                if(status.isAllChecked()) {
                     allSelectView.setImageResource(R.drawable.check_box_normal);
-                    fragment.setGroupSelected(false, status.getMode());
+                    fragment.setGroupSelected(false, status.getGroupId());
                 }
                 else {
                     allSelectView.setImageResource(R.drawable.check_box_select);
-                    fragment.setGroupSelected(true, status.getMode());
+                    fragment.setGroupSelected(true, status.getGroupId());
                 }
             }
         });

@@ -94,13 +94,13 @@ public class DeviceListFragment extends Fragment {
 		@Override
 		public boolean onChildClick(ExpandableListView parent, View v, int groupPosition,
 									int childPosition, long id) {
-			int mode = groups.get(groupPosition).getMode();
-			// Groups with a negative mode hold no device list, and every lookup in this class
+			int groupId = groups.get(groupPosition).getGroupId();
+			// Groups with a negative group id hold no device list, and every lookup in this class
 			// skips them.
-			if(mode < 0){
+			if(groupId < 0){
 				return false;
 			}
-			List<LedDevice> deviceList = devicesByGroup.get(mode);
+			List<LedDevice> deviceList = devicesByGroup.get(groupId);
 			if(deviceList == null){
 				return false;
 			}
@@ -110,11 +110,11 @@ public class DeviceListFragment extends Fragment {
 			}
 			
 			// The flag is toggled first, so the selection list is updated with the new value.
-			device.setEnabled(!device.isEnabled());
-			setDeviceSelected(device, device.isEnabled());
+			device.setChecked(!device.isChecked());
+			setDeviceSelected(device, device.isChecked());
 			ImageView selectView = (ImageView)v.findViewById(R.id.selectView);
 			if(selectView != null){
-				if(device.isEnabled() == true){
+				if(device.isChecked() == true){
 					selectView.setImageResource(R.drawable.check_box_select);
 				}else{
 					selectView.setImageResource(R.drawable.check_box_normal);
@@ -146,9 +146,9 @@ public class DeviceListFragment extends Fragment {
 	            
 	          //show device detail
 	          LedDevice deviceFull = null;
-	          int mode = groups.get(groupPosition).getMode();
-	          if(mode >= 0){
-	        	  List<LedDevice> deviceList = devicesByGroup.get(mode);
+	          int groupId = groups.get(groupPosition).getGroupId();
+	          if(groupId >= 0){
+	        	  List<LedDevice> deviceList = devicesByGroup.get(groupId);
 	        	  LedDevice deviceShort = deviceList.get(childPosition);
 	        	  // The dialog shows the instance from the scan result, with the stored alias
 	        	  // copied onto it. If the device was not in the scan, no dialog appears, but the
@@ -178,32 +178,32 @@ public class DeviceListFragment extends Fragment {
 		// do not shift entries still to be visited.
 		for(int i = 0 ; i < groups.size(); i++){
 			DeviceStatus groupinfo = groups.get(i);
-			if(groupinfo == null || groupinfo.getMode() < 0 ){
+			if(groupinfo == null || groupinfo.getGroupId() < 0 ){
 				continue;
 			}
-			List<LedDevice> deviceList = devicesByGroup.get(groupinfo.getMode());
+			List<LedDevice> deviceList = devicesByGroup.get(groupinfo.getGroupId());
 			for(int j = deviceList.size() - 1 ; j >= 0; j--){
 				LedDevice device = deviceList.get(j);
 				if(isInScannedList(device) == false){
 					deviceList.remove(device);
 				}
 			}
-			devicesByGroup.put(groupinfo.getMode(), deviceList);
+			devicesByGroup.put(groupinfo.getGroupId(), deviceList);
 		}
 		//if the result from scan is zero, clear all the device list
 		if(LedApplication.getInstance().scannedDevices.size() == 0){
 			// With an empty scan result, every group list ends up empty.
 			for(int i = 0 ; i < groups.size(); i++){
 				DeviceStatus groupinfo = groups.get(i);
-				if(groupinfo == null || groupinfo.getMode() < 0 ){
+				if(groupinfo == null || groupinfo.getGroupId() < 0 ){
 					continue;
 				}
-				List<LedDevice> deviceList = devicesByGroup.get(groupinfo.getMode());
+				List<LedDevice> deviceList = devicesByGroup.get(groupinfo.getGroupId());
 				for(int j = deviceList.size() - 1 ; j >= 0; j--){
 					LedDevice device = deviceList.get(j);
 					deviceList.remove(device);
 				}
-				devicesByGroup.put(groupinfo.getMode(), deviceList);
+				devicesByGroup.put(groupinfo.getGroupId(), deviceList);
 			}
 		}
 	}
@@ -226,7 +226,7 @@ public class DeviceListFragment extends Fragment {
 	 * update group selection status
 	 ************************************/
 	private void updateGroupSelection(){
-		// A group's online flag is used here as "all devices selected". It is true only when the
+		// A group's allChecked flag means "all devices selected". It is true only when the
 		// list is non-empty and every device is in selectedDevices. Counting stops at the first
 		// unselected device: with 3 devices and the second unselected, num is 1 and the flag is
 		// false.
@@ -235,10 +235,10 @@ public class DeviceListFragment extends Fragment {
 			if(groupinfo == null){
 				continue;
 			}
-			if(groupinfo.getMode() < 0){
+			if(groupinfo.getGroupId() < 0){
 				continue;
 			}
-			List<LedDevice> deviceList = devicesByGroup.get(groupinfo.getMode());
+			List<LedDevice> deviceList = devicesByGroup.get(groupinfo.getGroupId());
 			if(deviceList != null){
 				int num = 0;
 				for(int j = 0 ; j < deviceList.size() ; j++){		
@@ -253,9 +253,9 @@ public class DeviceListFragment extends Fragment {
 				 * set the group is selected
 				 ******************************/
 				if(deviceList.size() > 0 && num == deviceList.size()){
-					groupinfo.setOnline(true);
+					groupinfo.setAllChecked(true);
 				}else{
-					groupinfo.setOnline(false);
+					groupinfo.setAllChecked(false);
 				}
 				groups.set(i, groupinfo);
 			}
@@ -268,8 +268,8 @@ public class DeviceListFragment extends Fragment {
 	 *******************************/
 	private void mergeScannedDevices(){
 		// Every stored entry, in any group, whose non-empty id matches a scanned device takes that
-		// device's address, mode, zone, colours, gain, saturation, contrast and temperature, and
-		// is marked powered on. getRgb, getRgbSecond and getRgbThird must each return at least
+		// device's address, mode, clock, colours, time step, dawn, dusk and fade level, and
+		// is marked online. getRgb, getRgbSecond and getRgbThird must each return at least
 		// three values.
 		for(int i = 0 ; i < LedApplication.getInstance().scannedDevices.size(); i ++){
 			LedDevice sourcedevice = LedApplication.getInstance().scannedDevices.get(i);
@@ -279,33 +279,33 @@ public class DeviceListFragment extends Fragment {
 				if(groupinfo == null){
 					continue;
 				}
-				if(groupinfo.getMode() < 0){
+				if(groupinfo.getGroupId() < 0){
 					continue;
 				}
-				List<LedDevice> deviceList = devicesByGroup.get(groupinfo.getMode());
+				List<LedDevice> deviceList = devicesByGroup.get(groupinfo.getGroupId());
 				for(int j = 0 ; deviceList != null && j < deviceList.size(); j++){
 					LedDevice device = deviceList.get(j);	
 					if(TextUtils.isEmpty(sourcedevice.getDeviceId()) == false && device != null && device.getDeviceId() != null && sourcedevice.getDeviceId().equals(device.getDeviceId())){
 						devicesByGroup.remove(deviceList);
-						device.setPowerOn(true);
+						device.setOnline(true);
 						device.setAddress(sourcedevice.getAddress());
 						device.setMode(sourcedevice.getMode());
-						device.setZone(sourcedevice.getZoneX(), sourcedevice.getZoneY(), sourcedevice.getZoneWidth(), sourcedevice.getZoneHeight()
-								, sourcedevice.getZoneStep(), sourcedevice.getZoneCount(), sourcedevice.getZoneOffset());
+						device.setClock(sourcedevice.getClockYear(), sourcedevice.getClockMonth(), sourcedevice.getClockDay(), sourcedevice.getClockHour()
+								, sourcedevice.getClockMinute(), sourcedevice.getClockSecond(), sourcedevice.getClockWeekday());
 						int rgb[] = sourcedevice.getRgb();
 						device.setRgb(rgb[0], rgb[1], rgb[2]);
-						device.setGain(sourcedevice.getGain());
-						device.setSaturation(sourcedevice.getSaturation());
-						device.setContrast(sourcedevice.getContrast());
-						device.setTemperature(sourcedevice.getTemperature());
+						device.setTimeStep(sourcedevice.getTimeStep());
+						device.setDawnTime(sourcedevice.getDawnTime());
+						device.setDuskTime(sourcedevice.getDuskTime());
+						device.setFadeLevel(sourcedevice.getFadeLevel());
 						int rgb1[] = sourcedevice.getRgbSecond();
 						device.setRgbSecond(rgb1[0], rgb1[1], rgb1[2]);
 						int rgb2[] = sourcedevice.getRgbThird();
 						device.setRgbThird(rgb2[0], rgb2[1], rgb2[2]);
 						deviceList.set(j, device);
-						devicesByGroup.put(groupinfo.getMode(), deviceList);
-						Log.v("","ddddddddddd  FIND IT j="+j +" i=" + m+ " groupinfo.getGoupId()="+groupinfo.getMode() +" id="+device.getDeviceId()
-								+" online="+device.isPowerOn()+" ip="+device.getAddress());
+						devicesByGroup.put(groupinfo.getGroupId(), deviceList);
+						Log.v("","ddddddddddd  FIND IT j="+j +" i=" + m+ " groupinfo.getGoupId()="+groupinfo.getGroupId() +" id="+device.getDeviceId()
+								+" online="+device.isOnline()+" ip="+device.getAddress());
 					}
 				}
 			}
@@ -327,19 +327,19 @@ public class DeviceListFragment extends Fragment {
 				if(groupinfo == null){
 					continue;
 				}
-				if(groupinfo.getMode() < 0){
+				if(groupinfo.getGroupId() < 0){
 					continue;
 				}
-				List<LedDevice> deviceList = devicesByGroup.get(groupinfo.getMode());
+				List<LedDevice> deviceList = devicesByGroup.get(groupinfo.getGroupId());
 				for(int j = 0 ; deviceList != null && j < deviceList.size(); j++){
 					LedDevice device = deviceList.get(j);	
 					if(TextUtils.isEmpty(sourcedevice.getDeviceId()) == false && device != null && device.getDeviceId() != null && sourcedevice.getDeviceId().equals(device.getDeviceId())){
 						devicesByGroup.remove(deviceList);
-						device.setEnabled(true);
+						device.setChecked(true);
 						deviceList.set(j, device);
-						devicesByGroup.put(groupinfo.getMode(), deviceList);
-						Log.v("","ddddddddddd select FIND IT j="+j +" i=" + m+ " groupinfo.getGoupId()="+groupinfo.getMode() +" id="+device.getDeviceId()
-								+" online="+device.isPowerOn()+" ip="+device.getAddress());
+						devicesByGroup.put(groupinfo.getGroupId(), deviceList);
+						Log.v("","ddddddddddd select FIND IT j="+j +" i=" + m+ " groupinfo.getGoupId()="+groupinfo.getGroupId() +" id="+device.getDeviceId()
+								+" online="+device.isOnline()+" ip="+device.getAddress());
 					}
 				}
 			}
@@ -394,19 +394,19 @@ public class DeviceListFragment extends Fragment {
 	
 	private void addGroup(Context context, String name){
 
-		// A group's mode doubles as its id and its key in devicesByGroup. The new id is one past
+		// A group's id is its key in devicesByGroup. The new id is one past
 		// what getLastGroupId returns: 1 gives 2. Memory is updated immediately so the adapter
 		// shows the group before the reload.
 		int groupId = GroupInfoDao.getLastGroupId(context) + 1;
 		DeviceStatus groupInfo = new DeviceStatus();
-		groupInfo.setMode(groupId);
+		groupInfo.setGroupId(groupId);
 		groupInfo.setName(name);
 		groups.add(groupInfo);
 		//storage in database
 		GroupInfoDao.insertGroup(context, groupId, name);
 		//add a empty device list
 		List<LedDevice> deviceList = new ArrayList<LedDevice>();
-		devicesByGroup.put(groupInfo.getMode(), deviceList);
+		devicesByGroup.put(groupInfo.getGroupId(), deviceList);
 		//refresh data 
 		adapter.notifyDataSetChanged();
 	}
@@ -421,11 +421,11 @@ public class DeviceListFragment extends Fragment {
 		// Only the database row is removed, by its row id, not the device id. The in-memory entry
 		// stays until the scheduled reload.
 		DeviceStatus groupinfo = groups.get(groupPosition);
-		int mode = groupinfo.getMode();
-		if(mode < 0){
+		int groupId = groupinfo.getGroupId();
+		if(groupId < 0){
 			return;
 		}
-		List<LedDevice> deviceList = devicesByGroup.get(mode);
+		List<LedDevice> deviceList = devicesByGroup.get(groupId);
 		LedDevice device = deviceList.get(childPosition);
 		DeviceInfoDao.deleteById(context, device.getId());
 	}
@@ -439,13 +439,13 @@ public class DeviceListFragment extends Fragment {
 		if(position < 0){
 			return;
 		}
-		// The group row is deleted by its getUpdateTime value and its devices by mode. Memory
+		// The group row is deleted by its row id and its devices by group id. Memory
 		// catches up on the next reload.
 		DeviceStatus groupinfo = groups.get(position);
 		//delete in database
-		GroupInfoDao.deleteById(context, groupinfo.getUpdateTime());
+		GroupInfoDao.deleteById(context, groupinfo.getRowId());
 		//delete all devies belong to the group from database
-		DeviceInfoDao.deleteByGroupId(context, groupinfo.getMode());
+		DeviceInfoDao.deleteByGroupId(context, groupinfo.getGroupId());
 	}
 
 	/****************************************
@@ -478,7 +478,7 @@ public class DeviceListFragment extends Fragment {
 			if(groups.size() <= 0){
 				for(int i = 0 ; i < 2 ; i++){
 					DeviceStatus groupinfo = new DeviceStatus();
-					groupinfo.setMode(i);
+					groupinfo.setGroupId(i);
 					String name = "";
 					if(i == 0){
 						name = getString(R.string.unknown_groupname);
@@ -493,8 +493,8 @@ public class DeviceListFragment extends Fragment {
 			
 			for(int i = 0 ; i < groups.size() ; i++){
 				DeviceStatus groupinfo = groups.get(i);
-				List<LedDevice> devices = DeviceInfoDao.getDevicesByGroupId(getActivity().getApplicationContext(), groupinfo.getMode());
-				devicesByGroup.put(groupinfo.getMode(), devices);
+				List<LedDevice> devices = DeviceInfoDao.getDevicesByGroupId(getActivity().getApplicationContext(), groupinfo.getGroupId());
+				devicesByGroup.put(groupinfo.getGroupId(), devices);
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
@@ -612,10 +612,10 @@ public class DeviceListFragment extends Fragment {
 			if(groupinfo == null){
 				continue;
 			}
-			if(groupinfo.getMode() < 0){
+			if(groupinfo.getGroupId() < 0){
 				continue;
 			}
-			List<LedDevice> deviceList = devicesByGroup.get(groupinfo.getMode());
+			List<LedDevice> deviceList = devicesByGroup.get(groupinfo.getGroupId());
 			for(int j = 0 ; j < deviceList.size(); j++){
 				LedDevice curdevice = deviceList.get(j);
 				String curId = device.getDeviceId();
@@ -662,20 +662,20 @@ public class DeviceListFragment extends Fragment {
 		}
 		//get group info by group position
 		DeviceStatus groupinfo = groups.get(position);
-		if(groupinfo.getMode() < 0){
+		if(groupinfo.getGroupId() < 0){
 			return;
 		}
 		//get device info by postion in list and groupposition
-		List<LedDevice> devices = devicesByGroup.get(groupinfo.getMode());
+		List<LedDevice> devices = devicesByGroup.get(groupinfo.getGroupId());
 		final LedDevice device = devices.get(childPosition);
-		final DeviceModifyDialog dialog = new DeviceModifyDialog(context, groups, groupinfo.getMode(), device);
+		final DeviceModifyDialog dialog = new DeviceModifyDialog(context, groups, groupinfo.getGroupId(), device);
 		final EditText nameEdit = dialog.getNameEdit();
 		dialog.setOkListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				// The dialog can also move the device. Only a selected index of 0 or more writes
-				// the new name and that group's mode, and an empty name is saved as "". A reload
+				// the new name and that group's id, and an empty name is saved as "". A reload
 				// is scheduled even when nothing was written.
 				int groupIndex = dialog.getSelectedGroupIndex();
 				if(groupIndex >= 0){
@@ -684,7 +684,7 @@ public class DeviceListFragment extends Fragment {
 						name = "";
 					}
 					DeviceStatus groupinfo = groups.get(groupIndex);
-					DeviceInfoDao.updateDevice(context, device.getId(), device.getDeviceId(), name, groupinfo.getMode());
+					DeviceInfoDao.updateDevice(context, device.getId(), device.getDeviceId(), name, groupinfo.getGroupId());
 				}
 				scheduleMessage(MESSAGE_RELOAD, null, 500);
 				dialog.dismiss();
@@ -710,7 +710,7 @@ public class DeviceListFragment extends Fragment {
 		}
 		//get group info by position
 		DeviceStatus groupinfo = groups.get(position);
-		if(groupinfo.getMode() < 0){
+		if(groupinfo.getGroupId() < 0){
 			return;
 		}
 		final DeviceStatus group = groupinfo;
@@ -722,8 +722,8 @@ public class DeviceListFragment extends Fragment {
 			public void onClick(View v) {
 				String name = nameEdit.getText().toString();
 				name = TextUtils.isEmpty(name) ? "" : name;
-				// The group row is matched by getUpdateTime, and its mode is kept.
-				GroupInfoDao.updateGroup(context, group.getUpdateTime(), group.getMode(), name);
+				// The group row is matched by its row id, and its group id is kept.
+				GroupInfoDao.updateGroup(context, group.getRowId(), group.getGroupId(), name);
 				scheduleMessage(MESSAGE_RELOAD, null, 500);
 				dialog.dismiss();
 			}
@@ -844,10 +844,10 @@ public class DeviceListFragment extends Fragment {
 		}else if(type == 2){
 			//get group info by position
 			DeviceStatus groupinfo = groups.get(groupPosition);
-			if(groupinfo.getMode() < 0){
+			if(groupinfo.getGroupId() < 0){
 				return;
 			}
-			List<LedDevice> devices = devicesByGroup.get(groupinfo.getMode());
+			List<LedDevice> devices = devicesByGroup.get(groupinfo.getGroupId());
 			LedDevice device = devices.get(childPosition);
 			String deviceID = device.getDeviceId();
 			String alias = device.getAlias();
@@ -906,13 +906,13 @@ public class DeviceListFragment extends Fragment {
 	/*******************************
 	 * 全选某一个组
 	 ******************************/
-	public void setGroupSelected(boolean bSelected, int mode){
-		// mode is the group key, not the list position. An unknown mode changes no device but
+	public void setGroupSelected(boolean bSelected, int groupId){
+		// groupId is the group key, not the list position. An unknown group id changes no device but
 		// still recomputes and redraws.
-		List<LedDevice> devices = devicesByGroup.get(mode);
+		List<LedDevice> devices = devicesByGroup.get(groupId);
 		for(int i = 0 ; devices != null && i < devices.size(); i++){
 			LedDevice device = devices.get(i);
-			device.setEnabled(bSelected);
+			device.setChecked(bSelected);
 			setDeviceSelected(device, bSelected);
 		}
 		updateGroupSelection(); 

@@ -32,8 +32,8 @@ import java.io.InputStream;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Screen for sending an update package to the device. Progress comes from LedApplication's last
- * target, which is polled here; the transfer itself is started and stopped through EventBus
+ * Screen for sending an update package to the device. Progress comes from LedApplication's OTA
+ * progress, which is polled here; the transfer itself is started and stopped through EventBus
  * events.
  */
 public class OTAUpdateFragment extends Fragment implements OnClickListener {
@@ -76,7 +76,7 @@ public class OTAUpdateFragment extends Fragment implements OnClickListener {
                     messageView.setText(R.string.press_start_button_to_update);
                     // Clears the counter so that a finished earlier run does not show 100% for the
                     // new file.
-                    LedApplication.getInstance().setLastTarget(0);
+                    LedApplication.getInstance().setOtaProgress(0);
                     progressText.setText(activity.getResources().getString(R.string.update_percentage, "0.0"));
                     progressBar.setProgress(0);
 
@@ -148,9 +148,9 @@ public class OTAUpdateFragment extends Fragment implements OnClickListener {
             case R.id.sendPkgButton:
                 if(!sending) {
                     sending = true;
-                    // Resets the counter before polling starts. Otherwise a target left at 1000
+                    // Resets the counter before polling starts. Otherwise a progress left at 1000
                     // would end the first poll at once.
-                    LedApplication.getInstance().setLastTarget(0);
+                    LedApplication.getInstance().setOtaProgress(0);
                     sendButton.setText(R.string.stop);
                     messageView.setText(R.string.send_ota_preparing);
                     // otaUri is null unless a file was picked. Below Android 10 the file at the
@@ -164,7 +164,7 @@ public class OTAUpdateFragment extends Fragment implements OnClickListener {
                     handler.removeMessages(1);
                     sendButton.setText(R.string.start);
                     messageView.setText(R.string.stop_send_ota_package);
-                    LedApplication.getInstance().setLastTarget(0);
+                    LedApplication.getInstance().setOtaProgress(0);
                     progressText.setText(getString(R.string.update_percentage, "0.0"));
                     progressBar.setProgress(0);
 
@@ -243,26 +243,26 @@ public class OTAUpdateFragment extends Fragment implements OnClickListener {
         // posted. A late poll therefore cannot act on a stopped transfer.
         handler.removeCallbacksAndMessages(null);
         postStopEvent();
-        LedApplication.getInstance().setRefreshing(false);
+        LedApplication.getInstance().setOtaStarted(false);
         sending = false;
         progressBar.setKeepScreenOn(false);
     }
 
     /**
-     * The last target is in tenths of a percent. For example, 457 shows "45.7" and sets the bar to
+     * The OTA progress is in tenths of a percent. For example, 457 shows "45.7" and sets the bar to
      * 45. The return value is the whole percent, so 1000 returns 100 and ends polling.
      */
     private int updateProgress() {
-        int target = LedApplication.getInstance().getLastTarget();
-        int percentage_int = target / 10;
-        String dotNumber = String.valueOf(target % 10);
+        int progress = LedApplication.getInstance().getOtaProgress();
+        int percentage_int = progress / 10;
+        String dotNumber = String.valueOf(progress % 10);
         String percentageText = String.valueOf(percentage_int) + "." + dotNumber;
         progressText.setText(getString(R.string.update_percentage, percentageText));
         progressBar.setProgress(percentage_int);
 
         // The text is changed only while a transfer is between 0 and 100%. At exactly 0 the
         // preparing message stays.
-        if(target > 0 && target < 1000) {
+        if(progress > 0 && progress < 1000) {
             messageView.setText(R.string.send_ota_package);
         }
 
@@ -286,7 +286,7 @@ public class OTAUpdateFragment extends Fragment implements OnClickListener {
         {
             sendButton.setText(R.string.start);
             messageView.setText(R.string.please_select_file);
-            LedApplication.getInstance().setLastTarget(0);
+            LedApplication.getInstance().setOtaProgress(0);
             progressText.setText(activity.getResources().getString(R.string.update_percentage, "0.0"));
             progressBar.setProgress(0);
 
@@ -301,7 +301,7 @@ public class OTAUpdateFragment extends Fragment implements OnClickListener {
             messageView.setVisibility(View.VISIBLE);
             sendButton.setText(R.string.start);
             messageView.setText(R.string.press_start_button_to_update);
-            LedApplication.getInstance().setLastTarget(0);
+            LedApplication.getInstance().setOtaProgress(0);
             progressText.setText(activity.getResources().getString(R.string.update_percentage, "0.0"));
             progressBar.setProgress(0);
         }

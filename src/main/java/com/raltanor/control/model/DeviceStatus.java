@@ -1,42 +1,42 @@
 package com.raltanor.control.model;
 
 public class DeviceStatus {
-	private int mode;
-	private long updateTime;
+	private int groupId;
+	private long rowId;
 	private String name;
-	private boolean online;
+	private boolean allChecked;
 	private boolean selected;
 
 	/**
-	 * A mode and update time of -1 mean not yet known. A new status is offline and unselected.
+	 * A group id and row id of -1 mean not yet known. A new group is not all checked and unselected.
 	 */
 	public DeviceStatus(){
-		updateTime = -1;
-		mode = -1;
+		rowId = -1;
+		groupId = -1;
 		name = null;
 		selected = false;
-		online = false;
+		allChecked = false;
 	}
-	public boolean isOnline() {
-		return online;
+	public boolean isAllChecked() {
+		return allChecked;
 	}
-	public void setOnline(boolean online) {
-		this.online = online;
+	public void setAllChecked(boolean allChecked) {
+		this.allChecked = allChecked;
 	}
-	public int getMode() {
-		return mode;
+	public int getGroupId() {
+		return groupId;
 	}
-	public long getUpdateTime() {
-		return updateTime;
+	public long getRowId() {
+		return rowId;
 	}
 	public String getName() {
 		return name;
 	}
-	public void setMode(int mode) {
-		this.mode = mode;
+	public void setGroupId(int groupId) {
+		this.groupId = groupId;
 	}
-	public void setUpdateTime(long updateTime) {
-		this.updateTime = updateTime;
+	public void setRowId(long rowId) {
+		this.rowId = rowId;
 	}
 	public void setName(String name) {
 		this.name = name;

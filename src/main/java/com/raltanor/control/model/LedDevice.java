@@ -9,71 +9,71 @@ public class LedDevice {
 	private String deviceId;
 	
 	private String alias;
-	private int type;
-	private int brightness;
-	private boolean powerOn;
-	private boolean enabled;
-	private int speed;
-	private int length;
-	private int direction;
-	private String remark; //备注
+	private int groupId;
+	private int hardwareVersion;
+	private boolean online;
+	private boolean checked;
+	private int softwareVersion;
+	private int temperature;
+	private int rssi;
+	private String activationTime;
 	private int mode;
 	private List<ColorPoint> points = new ArrayList<ColorPoint>();
 	
-	private int zoneX;
-	private int zoneY;
-	private int zoneWidth;
-	private int zoneHeight;
+	private int clockYear;
+	private int clockMonth;
+	private int clockDay;
+	private int clockHour;
 	
-	private int zoneStep;
-	private int zoneCount;
-	private int zoneOffset;
+	private int clockMinute;
+	private int clockSecond;
+	private int clockWeekday;
 	
-	private boolean reversed;
-	private int saturation;
-	private int contrast;
+	private boolean success;
+	private int dawnTime;
+	private int duskTime;
 	
 	private int[] rgb = new int[3];
-	private int gain;
-	private int temperature;  //色温
+	private int timeStep;
+	private int fadeLevel;
 	private int[] rgbSecond = new int[3];
 	private int[] rgbThird = new int[3];
 	
 	/**
-	 * An id and type of -1 mark them as unset. The remark starts as "" while the other strings
-	 * start as null.
+	 * An id and group id of -1 mark them as unset. The activation time starts as "" while the other
+	 * strings start as null.
 	 */
 	public LedDevice() {
 		id = -1;
 		deviceId = null;
 		alias = null;
-		type = -1;
+		groupId = -1;
 		address = null;
-		powerOn = false;
-		enabled = false;
-		brightness = 0;
-		speed = 0;
-		length = 0;
-		direction = 0;
-		remark = "";
+		online = false;
+		checked = false;
+		hardwareVersion = 0;
+		softwareVersion = 0;
+		temperature = 0;
+		rssi = 0;
+		activationTime = "";
 		mode = 0;
-		zoneX = 0;
-		zoneY = 0;
-		zoneWidth = 0;
-		zoneHeight = 0;
-		zoneStep = 0;
-		zoneCount = 0;
-		zoneOffset = 0;
+		clockYear = 0;
+		clockMonth = 0;
+		clockDay = 0;
+		clockHour = 0;
+		clockMinute = 0;
+		clockSecond = 0;
+		clockWeekday = 0;
 		rgb = new int[3];    
-		gain = 0;
-		saturation = 0;
-		contrast = 0;
+		timeStep = 0;
+		dawnTime = 0;
+		duskTime = 0;
 		
 		rgbSecond = new int[3];    
-		temperature = 0;  //色温
+		fadeLevel = 0;
 		rgbThird = new int[3];
 		points = new ArrayList<ColorPoint>();
-		reversed = false;
+		success = false;
 	}
 	public int[] getRgbThird() {
 		return rgbThird;
@@ -81,17 +81,17 @@ public class LedDevice {
 	public int[] getRgbSecond() {
 		return rgbSecond;
 	}
-	public boolean isPowerOn() {
-		return powerOn;
+	public boolean isOnline() {
+		return online;
 	}
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isChecked() {
+		return checked;
 	}
-	public String getRemark() {
-		return remark;
+	public String getActivationTime() {
+		return activationTime;
 	}
-	public void setRemark(String remark) {
-		this.remark = remark;
+	public void setActivationTime(String activationTime) {
+		this.activationTime = activationTime;
 	}
 	public String getDeviceId() {
 		return deviceId;
@@ -119,17 +119,17 @@ public class LedDevice {
 	public List<ColorPoint> getPoints() {
 		return points;
 	}
-	public int getType () {
-		return this.type;
+	public int getGroupId () {
+		return this.groupId;
 	}
-	public void setType(int type){
-		this.type = type;
+	public void setGroupId(int groupId){
+		this.groupId = groupId;
 	}
-	public int getBrightness() {
-		return brightness;
+	public int getHardwareVersion() {
+		return hardwareVersion;
 	}
-	public void setBrightness(int brightness) {
-		this.brightness = brightness;
+	public void setHardwareVersion(int hardwareVersion) {
+		this.hardwareVersion = hardwareVersion;
 	}
 	public String getAddress () {
 		return this.address;
@@ -155,11 +155,11 @@ public class LedDevice {
 		this.rgb[1] = green;
 		this.rgb[2] = blue;
 	}
-	public int getTemperature() {
-		return temperature;
+	public int getFadeLevel() {
+		return fadeLevel;
 	}
-	public void setTemperature(int temperature) {
-		this.temperature = temperature;
+	public void setFadeLevel(int fadeLevel) {
+		this.fadeLevel = fadeLevel;
 	}
 	public String getAlias() {
 		return alias;
@@ -167,53 +167,51 @@ public class LedDevice {
 	public void setAlias(String alias) {
 		this.alias = alias;
 	}
-	public int getGain(){
-		return this.gain;
+	public int getTimeStep(){
+		return this.timeStep;
 	}
-	public void setGain(int gain){
-		this.gain = gain;
+	public void setTimeStep(int timeStep){
+		this.timeStep = timeStep;
 	}
-	public void setReversed(boolean reversed) {
-		this.reversed = reversed;
+	public void setSuccess(boolean success) {
+		this.success = success;
 	}
-	public void setDirection(int direction) {
-		this.direction = direction;
+	public void setRssi(int rssi) {
+		this.rssi = rssi;
 	}
 	
 	/**
-	 * 设置区域信息
-	 * @param x
-	 * @param y
-	 * @param width
-	 * @param height
-	 * @param zoneStep
-	 * @param zoneCount
-	 * @param zoneOffset
+	 * 设置设备时钟
+	 * @param year
+	 * @param month
+	 * @param day
+	 * @param hour
+	 * @param minute
+	 * @param second
+	 * @param weekday
 	 */
-	public void setZone(int x, int y, int width, int height, int zoneStep, 
-			int zoneCount, int zoneOffset) {
-		// getZoneWidth, getZoneHeight and getZoneY return these zone values; there are no separate
-		// width or height fields.
-		this.zoneX = x;
-		this.zoneY = y;
-		this.zoneWidth = width;
-		this.zoneHeight = height;
-		this.zoneStep = zoneStep;
-		this.zoneCount = zoneCount;
-		this.zoneOffset = zoneOffset;
+	public void setClock(int year, int month, int day, int hour, int minute, 
+			int second, int weekday) {
+		this.clockYear = year;
+		this.clockMonth = month;
+		this.clockDay = day;
+		this.clockHour = hour;
+		this.clockMinute = minute;
+		this.clockSecond = second;
+		this.clockWeekday = weekday;
 	}
 	
-	public void setSpeed(int speed) {
-		this.speed = speed;
+	public void setSoftwareVersion(int softwareVersion) {
+		this.softwareVersion = softwareVersion;
 	}
-	public void setSaturation(int saturation) {
-		this.saturation = saturation;
+	public void setDawnTime(int dawnTime) {
+		this.dawnTime = dawnTime;
 	}
-	public void setContrast(int contrast) {
-		this.contrast = contrast;
+	public void setDuskTime(int duskTime) {
+		this.duskTime = duskTime;
 	}
-	public void setLength(int length) {
-		this.length = length;
+	public void setTemperature(int temperature) {
+		this.temperature = temperature;
 	}
 	public void setRgbThird(int red, int green, int blue) {
 		this.rgbThird[0] = red;
@@ -226,52 +224,52 @@ public class LedDevice {
 		this.rgbSecond[2] = blue;
 	}
 	/**
-	 * Changes only powerOn. The enabled flag is changed only by setEnabled.
+	 * Changes only online. The checked flag is changed only by setChecked.
 	 */
-	public void setPowerOn(boolean enabled) {
-		this.powerOn = enabled;
+	public void setOnline(boolean online) {
+		this.online = online;
 	}
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setChecked(boolean checked) {
+		this.checked = checked;
 	}
 
-	public int getZoneWidth() {
-		return zoneWidth;
+	public int getClockDay() {
+		return clockDay;
 	}
-	public int getZoneHeight() {
-		return zoneHeight;
-	}
-	
-	public int getZoneStep() {
-		return zoneStep;
-	}
-	public int getZoneY() {
-		return zoneY;
+	public int getClockHour() {
+		return clockHour;
 	}
 	
-	public int getZoneCount() {
-		return zoneCount;
+	public int getClockMinute() {
+		return clockMinute;
 	}
-	public int getZoneOffset() {
-		return zoneOffset;
+	public int getClockMonth() {
+		return clockMonth;
 	}
-	public int getZoneX() {
-		return zoneX;
+	
+	public int getClockSecond() {
+		return clockSecond;
 	}
-	public int getSpeed() {
-		return speed;
+	public int getClockWeekday() {
+		return clockWeekday;
 	}
-	public int getSaturation() {
-		return saturation;
+	public int getClockYear() {
+		return clockYear;
 	}
-	public int getContrast() {
-		return contrast;
+	public int getSoftwareVersion() {
+		return softwareVersion;
 	}
-	public int getLength() {
-		return length;
+	public int getDawnTime() {
+		return dawnTime;
 	}
-	public int getDirection() {
-		return direction;
+	public int getDuskTime() {
+		return duskTime;
+	}
+	public int getTemperature() {
+		return temperature;
+	}
+	public int getRssi() {
+		return rssi;
 	}
 
 }

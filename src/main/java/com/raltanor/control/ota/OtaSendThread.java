@@ -53,7 +53,7 @@ public class OtaSendThread extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            LedApplication.getInstance().setRefreshing(false);
+            LedApplication.getInstance().setOtaStarted(false);
         }
     }
 
@@ -72,7 +72,7 @@ public class OtaSendThread extends Thread {
         FileInputStream file = null;
         try {
             startAcked = false;
-            LedApplication.getInstance().setRefreshing(false);
+            LedApplication.getInstance().setOtaStarted(false);
 
             String fileName = "/sdcard/update.bin";
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -87,7 +87,7 @@ public class OtaSendThread extends Thread {
             while (!startAcked) {
                 sendStartPacket();
                 Thread.sleep(6000);
-                startAcked = LedApplication.getInstance().isRefreshing();
+                startAcked = LedApplication.getInstance().isOtaStarted();
             }
 
             if (startAcked)
@@ -100,7 +100,7 @@ public class OtaSendThread extends Thread {
             while (startAcked) {
                 sendEndPacket();
                 Thread.sleep(350);
-                startAcked = LedApplication.getInstance().isRefreshing();
+                startAcked = LedApplication.getInstance().isOtaStarted();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -187,7 +187,7 @@ public class OtaSendThread extends Thread {
         try {
             long total = file.available();
             int sendLen;
-            LedApplication.getInstance().setLastSelected(0);
+            LedApplication.getInstance().setOtaPacketIndex(0);
 
             do {
                 sendLen = sendPacket(file, total);
@@ -204,7 +204,7 @@ public class OtaSendThread extends Thread {
         int len = 0;
 
         try {
-            int otaPkgIndex = LedApplication.getInstance().getLastSelected();
+            int otaPkgIndex = LedApplication.getInstance().getOtaPacketIndex();
             file.getChannel().position(otaPkgIndex * packageSize + 32);
             len = file.read(readBuffer, 0, packageSize);
             if (len > 0) {
@@ -215,8 +215,8 @@ public class OtaSendThread extends Thread {
                 else
                     progressPercentage = (int) (progress * 1000.0f);
 
-                if (LedApplication.getInstance().getLastTarget() != progressPercentage)
-                    LedApplication.getInstance().setLastTarget(progressPercentage);   // ota update progress
+                if (LedApplication.getInstance().getOtaProgress() != progressPercentage)
+                    LedApplication.getInstance().setOtaProgress(progressPercentage);   // ota update progress
 
                 int sendLen = buildPacket(otaPkgIndex, readBuffer, len);
                 if (context != null && sender != null)

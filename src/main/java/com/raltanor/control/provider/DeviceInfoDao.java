@@ -29,7 +29,7 @@ public class DeviceInfoDao {
     }
 
     /**
-     * Rows arrive in deviceid desc order, and the group column is passed to setType. The result is
+     * Rows arrive in deviceid desc order, and the group column is passed to setGroupId. The result is
      * empty when nothing matches or the cursor is null. If reading throws, the result holds
      * whatever rows were read before the throw.
      */
@@ -49,7 +49,7 @@ public class DeviceInfoDao {
                     device.setId(_id);
                     device.setDeviceId(deviceId);
                     device.setAlias(name);
-                    device.setType(type);
+                    device.setGroupId(type);
                     ledDevices.add(device);
                 }
                 cursor.close();
@@ -97,7 +97,7 @@ public class DeviceInfoDao {
                     ledDevice.setId(_id);
                     ledDevice.setDeviceId(deviceId);
                     ledDevice.setAlias(name);
-                    ledDevice.setType(type);
+                    ledDevice.setGroupId(type);
                 }
                 cursor.close();
             }

@@ -37,8 +37,8 @@ public class GroupInfoDao {
     }
 
     /**
-     * Rows come in groupid desc order. The row _id goes to setUpdateTime and the group id to
-     * setMode. If reading throws, the result holds the rows read before that.
+     * Rows come in groupid desc order. The row _id goes to setRowId and the group id to
+     * setGroupId. If reading throws, the result holds the rows read before that.
      */
     public static List<DeviceStatus> getAllGroups(Context cxt) {
         List<DeviceStatus> groups = new ArrayList<DeviceStatus>();
@@ -51,8 +51,8 @@ public class GroupInfoDao {
                     int groupId = cursor.getInt(cursor.getColumnIndex(GroupInfoContract.GROUP_ID));
                     String name = cursor.getString(cursor.getColumnIndex(GroupInfoContract.NAME));
                     DeviceStatus groupInfo = new DeviceStatus();
-                    groupInfo.setUpdateTime(_id);
-                    groupInfo.setMode(groupId);
+                    groupInfo.setRowId(_id);
+                    groupInfo.setGroupId(groupId);
                     groupInfo.setName(name);
                     groups.add(groupInfo);
                     // Logs every row at verbose level under an empty tag.

@@ -94,33 +94,33 @@ public class SocketService extends Service implements UdpDataListener, PacketPar
             model.setDeviceId(receivedId);
         }
         if (dataLen >= 29 ) {
-            // Keeps the low 5 bits, so brightness is always 0 to 31.
-            model.setBrightness(data[10] & 31);
-            model.setSpeed(data[11]);
-            model.setLength(data[12]);
-            model.setDirection(data[13]);
-            // The clock string is set only when every field is in range: the year byte 21 to 99
-            // (offset by 2000), month, day, hour, minute and second. Otherwise the remark is
-            // empty.
+            // Keeps the low 5 bits, so the hardware version is always 0 to 31.
+            model.setHardwareVersion(data[10] & 31);
+            model.setSoftwareVersion(data[11]);
+            model.setTemperature(data[12]);
+            model.setRssi(data[13]);
+            // The activation time is set only when every field is in range: the year byte 21 to 99
+            // (offset by 2000), month, day, hour, minute and second. Otherwise the activation
+            // time is empty.
             if(data[14] >= 21 && data[14] <= 99
                     && data[15] >= 1 && data[15] <= 12
                     && data[16] >= 1 && data[16] <= 31
                     && data[17] >= 0 && data[17] <= 23
                     && data[18] >= 0 && data[18] <= 59
                     && data[19] >= 0 && data[19] <= 59) {
-                String systemTime = CommonUtils.formatDateTime(data[14] + 2000, data[15], data[16], data[17], data[18], data[19]);
-                model.setRemark(systemTime);
+                String activationTime = CommonUtils.formatDateTime(data[14] + 2000, data[15], data[16], data[17], data[18], data[19]);
+                model.setActivationTime(activationTime);
             } else {
-                model.setRemark("");
+                model.setActivationTime("");
             }
             model.setMode(data[21]);
-            model.setZone(data[22] + 2000, data[23], data[24], data[25], data[26], data[27], data[28]);
+            model.setClock(data[22] + 2000, data[23], data[24], data[25], data[26], data[27], data[28]);
         }
         if (dataLen >= 32) {
             model.setRgb(data[29], data[30], data[31]);
         }
         if (dataLen >= 72) {
-            model.setTemperature(data[32]);
+            model.setFadeLevel(data[32]);
             model.setRgbThird(data[33], data[34], data[35]);
             // Five points of 7 bytes each start at index 37: a 4-byte big-endian time, then 3
             // channel bytes. The last point ends at 43 + 4*7 = 71, which is why 72 bytes are
@@ -160,18 +160,18 @@ public class SocketService extends Service implements UdpDataListener, PacketPar
             model.setPoints(dots);
 
             int rgb[] = model.getRgb();
-            Log.v(TAG, "hardware = " + model.getBrightness() + " software = " + model.getSpeed() + " temperature = " + model.getLength());
-            Log.v(TAG, "rssi = " + model.getDirection() + " activation = " + model.getRemark());
-            Log.v(TAG, "time = " + model.getZoneX() + "-" + model.getZoneY() + "-" + model.getZoneWidth());
-            Log.v(TAG, "time = " + model.getZoneHeight() + ":" + model.getZoneStep() + ":" + model.getZoneCount()
-                    + " week = " + model.getZoneOffset());
+            Log.v(TAG, "hardware = " + model.getHardwareVersion() + " software = " + model.getSoftwareVersion() + " temperature = " + model.getTemperature());
+            Log.v(TAG, "rssi = " + model.getRssi() + " activation = " + model.getActivationTime());
+            Log.v(TAG, "time = " + model.getClockYear() + "-" + model.getClockMonth() + "-" + model.getClockDay());
+            Log.v(TAG, "time = " + model.getClockHour() + ":" + model.getClockMinute() + ":" + model.getClockSecond()
+                    + " week = " + model.getClockWeekday());
 
             Log.v(TAG, "deviceid = " + receivedId + ", ip = " + model.getAddress() + ", devicestatus = " + model.getMode()
                     + ", manualduty = " + rgb[0] + " " + rgb[1] + " " + rgb[2]);
 
             int rgbThird[] = model.getRgbThird();
 
-            Log.v(TAG, "moonlight = " + model.getTemperature() + ", timer_curduty = " +
+            Log.v(TAG, "moonlight = " + model.getFadeLevel() + ", timer_curduty = " +
                     rgbThird[0] + " " + rgbThird[1] + " " + rgbThird[2]);
         }
 
@@ -239,7 +239,7 @@ public class SocketService extends Service implements UdpDataListener, PacketPar
                 if(deviceId != null) {
                     LedDevice deviceModel = new LedDevice();
                     deviceModel.setDeviceId(deviceId);
-                    deviceModel.setReversed(payload[0] == 1 );
+                    deviceModel.setSuccess(payload[0] == 1 );
                     LedApplication.getInstance().allDevices.add(deviceModel);
                     EventBus.getDefault().post(new DeviceRespDataEvent());
                 }
@@ -263,7 +263,7 @@ public class SocketService extends Service implements UdpDataListener, PacketPar
                 if(deviceId != null) {
                     LedDevice deviceModel = new LedDevice();
                     deviceModel.setDeviceId(deviceId);
-                    deviceModel.setReversed(payload[0] == 1);
+                    deviceModel.setSuccess(payload[0] == 1);
                     LedApplication.getInstance().allDevices.add(deviceModel);
                     EventBus.getDefault().post(new ModeSwitchRespEvent());
                 }

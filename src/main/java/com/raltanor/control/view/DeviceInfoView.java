@@ -176,13 +176,13 @@ public class DeviceInfoView extends LinearLayout {
 		
 		device = d;
 		appVersionView.setText(LedApplication.getInstance().getVersionName());
-		hardwareVersionView.setText(d.getBrightness() + "");
-		softwareVersionView.setText(d.getSpeed() + "");
-		temperatureView.setText(d.getLength() + "");
-		rssiView.setText(d.getDirection() + "");
+		hardwareVersionView.setText(d.getHardwareVersion() + "");
+		softwareVersionView.setText(d.getSoftwareVersion() + "");
+		temperatureView.setText(d.getTemperature() + "");
+		rssiView.setText(d.getRssi() + "");
 		
-		String time = d.getRemark();
-		// A null or empty remark shows the "none" text.
+		String time = d.getActivationTime();
+		// A null or empty activation time shows the "none" text.
 		if (TextUtils.isEmpty(time)) {
 			activationTimeView.setText(R.string.none);
 		} else {
