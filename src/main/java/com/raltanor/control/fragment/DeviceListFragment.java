@@ -538,11 +538,12 @@ public class DeviceListFragment extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			// The lists the adapter reads change on the main thread only: here and in
-			// onPostExecute.
+			// onPostExecute. They are rebuilt whole, with scan data and selection marks, so a tap
+			// before onPostExecute sees each row as it is shown.
 			if(mode != 1){
 				//从数据库加载,这个时候如果数据库中没有对应的数据
 				//则不会出现在设备列表中
-				loadData();
+				refreshData();
 			}
 		}
 		
