@@ -150,7 +150,7 @@ public class ControlActivity extends Activity implements OnClickListener {
         response.setFunction(UDP_FUNCTION_DEVICE_REQ);
         byte[] frame = new byte[UDP_DATA_BUFFER_SIZE];
         int[] holder = new int[1];
-        FrameBuilder.encodeDeviceListWithFlag(mode, targets, frame, holder);
+        FrameBuilder.encodeModeSwitch(mode, targets, frame, holder);
         response.setData(frame, holder[0]);
         EventBus.getDefault().post(response);
     }
@@ -172,7 +172,7 @@ public class ControlActivity extends Activity implements OnClickListener {
         response.setFunction(UDP_FUNCTION_DEVICE_REQ);
         byte[] frame = new byte[UDP_DATA_BUFFER_SIZE];
         int[] holder = new int[1];
-        FrameBuilder.encodeDeviceListWithMode(switchOn, targets, frame, holder);
+        FrameBuilder.encodePowerSwitch(switchOn, targets, frame, holder);
         response.setData(frame, holder[0]);
         EventBus.getDefault().post(response);
     }
@@ -188,7 +188,7 @@ public class ControlActivity extends Activity implements OnClickListener {
         byte[] frame = new byte[UDP_DATA_BUFFER_SIZE];
         int[] holder = new int[1];
         StepList stepList = new StepList();
-        stepList.setSelectedIndex(LedApplication.getInstance().getFadeLevel());
+        stepList.setFadeLevel(LedApplication.getInstance().getFadeLevel());
         stepList.setSteps(LedApplication.getInstance().getSchedules());
         FrameBuilder.encodeSchedule(stepList, targets, frame, holder);
         response.setData(frame, holder[0]);
@@ -303,7 +303,7 @@ public class ControlActivity extends Activity implements OnClickListener {
             sendDelayedMessage(MSG_CHECK_DEVICES_STATUS, null, 500L);
         } else if (action == MENU_TIMED_PARAMS) {
             StepList stepList = new StepList();
-            stepList.setSelectedIndex(LedApplication.getInstance().getFadeLevel());
+            stepList.setFadeLevel(LedApplication.getInstance().getFadeLevel());
             stepList.setSteps(LedApplication.getInstance().getSchedules());
             for (int i = 0; i < 2; i++)
                 sendTimerParams(stepList, this.pendingChannels);
@@ -354,7 +354,7 @@ public class ControlActivity extends Activity implements OnClickListener {
         response.setFunction(UDP_FUNCTION_DEVICE_REQ);
         byte[] frame = new byte[UDP_DATA_BUFFER_SIZE];
         int[] holder = new int[1];
-        FrameBuilder.encodeMaskedSettings(year, month, day, hour, minute, second, weekDay, targets, frame, holder);
+        FrameBuilder.encodeCalibrateTime(year, month, day, hour, minute, second, weekDay, targets, frame, holder);
         response.setData(frame, holder[0]);
         EventBus.getDefault().post(response);
     }
@@ -364,7 +364,7 @@ public class ControlActivity extends Activity implements OnClickListener {
         response.setFunction(UDP_FUNCTION_DEVICE_REQ);
         byte[] frame = new byte[UDP_DATA_BUFFER_SIZE];
         int[] holder = new int[1];
-        FrameBuilder.encodeDeviceListV11(targets, frame, holder);
+        FrameBuilder.encodeClearActivation(targets, frame, holder);
         response.setData(frame, holder[0]);
         EventBus.getDefault().post(response);
     }
@@ -374,7 +374,7 @@ public class ControlActivity extends Activity implements OnClickListener {
         response.setFunction(UDP_FUNCTION_DEVICE_REQ);
         byte[] frame = new byte[UDP_DATA_BUFFER_SIZE];
         int[] holder = new int[1];
-        FrameBuilder.encodeDeviceListV12(targets, frame, holder);
+        FrameBuilder.encodePreviewStop(targets, frame, holder);
         response.setData(frame, holder[0]);
         EventBus.getDefault().post(response);
     }
@@ -520,7 +520,7 @@ public class ControlActivity extends Activity implements OnClickListener {
         } else if (viewId == R.id.saveButton) {
             ColorSchedule schedule = new ColorSchedule();
             schedule.setName("");
-            schedule.setMode(LedApplication.getInstance().getFadeLevel());
+            schedule.setFadeLevel(LedApplication.getInstance().getFadeLevel());
             schedule.setPoints(LedApplication.getInstance().getSchedules());
             showSaveDialog(this, schedule);
         } else if (viewId == R.id.viewButton) {
@@ -540,12 +540,12 @@ public class ControlActivity extends Activity implements OnClickListener {
             @Override
             public void onClick(View v) {
                 String title = nameEdit.getText().toString();
-                // The name may be empty. The fade level is saved as the mode, together with the
+                // The name may be empty. The fade level is saved together with the
                 // current schedule points.
                 if (TextUtils.isEmpty(title)) {
                     title = "";
                 }
-                TimerParamDao.insertTimerParam(ctx, title, schedule.getMode(), schedule.getPointsData());
+                TimerParamDao.insertTimerParam(ctx, title, schedule.getFadeLevel(), schedule.getPointsData());
                 editDialog.dismiss();
             }
         });
@@ -633,7 +633,7 @@ public class ControlActivity extends Activity implements OnClickListener {
         response.setFunction(UDP_FUNCTION_DEVICE_REQ);
         byte[] frame = new byte[UDP_DATA_BUFFER_SIZE];
         int[] holder = new int[1];
-        FrameBuilder.encodeDeviceListV8(targets, frame, holder);
+        FrameBuilder.encodeFactoryRecovery(targets, frame, holder);
         response.setData(frame, holder[0]);
         EventBus.getDefault().post(response);
     }
@@ -643,7 +643,7 @@ public class ControlActivity extends Activity implements OnClickListener {
         response.setFunction(UDP_FUNCTION_DEVICE_REQ);
         byte[] frame = new byte[UDP_DATA_BUFFER_SIZE];
         int[] holder = new int[1];
-        FrameBuilder.encodeDeviceListWithParams(ch1, ch2, ch3, targets, frame, holder);
+        FrameBuilder.encodeManualLevels(ch1, ch2, ch3, targets, frame, holder);
         response.setData(frame, holder[0]);
         EventBus.getDefault().post(response);
     }

@@ -219,7 +219,7 @@ public class SetWifiActivity extends Activity implements OnClickListener {
 		// that many bytes are sent.
 		byte data[] = new byte[500];
 		int len[] = new int[1];
-		FrameBuilder.encodeNamedDevices(ssid, password, devices, data, len);
+		FrameBuilder.encodeWifiConfig(ssid, password, devices, data, len);
 		event.setData(data, len[0]);
 		EventBus.getDefault().post(event);
 	}

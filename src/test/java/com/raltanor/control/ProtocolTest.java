@@ -42,7 +42,7 @@ public class ProtocolTest extends LedAppTestBase {
 
     @Test
     public void escapedBytesAndTheChecksumSurviveTheRoundTrip() {
-        FrameBuilder.encodeDeviceListWithParams(0x7E, 0x7D, 30, devices(ID1), frame, frameLen);
+        FrameBuilder.encodeManualLevels(0x7E, 0x7D, 30, devices(ID1), frame, frameLen);
         int sevenEs = 0;
         for (int i = 0; i < frameLen[0]; i++) {
             sevenEs += frame[i] == 0x7E ? 1 : 0;
@@ -64,7 +64,7 @@ public class ProtocolTest extends LedAppTestBase {
 
     @Test
     public void maskedClockFrameDecodesToTheTimeSent() {
-        FrameBuilder.encodeMaskedSettings(25, 12, 16, 19, 34, 0, 3, devices(ID1), frame, frameLen);
+        FrameBuilder.encodeCalibrateTime(25, 12, 16, 19, 34, 0, 3, devices(ID1), frame, frameLen);
         byte[] p = parsedPayload(frame, frameLen[0]);
         assertEquals(6, FrameBuilder.getState().getType());
         int[] q = new int[p.length];
@@ -80,7 +80,7 @@ public class ProtocolTest extends LedAppTestBase {
     @Test
     public void scheduleFrameListsFadeLevelPointsAndTargets() {
         com.raltanor.control.model.StepList steps = new com.raltanor.control.model.StepList();
-        steps.setSelectedIndex(7);
+        steps.setFadeLevel(7);
         steps.setSteps(LedApplication.getInstance().getSchedules());
         FrameBuilder.encodeSchedule(steps, devices(ID1, ID2), frame, frameLen);
         byte[] p = parsedPayload(frame, frameLen[0]);

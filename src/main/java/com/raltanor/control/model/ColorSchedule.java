@@ -10,18 +10,18 @@ import java.util.List;
  * lost until passed back to setPoints.
  */
 public class ColorSchedule {
-	private long timestamp;
+	private long rowId;
 	private String name;
-	private int mode;
+	private int fadeLevel;
 	private String pointsData;
 	
 	/**
-	 * A timestamp of -1 marks it as unset. Empty pointsData decodes to an empty list.
+	 * A row id of -1 marks it as unset. Empty pointsData decodes to an empty list.
 	 */
 	public ColorSchedule() {
-		timestamp  = -1;
+		rowId  = -1;
 		name  = null;
-		mode = 0;
+		fadeLevel = 0;
 		pointsData = "";
 	}
 	
@@ -82,11 +82,11 @@ public class ColorSchedule {
 		return pointsData;
 	}
 	
-	public long getTimestamp() {
-		return timestamp;
+	public long getRowId() {
+		return rowId;
 	}
-	public int getMode() {
-		return mode;
+	public int getFadeLevel() {
+		return fadeLevel;
 	}
 	public String getName() {
 		return name;
@@ -98,11 +98,11 @@ public class ColorSchedule {
 	public void setPointsData(String pointsData) {
 		this.pointsData = pointsData;
 	}
-	public void setTimestamp(long timestamp) {
-		this.timestamp = timestamp;
+	public void setRowId(long rowId) {
+		this.rowId = rowId;
 	}
-	public void setMode(int mode) {
-		this.mode = mode;
+	public void setFadeLevel(int fadeLevel) {
+		this.fadeLevel = fadeLevel;
 	}
 	public void setName(String name) {
 		this.name = name;

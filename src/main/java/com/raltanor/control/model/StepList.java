@@ -3,23 +3,20 @@ package com.raltanor.control.model;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * selectedIndex is never checked against the size of steps.
- */
 public class StepList {
-	private int selectedIndex;
+	private int fadeLevel;
 	private List<ColorPoint> steps;
 	
 	public StepList() {
-		selectedIndex = 0;
+		fadeLevel = 0;
 		steps = new ArrayList<ColorPoint>();
 	}
 	
 	public List<ColorPoint> getSteps() {
 		return steps;
 	}
-	public int getSelectedIndex() {
-		return selectedIndex;
+	public int getFadeLevel() {
+		return fadeLevel;
 	}
 	/**
 	 * Copies references into the existing list. Passing getSteps() itself leaves it empty, because
@@ -32,7 +29,7 @@ public class StepList {
 			this.steps.add(i, p);
 		}
 	}
-	public void setSelectedIndex(int index) {
-		this.selectedIndex = index;
+	public void setFadeLevel(int fadeLevel) {
+		this.fadeLevel = fadeLevel;
 	}
 }

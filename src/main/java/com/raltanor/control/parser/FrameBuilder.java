@@ -3,6 +3,8 @@ package com.raltanor.control.parser;
 import android.util.Log;
 
 import com.raltanor.control.model.ColorPoint;
+import com.raltanor.control.model.LedDevice;
+import com.raltanor.control.model.StepList;
 import com.raltanor.control.util.CommonUtils;
 
 import java.util.Calendar;
@@ -42,7 +44,7 @@ public class FrameBuilder {
      * Type 0x0B frame: a one-byte device count, then ten ID bytes per device. Each ID's
      * default-charset bytes must be at least ten long; any bytes past the tenth are not sent.
      */
-    public static void encodeDeviceListV11(java.util.List<com.raltanor.control.model.LedDevice> devices, byte[] frameOut, int[] frameLen) {
+    public static void encodeClearActivation(List<LedDevice> devices, byte[] frameOut, int[] frameLen) {
         int deviceCount = devices.size();
         // Count byte plus ten bytes per device. For example, three devices give 31, so the
         // checksum sits at payload[35] and the length bytes are 0x00 0x1F.
@@ -131,9 +133,9 @@ public class FrameBuilder {
     }
 
     /**
-     * Same layout as encodeDeviceListV11, sent with type 0x08.
+     * Same layout as encodeClearActivation, sent with type 0x08.
      */
-    public static void encodeDeviceListV8(java.util.List<com.raltanor.control.model.LedDevice> devices, byte[] frameOut, int[] frameLen) {
+    public static void encodeFactoryRecovery(List<LedDevice> devices, byte[] frameOut, int[] frameLen) {
         int deviceCount = devices.size();
         int payloadLen = deviceCount * 10 + 1;
 
@@ -220,11 +222,12 @@ public class FrameBuilder {
     }
 
     /**
-     * Type 0x07: a flag byte cut to eight bits, a count byte, then ten ID bytes per device.
+     * Type 0x07: the mode byte (1 manual, 0 timer) cut to eight bits, a count byte, then ten ID
+     * bytes per device.
      */
-    public static void encodeDeviceListWithFlag(int flag, java.util.List<com.raltanor.control.model.LedDevice> devices, byte[] frameOut, int[] frameLen) {
+    public static void encodeModeSwitch(int manualMode, List<LedDevice> devices, byte[] frameOut, int[] frameLen) {
         int deviceCount = devices.size();
-        // The flag and count bytes give the +2.
+        // The mode and count bytes give the +2.
         int payloadLen = deviceCount * 10 + 2;
 
         byte[] header = new byte[4];
@@ -239,7 +242,7 @@ public class FrameBuilder {
         }
 
         int offset = 4;
-        payload[offset] = (byte) flag;
+        payload[offset] = (byte) manualMode;
         offset++;
 
         payload[offset] = (byte) deviceCount;
@@ -342,24 +345,24 @@ public class FrameBuilder {
     }
 
     /**
-     * Tests bit 0 of flags.
+     * Tests bit 0 of flags, the power bit.
      */
-    public static boolean hasFlag1(int flags) {
+    public static boolean isPowerOn(int flags) {
         return (flags & 1) == 1;
     }
 
     /**
-     * Tests bit 1 of flags.
+     * Tests bit 1 of flags, the manual-mode bit.
      */
-    public static boolean hasFlag2(int flags) {
+    public static boolean isManualMode(int flags) {
         return (flags & 2) == 2;
     }
 
     /**
-     * Type 0x09: step index, point count, seven bytes per point (big-endian time, then R, G, B),
+     * Type 0x09: fade level, point count, seven bytes per point (big-endian time, then R, G, B),
      * then device count and IDs.
      */
-    public static void encodeSchedule(com.raltanor.control.model.StepList stepList, java.util.List<com.raltanor.control.model.LedDevice> devices, byte[] frameOut, int[] frameLen) {
+    public static void encodeSchedule(StepList stepList, List<LedDevice> devices, byte[] frameOut, int[] frameLen) {
         int deviceCount = devices.size();
         // 38 is 1 + 1 + 5 * 7 + 1, so the declared length matches the bytes written only when the
         // step list holds exactly five points.
@@ -377,10 +380,10 @@ public class FrameBuilder {
         }
 
         int offset = 4;
-        int stepNum = stepList.getSelectedIndex();
-        // Only the low byte of the index is sent; each RGB value also keeps just its low eight
+        int fadeLevel = stepList.getFadeLevel();
+        // Only the low byte of the fade level is sent; each RGB value also keeps just its low eight
         // bits.
-        payload[offset] = (byte) (stepNum & 0xFF);
+        payload[offset] = (byte) (fadeLevel & 0xFF);
         offset++;
 
         List<ColorPoint> points = stepList.getSteps();
@@ -433,9 +436,9 @@ public class FrameBuilder {
      * of fields 1 to 3. The whole body is then masked again. Only the low eight bits of each
      * argument survive.
      */
-    public static void encodeMaskedSettings(int byte1, int byte2, int byte3, int byte4, int byte5, int byte6, int byte7, java.util.List<com.raltanor.control.model.LedDevice> devices, byte[] frameOut, int[] frameLen) {
+    public static void encodeCalibrateTime(int year, int month, int day, int hour, int minute, int second, int weekDay, List<LedDevice> devices, byte[] frameOut, int[] frameLen) {
         int deviceCount = devices.size();
-        // Seven setting bytes plus the count byte give the +8.
+        // Seven time bytes plus the count byte give the +8.
         int payloadLen = deviceCount * 10 + 8;
 
         byte[] header = new byte[4];
@@ -450,19 +453,19 @@ public class FrameBuilder {
         }
 
         int offset = 4;
-        payload[offset] = (byte) ((byte1 ^ 0xA8) & 0xFF);
+        payload[offset] = (byte) ((year ^ 0xA8) & 0xFF);
         offset++;
-        payload[offset] = (byte) ((byte2 ^ 0x53) & 0xFF);
+        payload[offset] = (byte) ((month ^ 0x53) & 0xFF);
         offset++;
-        payload[offset] = (byte) ((byte3 ^ 0xCD) & 0xFF);
+        payload[offset] = (byte) ((day ^ 0xCD) & 0xFF);
         offset++;
-        payload[offset] = (byte) ((byte4 ^ 0x92) & 0xFF);
+        payload[offset] = (byte) ((hour ^ 0x92) & 0xFF);
         offset++;
-        payload[offset] = (byte) ((byte5 ^ byte1) & 0xFF);
+        payload[offset] = (byte) ((minute ^ year) & 0xFF);
         offset++;
-        payload[offset] = (byte) ((byte6 ^ byte2) & 0xFF);
+        payload[offset] = (byte) ((second ^ month) & 0xFF);
         offset++;
-        payload[offset] = (byte) ((byte7 ^ byte3) & 0xFF);
+        payload[offset] = (byte) ((weekDay ^ day) & 0xFF);
         offset++;
 
         payload[offset] = (byte) deviceCount;
@@ -496,9 +499,9 @@ public class FrameBuilder {
     }
 
     /**
-     * Type 0x05: one byte, 1 or 0, for mode, then count and IDs.
+     * Type 0x05: one byte, 1 for on or 0 for off, then count and IDs.
      */
-    public static void encodeDeviceListWithMode(boolean mode, java.util.List<com.raltanor.control.model.LedDevice> devices, byte[] frameOut, int[] frameLen) {
+    public static void encodePowerSwitch(boolean powerOn, List<LedDevice> devices, byte[] frameOut, int[] frameLen) {
         int deviceCount = devices.size();
         int payloadLen = deviceCount * 10 + 2;
 
@@ -514,7 +517,7 @@ public class FrameBuilder {
         }
 
         int offset = 4;
-        payload[offset] = mode ? (byte) 1 : (byte) 0;
+        payload[offset] = powerOn ? (byte) 1 : (byte) 0;
         offset++;
 
         payload[offset] = (byte) deviceCount;
@@ -541,9 +544,9 @@ public class FrameBuilder {
     }
 
     /**
-     * Type 0x04: three parameter bytes, each cut to eight bits, then count and IDs.
+     * Type 0x04: three channel level bytes, each cut to eight bits, then count and IDs.
      */
-    public static void encodeDeviceListWithParams(int param1, int param2, int param3, java.util.List<com.raltanor.control.model.LedDevice> devices, byte[] frameOut, int[] frameLen) {
+    public static void encodeManualLevels(int ch1, int ch2, int ch3, List<LedDevice> devices, byte[] frameOut, int[] frameLen) {
         int deviceCount = devices.size();
         int payloadLen = deviceCount * 10 + 4;
 
@@ -559,11 +562,11 @@ public class FrameBuilder {
         }
 
         int offset = 4;
-        payload[offset] = (byte) param1;
+        payload[offset] = (byte) ch1;
         offset++;
-        payload[offset] = (byte) param2;
+        payload[offset] = (byte) ch2;
         offset++;
-        payload[offset] = (byte) param3;
+        payload[offset] = (byte) ch3;
         offset++;
 
         payload[offset] = (byte) deviceCount;
@@ -590,21 +593,21 @@ public class FrameBuilder {
     }
 
     /**
-     * Type 0x02 with a length-prefixed name and description. If either string is empty, it returns
+     * Type 0x02 with a length-prefixed SSID and password. If either string is empty, it returns
      * at once and leaves frameOut and frameLen untouched.
      */
-    public static void encodeNamedDevices(String name, String description, java.util.List<com.raltanor.control.model.LedDevice> devices, byte[] frameOut, int[] frameLen) {
-        if (name.isEmpty() || description.isEmpty()) {
+    public static void encodeWifiConfig(String ssid, String password, List<LedDevice> devices, byte[] frameOut, int[] frameLen) {
+        if (ssid.isEmpty() || password.isEmpty()) {
             return;
         }
 
-        byte[] nameBytes = name.getBytes();
-        byte[] descBytes = description.getBytes();
+        byte[] ssidBytes = ssid.getBytes();
+        byte[] passwordBytes = password.getBytes();
 
         int deviceCount = devices.size();
         // Each prefix is one byte, so each string's encoded byte length, not its character count,
         // must stay under 256.
-        int payloadLen = nameBytes.length + 1 + 1 + descBytes.length + 1 + deviceCount * 10;
+        int payloadLen = ssidBytes.length + 1 + 1 + passwordBytes.length + 1 + deviceCount * 10;
 
         byte[] header = new byte[4];
         byte[] payload = new byte[500];
@@ -618,21 +621,21 @@ public class FrameBuilder {
         }
 
         int offset = 4;
-        payload[offset] = (byte) nameBytes.length;
+        payload[offset] = (byte) ssidBytes.length;
         offset++;
 
-        for (int i = 0; i < nameBytes.length; i++) {
-            payload[offset + i] = nameBytes[i];
+        for (int i = 0; i < ssidBytes.length; i++) {
+            payload[offset + i] = ssidBytes[i];
         }
-        offset += nameBytes.length;
+        offset += ssidBytes.length;
 
-        payload[offset] = (byte) descBytes.length;
+        payload[offset] = (byte) passwordBytes.length;
         offset++;
 
-        for (int i = 0; i < descBytes.length; i++) {
-            payload[offset + i] = descBytes[i];
+        for (int i = 0; i < passwordBytes.length; i++) {
+            payload[offset + i] = passwordBytes[i];
         }
-        offset += descBytes.length;
+        offset += passwordBytes.length;
 
         payload[offset] = (byte) deviceCount;
         offset++;
@@ -658,10 +661,10 @@ public class FrameBuilder {
     }
 
     /**
-     * Type 0x03: the current local time, masked like encodeMaskedSettings, then the same step and
+     * Type 0x03: the current local time, masked like encodeCalibrateTime, then the same step and
      * device layout as encodeSchedule.
      */
-    public static void encodeTimedSchedule(com.raltanor.control.model.StepList stepList, java.util.List<com.raltanor.control.model.LedDevice> devices, byte[] frameOut, int[] frameLen) {
+    public static void encodeTimedSchedule(StepList stepList, List<LedDevice> devices, byte[] frameOut, int[] frameLen) {
         int deviceCount = devices.size();
         // 45 is seven time bytes plus the 38 of encodeSchedule, so this also assumes exactly five
         // points.
@@ -707,8 +710,8 @@ public class FrameBuilder {
         payload[offset] = (byte) ((dayOfWeek ^ day) & 0xFF);
         offset++;
 
-        int stepNum = stepList.getSelectedIndex();
-        payload[offset] = (byte) (stepNum & 0xFF);
+        int fadeLevel = stepList.getFadeLevel();
+        payload[offset] = (byte) (fadeLevel & 0xFF);
         offset++;
 
         List<ColorPoint> points = stepList.getSteps();
@@ -761,9 +764,9 @@ public class FrameBuilder {
     }
 
     /**
-     * Same layout as encodeDeviceListV11, sent with type 0x0C.
+     * Same layout as encodeClearActivation, sent with type 0x0C.
      */
-    public static void encodeDeviceListV12(java.util.List<com.raltanor.control.model.LedDevice> devices, byte[] frameOut, int[] frameLen) {
+    public static void encodePreviewStop(List<LedDevice> devices, byte[] frameOut, int[] frameLen) {
         int deviceCount = devices.size();
         int payloadLen = deviceCount * 10 + 1;
 

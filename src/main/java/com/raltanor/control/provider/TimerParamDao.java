@@ -24,7 +24,7 @@ public class TimerParamDao {
     }
 
     /**
-     * Rows come newest first. _id goes to setTimestamp, moonlight to setMode and dot to
+     * Rows come newest first. _id goes to setRowId, moonlight to setFadeLevel and dot to
      * setPointsData. There is no exception handling here, so a read failure reaches the caller.
      */
     public static List<ColorSchedule> getAllTimerParams(Context cxt) {
@@ -37,9 +37,9 @@ public class TimerParamDao {
                 int moonlight = cursor.getInt(cursor.getColumnIndex(TimerParamContract.MOONLIGHT));
                 String dot = cursor.getString(cursor.getColumnIndex(TimerParamContract.DOT));
                 ColorSchedule timerParam = new ColorSchedule();
-                timerParam.setTimestamp(_id);
+                timerParam.setRowId(_id);
                 timerParam.setName(name);
-                timerParam.setMode(moonlight);
+                timerParam.setFadeLevel(moonlight);
                 timerParam.setPointsData(dot);
                 params.add(timerParam);
             }

@@ -164,19 +164,19 @@ public class TimerListFragment extends Fragment {
 	 * The timestamp is the key for both update and delete.
 	 */
 	private void saveTimer(Context c, ColorSchedule schedule) {
-		TimerParamDao.updateTimerParam(c, schedule.getTimestamp(), schedule.getName(), 
-				schedule.getMode(), schedule.getPointsData()); 
+		TimerParamDao.updateTimerParam(c, schedule.getRowId(), schedule.getName(), 
+				schedule.getFadeLevel(), schedule.getPointsData()); 
 	}
 	
 	private void deleteTimer(Context c, ColorSchedule schedule) {
-		TimerParamDao.deleteById(c, schedule.getTimestamp());
+		TimerParamDao.deleteById(c, schedule.getRowId());
 	}
 	
 	
 	private void openControl(ColorSchedule schedule) {
 		// Mode and points reach ControlActivity through LedApplication, not through intent extras,
 		// so they must be set before the activity starts.
-		LedApplication.getInstance().setFadeLevel(schedule.getMode());//设置渐变模式
+		LedApplication.getInstance().setFadeLevel(schedule.getFadeLevel());//设置渐变模式
 		LedApplication.getInstance().setSchedules(schedule.getPoints());
 		
 		Intent intent = new Intent("com.raltanor.control.ControlActivity");

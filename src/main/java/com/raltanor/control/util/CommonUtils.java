@@ -227,14 +227,14 @@ public class CommonUtils {
 
 
     /**
-     * Timer flag alone gives "T" and timer plus music gives "M". Without the timer flag the result
-     * is "C", whatever the music flag.
+     * Power on alone gives "T" (timer) and power on in manual mode gives "M". With the power off the
+     * result is "C", whatever the mode bit.
      */
     public static String getModeCode(int mode) {
-        boolean hasTimerFlag = FrameBuilder.hasFlag1(mode);
-        boolean hasMusicFlag = FrameBuilder.hasFlag2(mode);
-        if (hasTimerFlag) {
-            if (hasMusicFlag) {
+        boolean powerOn = FrameBuilder.isPowerOn(mode);
+        boolean manualMode = FrameBuilder.isManualMode(mode);
+        if (powerOn) {
+            if (manualMode) {
                 return "M";
             } else {
                 return "T";

@@ -102,11 +102,11 @@ public class DeviceInfoView extends LinearLayout {
 		
 		UDPSocketDataEvent udpEvent = new UDPSocketDataEvent();
 		udpEvent.setFunction(UDPSocketDataEvent.FUNC_CMD_SOCKET);
-		// Fixed 500-byte buffer. encodeDeviceListV8 writes the used length into dataLength[0], and
+		// Fixed 500-byte buffer. encodeFactoryRecovery writes the used length into dataLength[0], and
 		// only that many bytes are handed to the event.
 		byte[] data = new byte[500];
 		int[] dataLength = new int[1];
-		FrameBuilder.encodeDeviceListV8(devices, data, dataLength);
+		FrameBuilder.encodeFactoryRecovery(devices, data, dataLength);
 		udpEvent.setData(data, dataLength[0]);
 		EventBus.getDefault().post(udpEvent);
 		
