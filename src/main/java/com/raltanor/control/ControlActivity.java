@@ -59,16 +59,16 @@ import org.greenrobot.eventbus.ThreadMode;
 public class ControlActivity extends Activity implements OnClickListener {
 
     private static final String TAG_CONTROL = "ControlActivity";
-    private static final String TAG_SYSTEM_ACTIVITY = "com.raltanor.control.SystemActivity";
-    private static final String TAG_TIMERLIST_ACTIVITY = "com.raltanor.control.timerlist.TimerListActivity";
+    private static final String ACTION_SYSTEM_ACTIVITY = "com.raltanor.control.SystemActivity";
+    private static final String ACTION_TIMERLIST_ACTIVITY = "com.raltanor.control.timerlist.TimerListActivity";
 
-    private static final String METADATA_KEY_DAWN = "sunrise";
-    private static final String METADATA_KEY_DUSK = "sunset";
-    private static final String METADATA_KEY_TIME_STEP = "ramp";
-    private static final String METADATA_KEY_FADE_LEVEL = "moonlight";
-    private static final String METADATA_KEY_CH1 = "ch1";
-    private static final String METADATA_KEY_CH2 = "ch2";
-    private static final String METADATA_KEY_CH3 = "ch3";
+    private static final String EXTRA_DAWN = "sunrise";
+    private static final String EXTRA_DUSK = "sunset";
+    private static final String EXTRA_TIME_STEP = "ramp";
+    private static final String EXTRA_FADE_LEVEL = "moonlight";
+    private static final String EXTRA_CH1 = "ch1";
+    private static final String EXTRA_CH2 = "ch2";
+    private static final String EXTRA_CH3 = "ch3";
 
     private static final int UDP_FUNCTION_DEVICE_REQ = 2;
     private static final int UDP_DATA_BUFFER_SIZE = 500;
@@ -130,15 +130,15 @@ public class ControlActivity extends Activity implements OnClickListener {
 
     private View bottomPanel;
 
-    private List<LedDevice> pendingChannels = new ArrayList<LedDevice>();
+    private List<LedDevice> targetDevices = new ArrayList<LedDevice>();
 
     private int[] savedValues = new int[3];
 
     private PreviewDialog progressDialog = null;
     private WaitDialog messageDialog = null;
 
-    private long previewStartTime = 0;
-    private boolean previewCancelled = false;
+    private long previewPosition = 0;
+    private boolean previewFailed = false;
 
     /**
      * Builds one frame in a 500-byte buffer. The encoder writes the used length into holder[0],
@@ -146,13 +146,13 @@ public class ControlActivity extends Activity implements OnClickListener {
      * pattern.
      */
     private void sendModeCommand(int mode, List<LedDevice> targets) {
-        UDPSocketDataEvent response = new UDPSocketDataEvent();
-        response.setFunction(UDP_FUNCTION_DEVICE_REQ);
+        UDPSocketDataEvent event = new UDPSocketDataEvent();
+        event.setFunction(UDP_FUNCTION_DEVICE_REQ);
         byte[] frame = new byte[UDP_DATA_BUFFER_SIZE];
         int[] holder = new int[1];
         FrameBuilder.encodeModeSwitch(mode, targets, frame, holder);
-        response.setData(frame, holder[0]);
-        EventBus.getDefault().post(response);
+        event.setData(frame, holder[0]);
+        EventBus.getDefault().post(event);
     }
 
     /**
@@ -168,13 +168,13 @@ public class ControlActivity extends Activity implements OnClickListener {
     }
 
     private void sendSwitchCommand(boolean switchOn, List<LedDevice> targets) {
-        UDPSocketDataEvent response = new UDPSocketDataEvent();
-        response.setFunction(UDP_FUNCTION_DEVICE_REQ);
+        UDPSocketDataEvent event = new UDPSocketDataEvent();
+        event.setFunction(UDP_FUNCTION_DEVICE_REQ);
         byte[] frame = new byte[UDP_DATA_BUFFER_SIZE];
         int[] holder = new int[1];
         FrameBuilder.encodePowerSwitch(switchOn, targets, frame, holder);
-        response.setData(frame, holder[0]);
-        EventBus.getDefault().post(response);
+        event.setData(frame, holder[0]);
+        EventBus.getDefault().post(event);
     }
 
     /**
@@ -182,17 +182,17 @@ public class ControlActivity extends Activity implements OnClickListener {
      * through encodeSchedule, while the setting action sends the same kind of list through
      * encodeTimedSchedule.
      */
-    private void sendCalibrationParams(List<LedDevice> targets) {
-        UDPSocketDataEvent response = new UDPSocketDataEvent();
-        response.setFunction(UDP_FUNCTION_DEVICE_REQ);
+    private void sendPreviewSchedule(List<LedDevice> targets) {
+        UDPSocketDataEvent event = new UDPSocketDataEvent();
+        event.setFunction(UDP_FUNCTION_DEVICE_REQ);
         byte[] frame = new byte[UDP_DATA_BUFFER_SIZE];
         int[] holder = new int[1];
         StepList stepList = new StepList();
         stepList.setFadeLevel(LedApplication.getInstance().getFadeLevel());
         stepList.setSteps(LedApplication.getInstance().getSchedules());
         FrameBuilder.encodeSchedule(stepList, targets, frame, holder);
-        response.setData(frame, holder[0]);
-        EventBus.getDefault().post(response);
+        event.setData(frame, holder[0]);
+        EventBus.getDefault().post(event);
     }
 
 
@@ -200,8 +200,8 @@ public class ControlActivity extends Activity implements OnClickListener {
      * Both buttons dismiss the dialog and clear the field. This lets the next setting action open
      * a fresh dialog, and it stops the 500 ms status polling.
      */
-    private WaitDialog showMessageDialog(Context ctx, String title, String text, int mode) {
-        WaitDialog messageDialog = new WaitDialog(ctx, title, text, mode);
+    private WaitDialog showMessageDialog(Context ctx, String title, String text, int maxRetries) {
+        WaitDialog messageDialog = new WaitDialog(ctx, title, text, maxRetries);
         messageDialog.setCanceledOnTouchOutside(false);
         messageDialog.setLeftClickListener(new OnClickListener() {
             @Override
@@ -226,45 +226,45 @@ public class ControlActivity extends Activity implements OnClickListener {
      * dialog open for its result.
      */
     private PreviewDialog showProgressDialog(Context ctx) {
-        PreviewDialog waitDialog = new PreviewDialog(ctx);
-        waitDialog.setCanceledOnTouchOutside(false);
-        waitDialog.setCancelListener(new OnClickListener() {
+        PreviewDialog previewDialog = new PreviewDialog(ctx);
+        previewDialog.setCanceledOnTouchOutside(false);
+        previewDialog.setCancelListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                waitDialog.dismiss();
+                previewDialog.dismiss();
                 progressDialog = null;
             }
         });
-        waitDialog.setStopListener(new OnClickListener() {
+        previewDialog.setStopListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 runMenuAction(MENU_STOP, false);
             }
         });
-        waitDialog.show();
-        return waitDialog;
+        previewDialog.show();
+        return previewDialog;
     }
 
     private void sendTimerParams(StepList stepList, List<LedDevice> targets) {
-        UDPSocketDataEvent response = new UDPSocketDataEvent();
-        response.setFunction(UDP_FUNCTION_DEVICE_REQ);
+        UDPSocketDataEvent event = new UDPSocketDataEvent();
+        event.setFunction(UDP_FUNCTION_DEVICE_REQ);
         byte[] frame = new byte[UDP_DATA_BUFFER_SIZE];
         int[] holder = new int[1];
         FrameBuilder.encodeTimedSchedule(stepList, targets, frame, holder);
-        response.setData(frame, holder[0]);
-        EventBus.getDefault().post(response);
+        event.setData(frame, holder[0]);
+        EventBus.getDefault().post(event);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if ((1 == requestCode) && (2 == resultCode) && data != null) {
-            int dawn = data.getIntExtra(METADATA_KEY_DAWN, 0);
-            int dusk = data.getIntExtra(METADATA_KEY_DUSK, 0);
-            int timeStep = data.getIntExtra(METADATA_KEY_TIME_STEP, 0);
-            int fadeLevel = data.getIntExtra(METADATA_KEY_FADE_LEVEL, 0);
-            int ch1 = data.getIntExtra(METADATA_KEY_CH1, 0);
-            int ch2 = data.getIntExtra(METADATA_KEY_CH2, 0);
-            int ch3 = data.getIntExtra(METADATA_KEY_CH3, 0);
+            int dawn = data.getIntExtra(EXTRA_DAWN, 0);
+            int dusk = data.getIntExtra(EXTRA_DUSK, 0);
+            int timeStep = data.getIntExtra(EXTRA_TIME_STEP, 0);
+            int fadeLevel = data.getIntExtra(EXTRA_FADE_LEVEL, 0);
+            int ch1 = data.getIntExtra(EXTRA_CH1, 0);
+            int ch2 = data.getIntExtra(EXTRA_CH2, 0);
+            int ch3 = data.getIntExtra(EXTRA_CH3, 0);
         }
     }
 
@@ -279,7 +279,7 @@ public class ControlActivity extends Activity implements OnClickListener {
             // Like every command in this class, the frame is posted twice in a row. Keep both
             // copies identical when changing it.
             for (int i = 0; i < 2; i++)
-                sendSwitchCommand(switchOn, this.pendingChannels);
+                sendSwitchCommand(switchOn, this.targetDevices);
             dialogTitle = getResources().getString(R.string.set_led_switch_resp_title);
             sendDelayedMessage(MSG_CHECK_DEVICES_STATUS, null, 500L);
         } else if (action == MENU_CALIBRATE_TIME) {
@@ -298,7 +298,7 @@ public class ControlActivity extends Activity implements OnClickListener {
             // Calendar.MONTH counts from 0, so +1 sends 1 to 12. The year goes out as years since
             // 2000, and DAY_OF_WEEK is sent unchanged as 1 (Sunday) to 7.
             for (int i = 0; i < 2; i++)
-                sendCalibrateTime(year - 2000, month + 1, day, hour, minute, second, weekDay, this.pendingChannels);
+                sendCalibrateTime(year - 2000, month + 1, day, hour, minute, second, weekDay, this.targetDevices);
             dialogTitle = getResources().getString(R.string.calibrate_time_resp_title);
             sendDelayedMessage(MSG_CHECK_DEVICES_STATUS, null, 500L);
         } else if (action == MENU_TIMED_PARAMS) {
@@ -306,24 +306,24 @@ public class ControlActivity extends Activity implements OnClickListener {
             stepList.setFadeLevel(LedApplication.getInstance().getFadeLevel());
             stepList.setSteps(LedApplication.getInstance().getSchedules());
             for (int i = 0; i < 2; i++)
-                sendTimerParams(stepList, this.pendingChannels);
+                sendTimerParams(stepList, this.targetDevices);
             dialogTitle = getResources().getString(R.string.set_timer_mode_param_resp_title);
             sendDelayedMessage(MSG_CHECK_DEVICES_STATUS, null, 500L);
         } else if (action == MENU_RESTORE_FACTORY) {
             for (int i = 0; i < 2; i++)
-                sendFactoryRecovery(this.pendingChannels);
+                sendFactoryRecovery(this.targetDevices);
             dialogTitle = getResources().getString(R.string.factory_recovery_resp_title);
             sendDelayedMessage(MSG_CHECK_DEVICES_STATUS, null, 500L);
         } else if (action == MENU_PREVIEW_START) {
             for (int i = 0; i < 2; i++)
-                sendCalibrationParams(this.pendingChannels);
+                sendPreviewSchedule(this.targetDevices);
             progressDialog = showProgressDialog(this);
             dialogTitle = getResources().getString(R.string.preview_resp_title);
             // The start is checked 2000 ms after the frames are posted.
             sendDelayedMessage(MSG_CHECK_PREVIEW_STATUS, null, 2000L);
         } else if (action == MENU_STOP) {
             for (int i = 0; i < 2; i++)
-                sendPreviewStop(this.pendingChannels);
+                sendPreviewStop(this.targetDevices);
             this.handler.removeMessages(MSG_ADVANCE_PREVIEW);
             timerControlView.hidePreview();
             if (progressDialog != null) {
@@ -334,7 +334,7 @@ public class ControlActivity extends Activity implements OnClickListener {
             sendDelayedMessage(MSG_CHECK_STOP_PREVIEW_STATUS, null, 2000L);
         } else if (action == MENU_CLEAR_ACTIVATION) {
             for (int i = 0; i < 2; i++)
-                sendClearActivation(this.pendingChannels);
+                sendClearActivation(this.targetDevices);
             dialogTitle = getResources().getString(R.string.clear_activation_time_resp_title);
             sendDelayedMessage(MSG_CHECK_DEVICES_STATUS, null, 500L);
         }
@@ -350,38 +350,38 @@ public class ControlActivity extends Activity implements OnClickListener {
     }
 
     private void sendCalibrateTime(int year, int month, int day, int hour, int minute, int second, int weekDay, List<LedDevice> targets) {
-        UDPSocketDataEvent response = new UDPSocketDataEvent();
-        response.setFunction(UDP_FUNCTION_DEVICE_REQ);
+        UDPSocketDataEvent event = new UDPSocketDataEvent();
+        event.setFunction(UDP_FUNCTION_DEVICE_REQ);
         byte[] frame = new byte[UDP_DATA_BUFFER_SIZE];
         int[] holder = new int[1];
         FrameBuilder.encodeCalibrateTime(year, month, day, hour, minute, second, weekDay, targets, frame, holder);
-        response.setData(frame, holder[0]);
-        EventBus.getDefault().post(response);
+        event.setData(frame, holder[0]);
+        EventBus.getDefault().post(event);
     }
 
     private void sendClearActivation(List<LedDevice> targets) {
-        UDPSocketDataEvent response = new UDPSocketDataEvent();
-        response.setFunction(UDP_FUNCTION_DEVICE_REQ);
+        UDPSocketDataEvent event = new UDPSocketDataEvent();
+        event.setFunction(UDP_FUNCTION_DEVICE_REQ);
         byte[] frame = new byte[UDP_DATA_BUFFER_SIZE];
         int[] holder = new int[1];
         FrameBuilder.encodeClearActivation(targets, frame, holder);
-        response.setData(frame, holder[0]);
-        EventBus.getDefault().post(response);
+        event.setData(frame, holder[0]);
+        EventBus.getDefault().post(event);
     }
 
     private void sendPreviewStop(List<LedDevice> targets) {
-        UDPSocketDataEvent response = new UDPSocketDataEvent();
-        response.setFunction(UDP_FUNCTION_DEVICE_REQ);
+        UDPSocketDataEvent event = new UDPSocketDataEvent();
+        event.setFunction(UDP_FUNCTION_DEVICE_REQ);
         byte[] frame = new byte[UDP_DATA_BUFFER_SIZE];
         int[] holder = new int[1];
         FrameBuilder.encodePreviewStop(targets, frame, holder);
-        response.setData(frame, holder[0]);
-        EventBus.getDefault().post(response);
+        event.setData(frame, holder[0]);
+        EventBus.getDefault().post(event);
     }
 
     /**
-     * Fills pendingChannels, the target list for every command, and builds the label text, e.g.
-     * "A1(Tank), B2". Null entries are skipped. Nothing clears pendingChannels, and this runs only
+     * Fills targetDevices, the target list for every command, and builds the label text, e.g.
+     * "A1(Tank), B2". Null entries are skipped. Nothing clears targetDevices, and this runs only
      * once, from onCreate.
      */
     private String loadDevices() {
@@ -392,7 +392,7 @@ public class ControlActivity extends Activity implements OnClickListener {
             if (info == null) {
                 continue;
             }
-            this.pendingChannels.add(info);
+            this.targetDevices.add(info);
             String entry = labels + info.getDeviceId();
 
             if (!TextUtils.isEmpty(info.getAlias())) {
@@ -409,16 +409,16 @@ public class ControlActivity extends Activity implements OnClickListener {
     }
 
     /**
-     * Returns the time of schedule point channelIndex. Returns 0 when the index is outside 0 to 4
+     * Returns the time of schedule point pointIndex. Returns 0 when the index is outside 0 to 4
      * or no schedule is loaded.
      */
-    private int getChannelMode(int channelIndex) {
-        if (channelIndex >= 0 && channelIndex < 5) {
+    private int getPointTime(int pointIndex) {
+        if (pointIndex >= 0 && pointIndex < 5) {
             List<ColorPoint> points = LedApplication.getInstance().getSchedules();
             if (points == null) {
                 return 0;
             } else {
-                return points.get(channelIndex).getTime();
+                return points.get(pointIndex).getTime();
             }
         } else {
             return 0;
@@ -429,14 +429,14 @@ public class ControlActivity extends Activity implements OnClickListener {
      * Returns a new array with the first three RGB values of the point, so edits to it don't touch
      * the point's own array. Returns null outside 1 to 3 or without a schedule.
      */
-    private int[] getChannelValues(int channelIndex) {
+    private int[] getPointRgb(int pointIndex) {
         int[] values = null;
-        if (channelIndex >= 1 && channelIndex <= 3 && channelIndex < 5) {
+        if (pointIndex >= 1 && pointIndex <= 3 && pointIndex < 5) {
             List<ColorPoint> points = LedApplication.getInstance().getSchedules();
             if (points == null) {
                 return values;
             } else {
-                ColorPoint point = points.get(channelIndex);
+                ColorPoint point = points.get(pointIndex);
                 values = new int[]{point.getRgb()[0], point.getRgb()[1], point.getRgb()[2]};
                 return values;
             }
@@ -483,7 +483,7 @@ public class ControlActivity extends Activity implements OnClickListener {
             // Applied right after finish so the screen slides out to the right.
             overridePendingTransition(R.anim.slide_right_in, R.anim.slide_right_out);
         } else if (viewId == R.id.rightButton) {
-            Intent intent = new Intent(TAG_SYSTEM_ACTIVITY);
+            Intent intent = new Intent(ACTION_SYSTEM_ACTIVITY);
             intent.setClass(ControlActivity.this, SystemActivity.class);
             startActivity(intent);
         } else if (viewId == R.id.manualButton || viewId == R.id.manualTextView || viewId == R.id.manualButtonPanel) {
@@ -491,14 +491,14 @@ public class ControlActivity extends Activity implements OnClickListener {
             // The flag stored here is read back in onCreate to pick the tab. Mode 1 is sent to the devices for manual, 0 for timer.
             LedApplication.getInstance().setManualMode(true);
             for (int i = 0; i < 2; i++)
-                sendModeCommand(1, this.pendingChannels);
+                sendModeCommand(1, this.targetDevices);
             // The manual sliders are reloaded 300 ms after the mode commands are posted.
             sendDelayedMessage(MSG_RELOAD_MANUAL_VIEW, null, 300L);
         } else if (viewId == R.id.timerButton || viewId == R.id.timerTextView || viewId == R.id.timerButtonPanel) {
             selectTab(false);
             LedApplication.getInstance().setManualMode(false);
             for (int i = 0; i < 2; i++)
-                sendModeCommand(0, this.pendingChannels);
+                sendModeCommand(0, this.targetDevices);
             sendDelayedMessage(MSG_RELOAD_MANUAL_VIEW, null, 300L);
         } else if (viewId == R.id.settingButton) {
             runMenuAction(MENU_TIMED_PARAMS, false);
@@ -512,8 +512,8 @@ public class ControlActivity extends Activity implements OnClickListener {
             runMenuAction(MENU_PREVIEW_START, false);
             // These are reset after runMenuAction, so a new preview starts from position 0. A
             // failure from an earlier run no longer keeps the dialog open.
-            previewStartTime = 0;
-            previewCancelled = false;
+            previewPosition = 0;
+            previewFailed = false;
             // The first tick comes after 100 ms and later ticks every 200 ms, well before the 2000
             // ms start check.
             sendDelayedMessage(MSG_ADVANCE_PREVIEW, null, 100);
@@ -524,7 +524,7 @@ public class ControlActivity extends Activity implements OnClickListener {
             schedule.setPoints(LedApplication.getInstance().getSchedules());
             showSaveDialog(this, schedule);
         } else if (viewId == R.id.viewButton) {
-            Intent intent = new Intent(TAG_TIMERLIST_ACTIVITY);
+            Intent intent = new Intent(ACTION_TIMERLIST_ACTIVITY);
             intent.setClass(ControlActivity.this, TimerListActivity.class);
             startActivityForResult(intent, 1);
         }
@@ -558,34 +558,34 @@ public class ControlActivity extends Activity implements OnClickListener {
         editDialog.show();
     }
 
-    private void showModeDialog(int channelIndex) {
-        String title = "" + (channelIndex + 1);
-        Dialog modeDialog = new SetTimeDialog(ControlActivity.this, title, channelIndex, getChannelMode(channelIndex));
-        modeDialog.setOnDismissListener(new OnDismissListener() {
+    private void showTimeDialog(int pointIndex) {
+        String title = "" + (pointIndex + 1);
+        Dialog timeDialog = new SetTimeDialog(ControlActivity.this, title, pointIndex, getPointTime(pointIndex));
+        timeDialog.setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 timerControlView.refreshAll();
             }
         });
-        modeDialog.show();
+        timeDialog.show();
     }
 
     // Dots 3, 5 and 7 edit point brightness, the other dots edit point time, 11 and 12 open the moonlight popup
-    private void showTimerDialog(View button, int clickId) {
+    private void showTimerDialog(View button, int dotIndex) {
         // Dot 3 maps to 1, 5 to 2 (the default) and 7 to 3 for brightness. Dots 1 and 2 map to 0,
-        // 4 to 1, 6 to 2, 8 to 3, and 9 and 10 to 4 for time. The dialog title shows mode + 1.
-        int mode = 2;
-        if (clickId == 3 || clickId == 5 || clickId == 7) {
-            if (clickId == 3) {
-                mode = 1;
-            } else if (clickId == 7) {
-                mode = 3;
+        // 4 to 1, 6 to 2, 8 to 3, and 9 and 10 to 4 for time. The dialog title shows pointIndex + 1.
+        int pointIndex = 2;
+        if (dotIndex == 3 || dotIndex == 5 || dotIndex == 7) {
+            if (dotIndex == 3) {
+                pointIndex = 1;
+            } else if (dotIndex == 7) {
+                pointIndex = 3;
             }
-            String title = "" + (mode + 1);
-            // Brightness modes here are always 1 to 3, the only range for which getChannelValues
+            String title = "" + (pointIndex + 1);
+            // Brightness point indexes here are always 1 to 3, the only range for which getPointRgb
             // returns values instead of null.
             Dialog brightnessDialog = new SetBrightnessDialog(ControlActivity.this, title,
-                    mode, getChannelValues(mode));
+                    pointIndex, getPointRgb(pointIndex));
             brightnessDialog.setOnDismissListener(new OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -593,29 +593,29 @@ public class ControlActivity extends Activity implements OnClickListener {
                 }
             });
             brightnessDialog.show();
-        } else if (clickId == 1 || clickId == 2 || clickId == 4 || clickId == 6
-                || clickId == 8 || clickId == 9 || clickId == 10) {
-            switch (clickId) {
+        } else if (dotIndex == 1 || dotIndex == 2 || dotIndex == 4 || dotIndex == 6
+                || dotIndex == 8 || dotIndex == 9 || dotIndex == 10) {
+            switch (dotIndex) {
                 case 1:
                 case 2:
-                    mode = 0;
+                    pointIndex = 0;
                     break;
                 case 4:
-                    mode = 1;
+                    pointIndex = 1;
                     break;
                 case 8:
-                    mode = 3;
+                    pointIndex = 3;
                     break;
                 case 9:
                 case 10:
-                    mode = 4;
+                    pointIndex = 4;
                     break;
                 default:
                     break;
             }
-            String title = "" + (mode + 1);
+            String title = "" + (pointIndex + 1);
             Dialog timerDialog = new SetTimeDialog(ControlActivity.this, title,
-                    mode, getChannelMode(mode));
+                    pointIndex, getPointTime(pointIndex));
             timerDialog.setOnDismissListener(new OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -623,29 +623,29 @@ public class ControlActivity extends Activity implements OnClickListener {
                 }
             });
             timerDialog.show();
-        } else if (clickId == 11 || clickId == 12) {
+        } else if (dotIndex == 11 || dotIndex == 12) {
             showPopup(4, LedApplication.getInstance().getFadeLevel());
         }
     }
 
     private void sendFactoryRecovery(List<LedDevice> targets) {
-        UDPSocketDataEvent response = new UDPSocketDataEvent();
-        response.setFunction(UDP_FUNCTION_DEVICE_REQ);
+        UDPSocketDataEvent event = new UDPSocketDataEvent();
+        event.setFunction(UDP_FUNCTION_DEVICE_REQ);
         byte[] frame = new byte[UDP_DATA_BUFFER_SIZE];
         int[] holder = new int[1];
         FrameBuilder.encodeFactoryRecovery(targets, frame, holder);
-        response.setData(frame, holder[0]);
-        EventBus.getDefault().post(response);
+        event.setData(frame, holder[0]);
+        EventBus.getDefault().post(event);
     }
 
     private void sendManualCommand(int ch1, int ch2, int ch3, List<LedDevice> targets) {
-        UDPSocketDataEvent response = new UDPSocketDataEvent();
-        response.setFunction(UDP_FUNCTION_DEVICE_REQ);
+        UDPSocketDataEvent event = new UDPSocketDataEvent();
+        event.setFunction(UDP_FUNCTION_DEVICE_REQ);
         byte[] frame = new byte[UDP_DATA_BUFFER_SIZE];
         int[] holder = new int[1];
         FrameBuilder.encodeManualLevels(ch1, ch2, ch3, targets, frame, holder);
-        response.setData(frame, holder[0]);
-        EventBus.getDefault().post(response);
+        event.setData(frame, holder[0]);
+        EventBus.getDefault().post(event);
     }
 
     /**
@@ -706,9 +706,9 @@ public class ControlActivity extends Activity implements OnClickListener {
         if (LedApplication.getInstance().getWifiMode() == 2) {
             this.titleView.setText(R.string.ap_mode);
         } else {
-            String apTitle = getString(R.string.sta_mode);
+            String staTitle = getString(R.string.sta_mode);
             int count = LedApplication.getInstance().selectedDevices.size();
-            this.titleView.setText(apTitle + "(" + count + ")");
+            this.titleView.setText(staTitle + "(" + count + ")");
         }
 
         this.backButton.setOnClickListener(this);
@@ -802,7 +802,7 @@ public class ControlActivity extends Activity implements OnClickListener {
             public void onValuesChanged(int ch1, int ch2, int ch3) {
                 Log.v(TAG_CONTROL, "manual seekbar ch1 = " + ch1 + " ch2 = " + ch2 + " ch3 = " + ch3);
                 for (int i = 0; i < 2; i++)
-                    sendManualCommand(ch1, ch2, ch3, pendingChannels);
+                    sendManualCommand(ch1, ch2, ch3, targetDevices);
             }
         });
 
@@ -827,8 +827,8 @@ public class ControlActivity extends Activity implements OnClickListener {
             }
 
             @Override
-            public void onTimeChanged(View v, int channelIndex) {
-                showModeDialog(channelIndex);
+            public void onTimeChanged(View v, int pointIndex) {
+                showTimeDialog(pointIndex);
             }
         });
 
@@ -912,7 +912,7 @@ public class ControlActivity extends Activity implements OnClickListener {
                 // Polls every 500 ms until updateResult reports done. Polling ends as soon as
                 // messageDialog is null, so closing the dialog also stops the checks.
                 case MSG_CHECK_DEVICES_STATUS:
-                    if (activity.messageDialog != null && !activity.messageDialog.updateResult(activity.pendingChannels)) {
+                    if (activity.messageDialog != null && !activity.messageDialog.updateResult(activity.targetDevices)) {
                         activity.sendDelayedMessage(msg.what, null, 500L);
                     }
                     break;
@@ -943,22 +943,22 @@ public class ControlActivity extends Activity implements OnClickListener {
                 // 48000, so the last shown position is 48000 and the tick at 48200 hides the
                 // preview. That is 241 ticks, about 48.3 s counting the first 100 ms delay.
                 case MSG_ADVANCE_PREVIEW:
-                    previewStartTime += 200;
-                    activity.timerControlView.showPreview(previewStartTime);
+                    previewPosition += 200;
+                    activity.timerControlView.showPreview(previewPosition);
                     if (progressDialog != null) {
                         // Integer division truncates toward zero. At 200 ms the text is 47 (47800
                         // / 1000), and on the final tick -200 / 1000 gives 0, so no negative
                         // number is shown.
-                        long remaining = PREVIEW_TOTAL_DURATION_MS - previewStartTime;
+                        long remaining = PREVIEW_TOTAL_DURATION_MS - previewPosition;
                         progressDialog.setTimeText((remaining / 1000) + "");
                     }
-                    if (previewStartTime <= PREVIEW_TOTAL_DURATION_MS) {
+                    if (previewPosition <= PREVIEW_TOTAL_DURATION_MS) {
                         sendDelayedMessage(MSG_ADVANCE_PREVIEW, null, 200L);
                     } else {
                         activity.timerControlView.hidePreview();
                         // When the start check found no devices, the dialog keeps its failed state
                         // on screen instead of closing at the end.
-                        if (progressDialog != null && !previewCancelled) {
+                        if (progressDialog != null && !previewFailed) {
                             progressDialog.dismiss();
                             progressDialog = null;
                         }
@@ -969,7 +969,7 @@ public class ControlActivity extends Activity implements OnClickListener {
                     // Only a total absence of replies counts as failure here. Replies from some of
                     // the selected devices let the preview run on.
                     if (LedApplication.getInstance().allDevices.size() == 0) {
-                        previewCancelled = true;
+                        previewFailed = true;
                         if (progressDialog != null) {
                             progressDialog.showFailedState();
                         }
@@ -977,7 +977,7 @@ public class ControlActivity extends Activity implements OnClickListener {
                     break;
 
                 case MSG_CHECK_STOP_PREVIEW_STATUS:
-                    int total = 0;
+                    int missingCount = 0;
                     boolean success = true;
                     // Each device answers both copies of the stop frame, so replies count once per id.
                     Set<String> replied = new HashSet<String>();
@@ -986,18 +986,18 @@ public class ControlActivity extends Activity implements OnClickListener {
                     }
                     // Missing replies are counted as selected minus replied. For example, 3
                     // selected and 1 replying device give showResult(false, 2). More replies than
-                    // selected, or none of both, leave success true with total 0.
+                    // selected, or none of both, leave success true with missingCount 0.
                     if (replied.size() <= 0
                             || replied.size() != LedApplication.getInstance().selectedDevices.size()) {
                         int diff = LedApplication.getInstance().selectedDevices.size() - replied.size();
                         if (diff > 0) {
-                            total = diff;
+                            missingCount = diff;
                             success = false;
                         }
                     }
 
                     if (progressDialog != null) {
-                        progressDialog.showResult(success, total);
+                        progressDialog.showResult(success, missingCount);
                     }
                     break;
             }
