@@ -108,8 +108,8 @@ public class LedApplication extends Application {
 		otaProgress = progress;
 	}
 
-	public void setTimeStep(int since1970) {
-		timeStep = since1970;
+	public void setTimeStep(int timeStep) {
+		this.timeStep = timeStep;
 	}
 
 	public void setDawnTime(int time) {

@@ -247,14 +247,14 @@ public class SearchDeviceActivity extends Activity implements View.OnClickListen
 	 */
 	private LedDevice findMatchingDevice() {
 		for (int i=0; i<LedApplication.getInstance().selectedDevices.size(); i++) {
-			LedDevice lastSelectedDevice = LedApplication.getInstance().selectedDevices.get(i);
+			LedDevice selectedDevice = LedApplication.getInstance().selectedDevices.get(i);
 			for (int j=0; j<LedApplication.getInstance().scannedDevices.size(); j++) {
-				LedDevice rawDevice = LedApplication.getInstance().scannedDevices.get(j);
-				String rawDeviceId = rawDevice.getDeviceId();
-				String selectedDeviceId = lastSelectedDevice.getDeviceId();
-				if (rawDeviceId != null && selectedDeviceId != null && !rawDeviceId.isEmpty() && !selectedDeviceId.isEmpty()) {
-					if (rawDeviceId.equals(selectedDeviceId)) {
-						return lastSelectedDevice;
+				LedDevice scannedDevice = LedApplication.getInstance().scannedDevices.get(j);
+				String scannedDeviceId = scannedDevice.getDeviceId();
+				String selectedDeviceId = selectedDevice.getDeviceId();
+				if (scannedDeviceId != null && selectedDeviceId != null && !scannedDeviceId.isEmpty() && !selectedDeviceId.isEmpty()) {
+					if (scannedDeviceId.equals(selectedDeviceId)) {
+						return selectedDevice;
 					}
 				}
 			}
@@ -319,16 +319,16 @@ public class SearchDeviceActivity extends Activity implements View.OnClickListen
 	 */
 	private void mergeDeviceState() {
 		for (int i=0; i<LedApplication.getInstance().selectedDevices.size(); i++) {
-			LedDevice lastSelectedDevice = LedApplication.getInstance().selectedDevices.get(i);
+			LedDevice selectedDevice = LedApplication.getInstance().selectedDevices.get(i);
 			for (int j=0; j<LedApplication.getInstance().scannedDevices.size(); j++) {
-				LedDevice rawDevice = LedApplication.getInstance().scannedDevices.get(j);
-				String rawDeviceId = rawDevice.getDeviceId();
-				String selectedDeviceId = lastSelectedDevice.getDeviceId();
-				if (rawDeviceId != null && selectedDeviceId != null && !rawDeviceId.isEmpty() && !selectedDeviceId.isEmpty()) {
-					if (rawDeviceId.equals(selectedDeviceId)) {
-						rawDevice.setAlias(lastSelectedDevice.getAlias());
+				LedDevice scannedDevice = LedApplication.getInstance().scannedDevices.get(j);
+				String scannedDeviceId = scannedDevice.getDeviceId();
+				String selectedDeviceId = selectedDevice.getDeviceId();
+				if (scannedDeviceId != null && selectedDeviceId != null && !scannedDeviceId.isEmpty() && !selectedDeviceId.isEmpty()) {
+					if (scannedDeviceId.equals(selectedDeviceId)) {
+						scannedDevice.setAlias(selectedDevice.getAlias());
 
-						LedApplication.getInstance().selectedDevices.set(i, rawDevice);
+						LedApplication.getInstance().selectedDevices.set(i, scannedDevice);
 					}
 				}
 			}

@@ -266,24 +266,24 @@ public class SetWifiActivity extends Activity implements OnClickListener {
 	 * changed on the main thread.
 	 */
 	@Subscribe(threadMode = ThreadMode.ASYNC, priority = 0, sticky = true)
-	public void handleEventBus(WifiDataEvent eventbus) {
-		if (null == eventbus)
+	public void handleEventBus(WifiDataEvent event) {
+		if (null == event)
 			return;
-		if (eventbus.getFunction() == WifiDataEvent.FUNC_SET_WIFI_RESPONSE) {
+		if (event.getFunction() == WifiDataEvent.FUNC_SET_WIFI_RESPONSE) {
 
-			byte data[] = eventbus.getData();
+			byte data[] = event.getData();
 
 			// Only function 1 replies of exactly 11 bytes are handled. Any other length is
 			// ignored, so the timeout still fires.
-			if (eventbus.getDataLen() == 11) {
+			if (event.getDataLen() == 11) {
 				// Device id read from the reply at offset 10.
-				String deviceid = CommonUtils.toCharStringAt(data, 10, 1);
+				String replyDeviceId = CommonUtils.toCharStringAt(data, 10, 1);
 				Log.v(TAG, "set wifi response, result = " + data[0]
-						+ " deviceid = " + deviceid);
+						+ " deviceid = " + replyDeviceId);
 				handler.removeMessages(MESSAGE_TIMEOUT);
 				// Success needs data[0] == 1 and an id equal to the selected device's id. Any
 				// other reply shows failure.
-				if (data[0] == 1 && deviceId != null && deviceid != null && deviceId.equals(deviceid)) {
+				if (data[0] == 1 && deviceId != null && replyDeviceId != null && deviceId.equals(replyDeviceId)) {
 					scheduleMessage(MESSAGE_RESULT, true, 0);
 				} else {
 					scheduleMessage(MESSAGE_RESULT, false, 0);

@@ -66,9 +66,9 @@ public class SystemActivity extends Activity implements OnClickListener {
 			LedDevice device = CommonUtils.findSameDevice(currDevice);
 			if (device != null && currDevice != null) {
 				device.setAlias(currDevice.getAlias());
-				String devicesText = device.getAlias();
-				if (!TextUtils.isEmpty(devicesText)) {
-					titleView.setText(devicesText);
+				String alias = device.getAlias();
+				if (!TextUtils.isEmpty(alias)) {
+					titleView.setText(alias);
 					subtitleView.setText(device.getDeviceId());
 					subtitleView.setVisibility(View.VISIBLE);
 				} else {
@@ -108,11 +108,10 @@ public class SystemActivity extends Activity implements OnClickListener {
 			getFragmentManager().beginTransaction()
 					.replace(R.id.otaFragment, fragment).commit();
 		} else {
-			// This local shadows the titleView field; only the OTA title is hidden.
-			View titleView = findViewById(R.id.otaTitleView);
-			View fragmentView = findViewById(R.id.otaFragment);
-			titleView.setVisibility(View.GONE);
-			fragmentView.setVisibility(View.GONE);
+			View otaTitleView = findViewById(R.id.otaTitleView);
+			View otaFragmentView = findViewById(R.id.otaFragment);
+			otaTitleView.setVisibility(View.GONE);
+			otaFragmentView.setVisibility(View.GONE);
 		}
 	}
 

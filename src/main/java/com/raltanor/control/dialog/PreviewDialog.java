@@ -69,7 +69,7 @@ public class PreviewDialog extends Dialog
 	/**
 	 * 显示保存灯光结果
 	 */
-	public void showResult(boolean isValid, int groupCount)
+	public void showResult(boolean success, int failCount)
 	{					
 		titleView.setText(R.string.stop_preview);
 		progressBar.setVisibility(View.GONE);
@@ -77,15 +77,15 @@ public class PreviewDialog extends Dialog
 		cancelButton.setVisibility(View.VISIBLE);
 		stopButton.setVisibility(View.GONE);
 		messageView.setVisibility(View.VISIBLE);
-		if (isValid) {
+		if (success) {
 			messageView.setText(R.string.set_success);
 		} else {
 			// Red stays on messageView. A later showResult(true) or showFailedState on the same
 			// dialog does not reset the color.
 			messageView.setTextColor(Color.RED);
-			// groupCount fills the format argument of set_failed_with_count. For example, 3 is
+			// failCount fills the format argument of set_failed_with_count. For example, 3 is
 			// inserted into the failed text.
-			messageView.setText(getContext().getResources().getString(R.string.set_failed_with_count, groupCount));
+			messageView.setText(getContext().getResources().getString(R.string.set_failed_with_count, failCount));
 		}
 	}		
 	

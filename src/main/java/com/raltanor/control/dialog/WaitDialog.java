@@ -98,10 +98,10 @@ public class WaitDialog extends Dialog {
     /**
      * 设置配置结果的接口
      *
-     * @param response the response
+     * @param targets the devices the command went to
      * @return 设置成功或失败返回true, 否则返回false
      */
-    public boolean updateResult(List<LedDevice> response) {
+    public boolean updateResult(List<LedDevice> targets) {
         attemptCount++;
         int successCount = 0;
         int failCount = 0;
@@ -111,8 +111,8 @@ public class WaitDialog extends Dialog {
         String successString = "";
         String failString = "";
         LedDevice device;
-        for (int i = 0; i < response.size(); i++) {
-            device = response.get(i);
+        for (int i = 0; i < targets.size(); i++) {
+            device = targets.get(i);
             String desc = device.getDeviceId();
             String alias = device.getAlias();
             if (!TextUtils.isEmpty(alias)) {
@@ -138,7 +138,7 @@ public class WaitDialog extends Dialog {
         successView.setText(successString);
         failView.setText(failString);
 
-        if (successCount > 0 && successCount == response.size()) {
+        if (successCount > 0 && successCount == targets.size()) {
             progressBar.setVisibility(View.GONE);
             messageHintView.setText(R.string.set_success);
             if (listener != null)

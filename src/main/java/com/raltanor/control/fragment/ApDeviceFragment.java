@@ -82,7 +82,7 @@ public class ApDeviceFragment extends Fragment implements View.OnClickListener{
     }
 
 
-    private void showOptionsDialog(Context context, LedDevice device) {
+    private void showDeviceDetail(Context context, LedDevice device) {
         final DeviceInfoDialog dialog = new DeviceInfoDialog(context, device);
         dialog.updateDevice(device);
         dialog.setCancelListener(new View.OnClickListener() {
@@ -213,7 +213,7 @@ public class ApDeviceFragment extends Fragment implements View.OnClickListener{
         view.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                showOptionsDialog(getActivity(), device);
+                showDeviceDetail(getActivity(), device);
                 return true;
             }
         });

@@ -619,8 +619,8 @@ public class DeviceListFragment extends Fragment {
 			List<LedDevice> deviceList = devicesByGroup.get(groupinfo.getGroupId());
 			for(int j = 0 ; j < deviceList.size(); j++){
 				LedDevice curdevice = deviceList.get(j);
-				String curId = device.getDeviceId();
-				if(TextUtils.isEmpty(curId) == false && curId.equals(curdevice.getDeviceId())){
+				String deviceId = device.getDeviceId();
+				if(TextUtils.isEmpty(deviceId) == false && deviceId.equals(curdevice.getDeviceId())){
 					return true;
 				}
 			}

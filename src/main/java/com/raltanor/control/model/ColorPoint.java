@@ -10,9 +10,9 @@ public class ColorPoint {
 	 * Copies the first three values, so rgb needs at least three elements; later changes to the
 	 * caller's array do not reach the point.
 	 */
-	public void update(int index, int result, int[] rgb){
+	public void update(int index, int time, int[] rgb){
 		this.index = index;
-		this.time = result;
+		this.time = time;
 		for(int i = 0; i < 3; i++)
 			this.rgb[i] = rgb[i];
 	}

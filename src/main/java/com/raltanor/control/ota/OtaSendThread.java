@@ -115,7 +115,7 @@ public class OtaSendThread extends Thread {
     }
 
     private int buildPacket(int index, byte[] buf, int len) {
-        int sum = CrcUtil.crc16(buf, len);
+        int crc = CrcUtil.crc16(buf, len);
 
         sendBuffer[0] = 0;
         sendBuffer[1] = 0;
@@ -131,8 +131,8 @@ public class OtaSendThread extends Thread {
         sendBuffer[15] = (byte) (index & 0xFF);
         sendBuffer[16] = (byte) (len >> 8 & 0xFF);
         sendBuffer[17] = (byte) (len & 0xFF);
-        sendBuffer[18] = (byte) (sum >> 8 & 0xFF);
-        sendBuffer[19] = (byte) (sum & 0xFF);
+        sendBuffer[18] = (byte) (crc >> 8 & 0xFF);
+        sendBuffer[19] = (byte) (crc & 0xFF);
 
         System.arraycopy(buf, 0, sendBuffer, headerLength, len);
 

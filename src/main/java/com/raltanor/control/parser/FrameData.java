@@ -15,8 +15,8 @@ public class FrameData {
         this.flags = flags;
     }
 
-    public void setType(byte cmd) {
-        this.type = cmd;
+    public void setType(byte type) {
+        this.type = type;
     }
 
     /**

@@ -34,7 +34,7 @@ public class PacketParser {
 
             byte[] pkg = new byte[Math.max(500, bufferLength)];
             int plen;
-            boolean reset;
+            boolean parsed;
 
             if (idx % 2 == 0) {
                 int i, start, end;
@@ -45,8 +45,8 @@ public class PacketParser {
                     for (int j = start; j <= end; j++)
                         pkg[plen++] = buffer[j];
 
-                    reset = FrameBuilder.parseFrame(pkg, plen);
-                    if (!reset) {
+                    parsed = FrameBuilder.parseFrame(pkg, plen);
+                    if (!parsed) {
                         Log.d("ParseBuf", "parse data failed!");
                     } else {
                         Log.d("ParseBuf", "parse data successfully!");

@@ -55,16 +55,16 @@ public class UdpMulticastClient {
     public void send(Context context, String destIp, int destPort, byte[] data, int length) {
         // The broadcast address is always looked up, and the send is skipped when it is null, even
         // if a destination ip is given.
-        String deviceIp = CommonUtils.getBroadcastAddress(context);
+        String broadcastIp = CommonUtils.getBroadcastAddress(context);
         Log.v("UDPSocket", "sendMessage ip = " + destIp + " sendPort = " + destPort + " len = " + length +
-                " broadcastip = " + deviceIp + " data = " + CommonUtils.toHexString(data,length));
-        if(deviceIp == null) {
+                " broadcastip = " + broadcastIp + " data = " + CommonUtils.toHexString(data,length));
+        if(broadcastIp == null) {
             return;
         }
         try {
             if (socket != null) {
                 if (destIp == null) {
-                    sendPacket = new DatagramPacket(data, length, InetAddress.getByName(deviceIp), destPort);
+                    sendPacket = new DatagramPacket(data, length, InetAddress.getByName(broadcastIp), destPort);
                 } else {
                     sendPacket = new DatagramPacket(data, length, InetAddress.getByName(destIp), destPort);
                 }

@@ -300,11 +300,11 @@ public class CustomSlideSwitch extends FrameLayout {
 				if (whiteAnimator.isRunning()) {
 					// 切换滚动条的状态
 					setOnShowWhiteLayerFinishedListener(new WhiteLayerListener() {
-						public void onWhiteLayerFinished(boolean finished) {
+						public void onWhiteLayerFinished(boolean shown) {
 							animateSwitch(true, status);
 							if (!status) {
 								setOnSetModeFinishedListener(new SetModeListener () {
-									public void onSetModeFinished(boolean finished) {
+									public void onSetModeFinished(boolean targetStatus) {
 										// 显示白色图标
 										animateWhiteLayer(true);
 									}
@@ -317,7 +317,7 @@ public class CustomSlideSwitch extends FrameLayout {
 					animateSwitch(true, status);
 					if (!status) {
 						setOnSetModeFinishedListener(new SetModeListener () {
-							public void onSetModeFinished(boolean finished) {
+							public void onSetModeFinished(boolean targetStatus) {
 								// 显示白色图标
 								animateWhiteLayer(true);
 							}
@@ -384,11 +384,11 @@ public class CustomSlideSwitch extends FrameLayout {
 	}
 	
 	public interface SetModeListener {
-		public void onSetModeFinished(boolean finished);
+		public void onSetModeFinished(boolean targetStatus);
 	}
 	
 	public interface WhiteLayerListener {
-		public void onWhiteLayerFinished(boolean finished);
+		public void onWhiteLayerFinished(boolean shown);
 	}
 	
 	public interface StatusListener {

@@ -51,9 +51,9 @@ public class PopupWindowFactory
 		Log.v("", "kvp ddddddd 33 sunris=" + sunrise + "  sunset=" + sunset + " ramp="+ramp);
         // The ramp must be 30 min (1800 s) to 3 h 59 min (14340 s), which is the most the ramp
         // popup's 0–3 hour and 0–59 minute pickers can give. A picked 0:00 fails here.
-        int MINUTE_RAMP_MIN = 30 * 60;
-        int MINUTE_RAMP_MAX = (3 * 3600) + (59 * 60);
-        if ((ramp < MINUTE_RAMP_MIN) || (ramp > MINUTE_RAMP_MAX)) {
+        int RAMP_MIN_SECONDS = 30 * 60;
+        int RAMP_MAX_SECONDS = (3 * 3600) + (59 * 60);
+        if ((ramp < RAMP_MIN_SECONDS) || (ramp > RAMP_MAX_SECONDS)) {
             return false;
         }
 

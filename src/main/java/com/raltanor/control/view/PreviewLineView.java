@@ -54,14 +54,14 @@ public class PreviewLineView extends View {
     	
     }
     
-    public void updateCursor(long secondsTime) {
-    	// Maps the time onto the span between startX and endX, whose full width is 48000 units
-    	float percent = (endX - startX)*1.0f/48000f;
+    public void updateCursor(long elapsedMs) {
+    	// Maps the time onto the span between startX and endX, whose full width is 48000 ms
+    	float pxPerMs = (endX - startX)*1.0f/48000f;
     	
-    	// Example: startX 100 and endX 580 give 480/48000 = 0.01 px per unit, so secondsTime 24000
+    	// Example: startX 100 and endX 580 give 480/48000 = 0.01 px per ms, so elapsedMs 24000
     	// puts the cursor at 340. Values above 48000 are not clamped and land right of endX.
     	// Before the first measure both ends are 0, so the cursor stays at 0.
-    	cursorX = startX + (int)((double)percent*secondsTime);
+    	cursorX = startX + (int)((double)pxPerMs*elapsedMs);
     	invalidate();
     }
     

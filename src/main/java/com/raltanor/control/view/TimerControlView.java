@@ -54,7 +54,7 @@ public class TimerControlView extends FrameLayout implements View.OnClickListene
 			dot6.setBackgroundMode(false, 3);
 			
 			setTimeView.setIndex(0);
-			setBrightnessView.setMode(isDeviceOn(), 0);
+			setBrightnessView.setMode(isSeawaterMode(), 0);
 		} else if (id == R.id.dotInfoView2) {
 			dot1.setBackgroundMode(false, 1);
 			dot2.setBackgroundMode(true, 2);
@@ -64,7 +64,7 @@ public class TimerControlView extends FrameLayout implements View.OnClickListene
 			dot6.setBackgroundMode(false, 3);
 			
 			setTimeView.setIndex(1);
-			setBrightnessView.setMode(isDeviceOn(), 1);
+			setBrightnessView.setMode(isSeawaterMode(), 1);
 		} else if (id == R.id.dotInfoView3) {
 			dot1.setBackgroundMode(false, 1);
 			dot2.setBackgroundMode(false, 2);
@@ -74,7 +74,7 @@ public class TimerControlView extends FrameLayout implements View.OnClickListene
 			dot6.setBackgroundMode(false, 3);
 			
 			setTimeView.setIndex(2);
-			setBrightnessView.setMode(isDeviceOn(), 2);
+			setBrightnessView.setMode(isSeawaterMode(), 2);
 		} else if (id == R.id.dotInfoView4) {
 			dot1.setBackgroundMode(false, 1);
 			dot2.setBackgroundMode(false, 2);
@@ -84,7 +84,7 @@ public class TimerControlView extends FrameLayout implements View.OnClickListene
 			dot6.setBackgroundMode(false, 3);
 
 			setTimeView.setIndex(3);
-			setBrightnessView.setMode(isDeviceOn(), 3);
+			setBrightnessView.setMode(isSeawaterMode(), 3);
 		} else if (id == R.id.dotInfoView5) {
 			dot1.setBackgroundMode(false, 1);
 			dot2.setBackgroundMode(false, 2);
@@ -94,7 +94,7 @@ public class TimerControlView extends FrameLayout implements View.OnClickListene
 			dot6.setBackgroundMode(false, 3);
 
 			setTimeView.setIndex(4);
-			setBrightnessView.setMode(isDeviceOn(), 4);
+			setBrightnessView.setMode(isSeawaterMode(), 4);
 		} else if (id == R.id.dotInfoView6) {
 			dot1.setBackgroundMode(false, 1);
 			dot2.setBackgroundMode(false, 2);
@@ -104,7 +104,7 @@ public class TimerControlView extends FrameLayout implements View.OnClickListene
 			dot6.setBackgroundMode(true, 3);
 
 			setTimeView.setIndex(5);
-			setBrightnessView.setMode(isDeviceOn(), 5);
+			setBrightnessView.setMode(isSeawaterMode(), 5);
 		}
 	}
 
@@ -143,7 +143,7 @@ public class TimerControlView extends FrameLayout implements View.OnClickListene
 			
 			@Override
 			public void onDutyChanged(int id, int[] duty) {
-				boolean enabled = isDeviceOn();
+				boolean isSeawater = isSeawaterMode();
 				
 				if (id >= 1 && id <= 3) {
 					List<ColorPoint> schedules = LedApplication.getInstance().getSchedules();
@@ -155,11 +155,11 @@ public class TimerControlView extends FrameLayout implements View.OnClickListene
 					}
 					
 					if (id == 1) {
-						dot2.setChannelInfo(enabled, duty);
+						dot2.setChannelInfo(isSeawater, duty);
 					} else if (id == 2) {
-						dot3.setChannelInfo(enabled, duty);
+						dot3.setChannelInfo(isSeawater, duty);
 					} else if (id == 3) {
-						dot4.setChannelInfo(enabled, duty);
+						dot4.setChannelInfo(isSeawater, duty);
 					}
 				} else if (id == 5) {
 					LedApplication.getInstance().setFadeLevel(duty[3]);
@@ -175,9 +175,9 @@ public class TimerControlView extends FrameLayout implements View.OnClickListene
 						endPoint.setRgb(fadeRgb);
 						LedApplication.getInstance().setSchedule(4, endPoint);
 						
-						dot1.setChannelInfo(enabled, fadeRgb);
-						dot5.setChannelInfo(enabled, fadeRgb);
-						dot6.setChannelInfo(enabled, fadeRgb);
+						dot1.setChannelInfo(isSeawater, fadeRgb);
+						dot5.setChannelInfo(isSeawater, fadeRgb);
+						dot6.setChannelInfo(isSeawater, fadeRgb);
 					}
 				}
 				
@@ -200,15 +200,15 @@ public class TimerControlView extends FrameLayout implements View.OnClickListene
 		updateSunViews();
 	}
 
-	private boolean isDeviceOn() {
-		boolean enabled = true;
+	private boolean isSeawaterMode() {
+		boolean isSeawater = true;
 		
 		if (LedApplication.getInstance().selectedDevices.size() > 0) {
 			LedDevice d = LedApplication.getInstance().selectedDevices.get(0);
-			enabled = LedApplication.getInstance().isSupportedDevice(d);
+			isSeawater = LedApplication.getInstance().isSupportedDevice(d);
 		}
 		
-		return enabled;
+		return isSeawater;
 	}
 	
 	private void refreshDots() {
@@ -219,35 +219,35 @@ public class TimerControlView extends FrameLayout implements View.OnClickListene
 		
 		int fade = LedApplication.getInstance().getFadeLevel();
 		
-		boolean enabled = isDeviceOn();
+		boolean isSeawater = isSeawaterMode();
 		
 		ColorPoint dot1 = schedules.get(0);
 		if (dot1 != null) {
-			this.dot1.setDotInfo(enabled, dot1.getTime(), R.drawable.dot_sun1, dot1.getRgb());
+			this.dot1.setDotInfo(isSeawater, dot1.getTime(), R.drawable.dot_sun1, dot1.getRgb());
 		}
 		
 		ColorPoint dot2 = schedules.get(1);
 		if (dot2 != null) {
-			this.dot2.setDotInfo(enabled, dot2.getTime(), R.drawable.dot_sun2, dot2.getRgb());
+			this.dot2.setDotInfo(isSeawater, dot2.getTime(), R.drawable.dot_sun2, dot2.getRgb());
 		}
 		
 		ColorPoint dot3 = schedules.get(2);
 		if (dot3 != null) {
-			this.dot3.setDotInfo(enabled, dot3.getTime(), R.drawable.dot_sun3, dot3.getRgb());
+			this.dot3.setDotInfo(isSeawater, dot3.getTime(), R.drawable.dot_sun3, dot3.getRgb());
 		}
 		
 		ColorPoint dot4 = schedules.get(3);
 		if (dot4 != null) {
-			this.dot4.setDotInfo(enabled, dot4.getTime(), R.drawable.dot_sun4, dot4.getRgb());
+			this.dot4.setDotInfo(isSeawater, dot4.getTime(), R.drawable.dot_sun4, dot4.getRgb());
 		}
 		
 		ColorPoint dot5 = schedules.get(4);
 		if (dot5 != null) {
-			this.dot5.setDotInfo(enabled, dot5.getTime(), R.drawable.dot_sun5, dot5.getRgb());
+			this.dot5.setDotInfo(isSeawater, dot5.getTime(), R.drawable.dot_sun5, dot5.getRgb());
 		}
 		
 		int[] fadeRgb = new int[] { 0, fade, 0 };
-		this.dot6.setDotInfo(enabled, -1, R.drawable.moonlight_icon, fadeRgb);
+		this.dot6.setDotInfo(isSeawater, -1, R.drawable.moonlight_icon, fadeRgb);
 	}
 	
 	@Override
@@ -275,8 +275,8 @@ public class TimerControlView extends FrameLayout implements View.OnClickListene
 		previewLineView.setVisibility(View.GONE);
 	}
 	
-	public void showPreview(long seconds) {
-		previewLineView.updateCursor(seconds);
+	public void showPreview(long elapsedMs) {
+		previewLineView.updateCursor(elapsedMs);
 		if (previewLineView.getVisibility() != View.VISIBLE) {
 			previewLineView.setVisibility(View.VISIBLE);
 		}
