@@ -462,7 +462,7 @@ public class DeviceListFragment extends Fragment {
 	 * load data
 	 ***********************************/
 	private void loadData(){
-		// On first run with no stored groups, two default groups with modes 0 and 1 are created
+		// On first run with no stored groups, two default groups with ids 0 and 1 are created
 		// and stored. Each group gets a map entry from the database. Exceptions are printed and
 		// swallowed, leaving whatever had loaded so far.
 		try{

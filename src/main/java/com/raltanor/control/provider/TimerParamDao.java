@@ -14,10 +14,6 @@ import java.util.List;
  */
 public class TimerParamDao {
 
-    /**
-     * TimerParamContract._ID and TimerParamContract._ID are both BaseColumns._ID, "_id", so this
-     * matches the timer row id.
-     */
     public static void deleteById(Context cxt, long id) {
         cxt.getContentResolver().delete(TimerParamContract.CONTENT_URI,
             TimerParamContract._ID + "=" + id, null);

@@ -161,7 +161,7 @@ public class TimerListFragment extends Fragment {
 	}
 	
 	/**
-	 * The timestamp is the key for both update and delete.
+	 * The row id is the key for both update and delete.
 	 */
 	private void saveTimer(Context c, ColorSchedule schedule) {
 		TimerParamDao.updateTimerParam(c, schedule.getRowId(), schedule.getName(), 
@@ -174,8 +174,8 @@ public class TimerListFragment extends Fragment {
 	
 	
 	private void openControl(ColorSchedule schedule) {
-		// Mode and points reach ControlActivity through LedApplication, not through intent extras,
-		// so they must be set before the activity starts.
+		// The fade level and points reach ControlActivity through LedApplication, not through
+		// intent extras, so they must be set before the activity starts.
 		LedApplication.getInstance().setFadeLevel(schedule.getFadeLevel());//设置渐变模式
 		LedApplication.getInstance().setSchedules(schedule.getPoints());
 		
